@@ -1,0 +1,41 @@
+package com.branotor.cloud.cdn
+
+import android.content.Context
+import com.branotor.cloud.R
+
+class MXTAPIKey {
+    var APIKey = ""
+    var ClientID = ""
+    var ClientAppID = ""
+    internal var ProdEndpoints = true
+    var ActiveData = true
+    var UseARCat = true
+    // Selects the prod discovery service when true, the dev one otherwise
+    var ProdVsDevDiscovery = true
+
+    /**
+     * The Context is used only to read the string resource chosen by ProdVsDevDiscovery.
+     */
+    internal fun discoveryServiceCompare(context: Context): String {
+        return if (ProdVsDevDiscovery) {
+            context.resources.getString(R.string.prod_discovery_service)
+        } else {
+            context.resources.getString(R.string.dev_discovery_service)
+        }
+    }
+
+    /**
+     * Only these five fields count, so keys differing just in UseARCat or ProdVsDevDiscovery
+     * compare equal.
+     */
+    override fun equals(obj: Any?): Boolean {
+        if (obj == null)
+            return false
+        val compareKey = obj as MXTAPIKey
+        return (compareKey.APIKey == APIKey
+                && compareKey.ClientID == ClientID
+                && compareKey.ClientAppID == ClientAppID
+                && compareKey.ProdEndpoints == ProdEndpoints
+                && compareKey.ActiveData == ActiveData)
+    }
+}

@@ -1,0 +1,11 @@
+package com.vallero.homeserviceswebkittemplate.managers
+
+import android.content.Context
+import config.AppConfig
+
+/**
+ * Always loads AppConfig.accessor from this fixed file name, whichever accessor it is called on.
+ */
+fun AppConfig.RemoteConfigAccessor.loadReleaseConfig(context: Context) {
+    AppConfig.accessor.load(context, "release_magnetic_configurations.json")
+}

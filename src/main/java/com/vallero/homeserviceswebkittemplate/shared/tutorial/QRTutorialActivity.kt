@@ -1,0 +1,28 @@
+package com.vallero.homeserviceswebkittemplate.shared.tutorial
+
+import android.os.Bundle
+import android.view.View
+import androidx.cardview.widget.CardView
+import com.afw.retail.R
+import com.vallero.homeserviceswebkittemplate.base.PermissionBaseActivity
+import ids.ViewIds
+
+class QRTutorialActivity : PermissionBaseActivity() {
+
+    /**
+     * Takes a View so it can be passed as a click listener reference.
+     */
+    private fun onCloseClick(view: View) {
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_qr_tutorial)
+        // The CTA card closes this screen; Back is the only other way out.
+        findViewById<CardView>(ViewIds.ctaCard).setOnClickListener(::onCloseClick)
+    }
+
+    companion object
+
+}
