@@ -2,6 +2,8 @@ package utils
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
+import android.util.TypedValue
 
 class TintedAlertDialogBuilder(context: Context) : AlertDialog.Builder(context) {
     /**
@@ -13,4 +15,12 @@ class TintedAlertDialogBuilder(context: Context) : AlertDialog.Builder(context) 
             applyButtonColor()
         }
     }
+}
+
+/** Tints the shown dialog's buttons with the theme's accent colour. */
+fun AlertDialog.applyButtonColor() {
+    val accent = TypedValue()
+    if (!context.theme.resolveAttribute(android.R.attr.colorAccent, accent, true)) return
+    listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL)
+        .forEach { getButton(it)?.setTextColor(accent.data) }
 }

@@ -32,7 +32,7 @@ class InboxDatabase(context: Context) : SQLiteOpenHelper(context, "magnetic_mess
             readableDatabase.query(
                 "messages",
                 expirationColumns,
-                "expiration<${Date().time / 1000}",
+                "expiration<${Date().time}",
                 null,
                 null,
                 null,
@@ -90,9 +90,9 @@ class InboxDatabase(context: Context) : SQLiteOpenHelper(context, "magnetic_mess
     @SuppressLint("Range")
     fun getMessages(): List<InboxMessage> {
         val result = ArrayList<InboxMessage>()
-        // Only rows that are not hidden and whose expiration exceeds the current time in seconds
-        // are returned, newest createdDate first.
-        val selection = "expiration>${Date().time / 1000} AND hidden<1"
+        // Only rows that are not hidden and whose expiration exceeds the current time in
+        // milliseconds (the unit stored) are returned, newest createdDate first.
+        val selection = "expiration>${Date().time} AND hidden<1"
 
         val c = readableDatabase.query(
             "messages", columns,
