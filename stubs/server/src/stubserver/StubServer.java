@@ -1,0 +1,83 @@
+package stubserver;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in server (not the real services): one small program for the servers the app talks to.
+ * It listens on localhost only, keeps its data as files under a data folder (stubs/server/data) and
+ * answers from them and from what it was sent. Each area of endpoints registers itself in start().
+ */
+public final class StubServer {
+  public static final int DEFAULT_PORT = 8181;
+  public static final ObjectMapper JSON = new ObjectMapper();
+
+  private final HttpServer http;
+  public final Path data;
+
+  private StubServer(HttpServer http, Path data) {
+    this.http = http;
+    this.data = data;
+  }
+
+  public static StubServer start(int port, Path data) throws IOException {
+    HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    StubServer server = new StubServer(http, data);
+    http.start();
+    return server;
+  }
+
+  public void stop() {
+    http.stop(0);
+  }
+
+  /** Usage: StubServer [port] [data folder]; defaults 8181 and stubs/server/data. */
+  public static void main(String[] args) throws IOException {
+    int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+    Path data = Paths.get(args.length > 1 ? args[1] : "stubs/server/data");
+    start(port, data);
+    System.out.println("stand-in server on http://localhost:" + port + "/ with data in " + data.toAbsolutePath());
+  }
+
+  // ---- helpers for the endpoint areas ----
+
+  public static Map<String, String> query(HttpExchange ex) {
+    Map<String, String> result = new LinkedHashMap<>();
+    String raw = ex.getRequestURI().getRawQuery();
+    if (raw == null) return result;
+    for (String pair : raw.split("&")) {
+      int eq = pair.indexOf('=');
+      String key = eq < 0 ? pair : pair.substring(0, eq);
+      String value = eq < 0 ? "" : pair.substring(eq + 1);
+      result.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+    }
+    return result;
+  }
+
+  public static byte[] body(HttpExchange ex) throws IOException {
+    return ex.getRequestBody().readAllBytes();
+  }
+
+  public static void send(HttpExchange ex, int status, String contentType, byte[] bytes) throws IOException {
+    ex.getResponseHeaders().set("Content-Type", contentType);
+    ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+    try (OutputStream out = ex.getResponseBody()) {
+      out.write(bytes);
+    }
+  }
+
+  public static void sendJson(HttpExchange ex, int status, Object value) throws IOException {
+    send(ex, status, "application/json", JSON.writeValueAsBytes(value));
+  }
+}
