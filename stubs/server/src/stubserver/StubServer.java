@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * Stand-in server (not the real services): one small program for the servers the app talks to.
  * It listens on localhost only, keeps its data as files under a data folder (stubs/server/data) and
- * answers from them and from what it was sent. Each area of endpoints registers itself in start().
+ * answers from them and from what it was sent. Each area of endpoints (a class
+ * beside this one with a static register(HttpServer, Path)) is named in start().
  */
 public final class StubServer {
   public static final int DEFAULT_PORT = 8181;
@@ -34,6 +35,7 @@ public final class StubServer {
   public static StubServer start(int port, Path data) throws IOException {
     HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     StubServer server = new StubServer(http, data);
+    // each area of endpoints adds its contexts here: Area.register(http, data);
     http.start();
     return server;
   }
