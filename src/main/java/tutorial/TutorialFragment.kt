@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import com.afw.retail.R
 import com.vallero.homeserviceswebkittemplate.shared.tutorial.TutorialItem
 
-import generated.ViewIds
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 
 /**
  * Builds through newInstance only; without the "TutorialItem" argument, tutorialItem stays

@@ -3,7 +3,7 @@ package utils
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
-import android.util.TypedValue
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 
 class TintedAlertDialogBuilder(context: Context) : AlertDialog.Builder(context) {
     /**
@@ -17,10 +17,8 @@ class TintedAlertDialogBuilder(context: Context) : AlertDialog.Builder(context) 
     }
 }
 
-/** Tints the shown dialog's buttons with the theme's accent colour. */
+/** Tints the shown dialog's buttons with the configured accent colour. */
 fun AlertDialog.applyButtonColor() {
-    val accent = TypedValue()
-    if (!context.theme.resolveAttribute(android.R.attr.colorAccent, accent, true)) return
     listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL)
-        .forEach { getButton(it)?.setTextColor(accent.data) }
+        .forEach { getButton(it)?.setTextColor(AppConfig.get().accentColor) }
 }

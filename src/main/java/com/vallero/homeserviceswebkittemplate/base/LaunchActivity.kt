@@ -9,8 +9,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.afw.retail.R
 import com.branotor.cloud.logging.MXTLogging
 
-import core.AppConfig
-import generated.ViewIds
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 
 class LaunchActivity : PermissionBaseActivity() {
     /**
@@ -41,7 +41,7 @@ class LaunchActivity : PermissionBaseActivity() {
 
         setContentView(R.layout.activity_launch)
         findViewById<ConstraintLayout>(ViewIds.launchLayout).run {
-            setBackgroundColor(AppConfig.getInstance().getBackgroundColor())
+            setBackgroundColor(AppConfig.get().backgroundColor)
         }
 
         // Handler() binds to this thread's looper. This is the main thread here, so the callback

@@ -47,11 +47,11 @@ import com.mxt.mxt_ecomm_shared_android.models.request.EventType
 import com.mxt.mxt_ecomm_shared_android.models.request.MessageType
 import com.mxt.mxt_ecomm_shared_android.views.TabBarItemView
 
-import core.AppConfig
-import core.AppServices
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppServices
 import tabbar.TabBarItem
-import events.MessageEventBuilder
-import ui.ViewIds
+import com.vallero.homeserviceswebkittemplate.shared.events.MessageEventBuilder
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 
 import java.net.URI
 
@@ -115,7 +115,7 @@ class MainActivity : PermissionBaseActivity() {
             )
             setTabAction { tabBarItem ->
                 trackTabSelection(tabBarItem)
-                val shareMessage = AppConfig.getInstance().getShareParameters()
+                val shareMessage = AppConfig.get().shareParameters
                 val text = shareMessage?.let {
                     // A null current URL becomes URI.create(""), which gives an empty string.
                     val currentUrl = URI.create(webViewFragment.getCurrentUrl() ?: "")
@@ -177,7 +177,7 @@ class MainActivity : PermissionBaseActivity() {
             )
             setTabAction { tabBarItem ->
                 trackTabSelection(tabBarItem)
-                DeepLinkReceiver.open(this@MainActivity, AppConfig.getInstance().getArProductsUrl())
+                DeepLinkReceiver.open(this@MainActivity, AppConfig.get().arProductsUrl)
             }
         })
 
@@ -213,7 +213,7 @@ class MainActivity : PermissionBaseActivity() {
     private fun setupWebFragment() {
         val referrer = this.intent.extras?.get(Intent.EXTRA_REFERRER) as? Uri
         webViewFragment =
-            WebkitFragment.newInstance(AppConfig.getInstance().getHomeUrl(), referrer?.toString())
+            WebkitFragment.newInstance(AppConfig.get().homeUrl, referrer?.toString())
         supportFragmentManager.beginTransaction()
             .b(R.id.webFragmentContainer, webViewFragment)
             .h()
@@ -278,7 +278,7 @@ class MainActivity : PermissionBaseActivity() {
                 }
             } else if (!isWebUri(uri)) {
                 MXTLogging.d("MainActivity", "Ignoring action with unsupported scheme")
-            } else if (uri.host == Uri.parse(AppConfig.getInstance().getHomeUrl()).host) {
+            } else if (uri.host == Uri.parse(AppConfig.get().homeUrl).host) {
                 findViewById<WebView>(ViewIds.webView).loadUrl(uri.toString())
             } else {
                 WebViewActivity.launch(this@MainActivity, uri.toString())
@@ -288,7 +288,7 @@ class MainActivity : PermissionBaseActivity() {
         if (intent?.getBooleanExtra("registerMessageEvent", false) == true) {
             MessageEventBuilder().apply {
                 // A missing "batchid" extra is recorded as 0.
-                setBatchId(intent.getIntExtra("batchid", 0))
+                setBatchId(intent.getIntExtra("batchid", 0).toLong())
                 setContent(intent.getStringExtra("content"))
                 setFormat(intent.getStringExtra("format"))
                 setMessageId(intent.getStringExtra("messageId"))
@@ -364,7 +364,7 @@ class MainActivity : PermissionBaseActivity() {
                 }, 100)
             }
             50 -> {
-                UIReceiver.send(WebkitApplication.getInstance(), true)
+                UIReceiver.setLoadingOverlay(WebkitApplication.instance, true)
 
                 Handler().postDelayed({
                     data?.getStringExtra("QRCodeUrl")

@@ -24,8 +24,8 @@ import com.vallero.homeserviceswebkittemplate.shared.geofence.LocationWorker
 
 import lifecycle.CoreApplication
 
-import core.AppConfig
-import core.AppServices
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppServices
 
 import generated.WebDebugFlags
 

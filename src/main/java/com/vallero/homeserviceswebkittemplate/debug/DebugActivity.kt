@@ -13,7 +13,7 @@ import com.vallero.homeserviceswebkittemplate.base.PermissionBaseActivity
 import com.vallero.homeserviceswebkittemplate.managers.ARManager
 import com.vallero.homeserviceswebkittemplate.shared.debug.DebugARProductsActivity
 import com.mxt.mxt_ecomm_shared_android.utils.MagneticUtils
-import views.ViewIds
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 
 class DebugActivity : PermissionBaseActivity() {
 

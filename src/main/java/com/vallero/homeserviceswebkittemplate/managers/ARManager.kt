@@ -28,7 +28,7 @@ import com.branotor.cloud.cdn.MXTAPIKey
 import com.branotor.cloud.cdn.VCAdapterSQLite
 import com.branotor.cloud.fragment.MXT3DCloudFragment
 import com.branotor.cloud.interfaces.MXTCompletionHandler
-import config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import utils.TintedAlertDialogBuilder
@@ -85,7 +85,7 @@ object ARManager {
      */
     val mxtApiKey by lazy {
         MXTAPIKey().apply {
-            setAPIKey(AppConfig.instance.apiKey)
+            setAPIKey(AppConfig.get().apiKey)
             setUseARCat(false)
         }
     }
@@ -241,7 +241,7 @@ object ARManager {
     }
 
     private fun openFullCatalog(act: Activity) {
-        DeepLinkReceiver.openUrl(act, AppConfig.instance.startUrl)
+        DeepLinkReceiver.open(act, AppConfig.get().startUrl)
     }
 
     private fun initializeCloud(activity: Activity, callback : (() -> Unit)? = null) {
@@ -291,8 +291,8 @@ object ARManager {
         }
     }
 
-    fun isCatalogHost(url: Uri): Boolean = AppConfig.instance.catalogHost.isNotEmpty()
-            && url.host?.contains(AppConfig.instance.catalogHost) == true
+    fun isCatalogHost(url: Uri): Boolean = AppConfig.get().catalogHost.isNotEmpty()
+            && url.host?.contains(AppConfig.get().catalogHost) == true
 
     fun setCatalogActive(f: Boolean) {
         catalogActive = f

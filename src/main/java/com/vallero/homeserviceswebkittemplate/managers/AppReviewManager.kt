@@ -7,7 +7,7 @@ import android.webkit.CookieManager
 import androidx.appcompat.app.AlertDialog
 import com.afw.retail.R
 import com.branotor.cloud.logging.MXTLogging
-import config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import w5.a_2
@@ -39,7 +39,7 @@ class AppReviewManager {
 
     // The item count is derived from the number of '%'-separated parts of the CART cookie value.
     private fun countCartItems(): Int {
-        val cookie = CookieManager.getInstance().getCookie(AppConfig.instance.baseUrl) ?: return 0
+        val cookie = CookieManager.getInstance().getCookie(AppConfig.get().baseUrl) ?: return 0
         val cookies = cookie.split(";")
         cookies.forEach {
             if (it.contains("CART")) {

@@ -12,7 +12,7 @@ import com.vallero.homeserviceswebkittemplate.shared.more.trimQuotes
 import com.branotor.cloud.logging.MXTLogging
 import com.mxt.mxt_ecomm_shared_android.network.RestMethod
 import com.mxt.mxt_ecomm_shared_android.network.RestRequest
-import config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import f3.b_2
 import java.net.URLEncoder
 
@@ -75,7 +75,7 @@ object CartManager {
             // The CSRF header is added only after fetchPageTokens has stored a token.
             SessionStore.get<String?>("CSRFToken")?.let { csrfToken -> debugResponse.header("CSRFToken", csrfToken) }
             val cartResponse = debugResponse
-                .execute()
+                .build().execute()
                 .parseType<LinkedHashMap<String, Any>>(object : b_2<LinkedHashMap<String, Any>>() {
 
                 })

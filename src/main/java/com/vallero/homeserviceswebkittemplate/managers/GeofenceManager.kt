@@ -15,7 +15,7 @@ import com.google.android.gms.location.LocationServices
 import com.vallero.homeserviceswebkittemplate.shared.geofence.GeofenceActionReceiver
 import com.mxt.mxt_ecomm_shared_android.models.response.Response
 import com.mxt.mxt_ecomm_shared_android.network.RestRequest
-import config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import geofences.Fence
 import geofences.GeofenceResponse
 import io.paperdb.Paper

@@ -9,11 +9,11 @@ import com.vallero.homeserviceswebkittemplate.shared.receivers.BadgeRefreshListe
 import com.mxt.mxt_ecomm_shared_android.models.request.EventType
 import com.mxt.mxt_ecomm_shared_android.models.request.MessageType
 import com.mxt.mxt_ecomm_shared_android.models.response.Response
-import com.mxt.mxt_ecomm_shared_android.network.NetworkRequest
-import k8.AppConfig
-import k8.AppServices
+import com.mxt.mxt_ecomm_shared_android.network.RestRequest
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppServices
 import m8.DeviceInboxRequest
-import m8.MessageEventBuilder
+import com.vallero.homeserviceswebkittemplate.shared.events.MessageEventBuilder
 import inbox.storage.InboxDatabase
 import z7.InboxResponse
 
@@ -67,7 +67,7 @@ object InboxManager {
                 messageType = MessageType.Inbox
                 eventType = EventType.Read
             }
-            AppServices.sendEvent(event)
+            AppServices.registerMessageEvent(event)
         }
     }
 
@@ -82,7 +82,7 @@ object InboxManager {
     private class FetchInboxTask : AsyncTask<String, Int, InboxResponse?>() {
         override fun doInBackground(vararg params: String): InboxResponse? {
             return try {
-                NetworkRequest.Builder().url(AppConfig.getInstance().apiBaseUrl + "/Messaging.svc/getDeviceInboxMessages").post().body(DeviceInboxRequest()).build().execute(InboxResponse::class.java)
+                RestRequest.Builder().url(AppConfig.get().apiBaseUrl + "/Messaging.svc/getDeviceInboxMessages").post().body(DeviceInboxRequest()).build().execute(InboxResponse::class.java)
             } catch (e: Exception) {
                 Log.d("Inbox", "Unable to fetch inbox messages", e)
                 null
@@ -100,7 +100,7 @@ object InboxManager {
                 inbox?.insertAll(result.messages)
             }
 
-            val context = WebkitApplication.getInstance()
+            val context = WebkitApplication.instance
             BadgeRefreshListener.refresh(context)
         }
     }

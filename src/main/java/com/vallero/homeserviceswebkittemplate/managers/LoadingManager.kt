@@ -4,8 +4,10 @@ import android.content.Context
 import utils.TintedAlertDialogBuilder
 import com.vallero.homeserviceswebkittemplate.base.WebkitApplication
 import com.vallero.homeserviceswebkittemplate.shared.receivers.UIReceiver
+import com.vallero.homeserviceswebkittemplate.shared.receivers.register
+import com.vallero.homeserviceswebkittemplate.shared.receivers.unregister
 import com.mxt.mxt_ecomm_shared_android.views.LoadingView
-import k8.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import java.lang.ref.WeakReference
 
 public object LoadingManager {
@@ -16,11 +18,11 @@ public object LoadingManager {
     private var loadingViewRef: WeakReference<LoadingView>? = null
 
     fun show(context: Context) {
-        receiver.register(context, false)
+        receiver.register(context)
     }
 
     fun hide(context: Context) {
-        receiver.unregister(context, false)
+        receiver.unregister(context)
     }
 
     private val receiver = object : UIReceiver() {
@@ -29,9 +31,9 @@ public object LoadingManager {
                 // At most one view is shown at a time. A repeated show while the view is alive
                 // does nothing, and nothing is shown without a current activity.
                 if (loadingViewRef?.get() == null) {
-                    WebkitApplication.getInstance().currentActivity?.let { activity ->
+                    WebkitApplication.instance.currentActivity?.let { activity ->
                         val loadingView = LoadingView.show(activity).apply {
-                            this.setProgressColor(AppConfig.getInstance().primaryColor)
+                            this.setProgressColor(AppConfig.get().primaryColor)
                         }
                         loadingViewRef = WeakReference(loadingView)
                     }
@@ -47,7 +49,7 @@ public object LoadingManager {
         // Without a current activity, the message is silently dropped.
         override fun showMessage(message: String) {
             // Show alert error
-            WebkitApplication.getInstance().currentActivity?.let { activity ->
+            WebkitApplication.instance.currentActivity?.let { activity ->
                 TintedAlertDialogBuilder(activity)
                     .setMessage(message)
                     .setNeutralButton("Close", null)

@@ -1,7 +1,7 @@
 package com.vallero.homeserviceswebkittemplate.managers
 
 import android.content.Context
-import config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 
 /**
  * Always loads AppConfig.accessor from this fixed file name, whichever accessor it is called on.

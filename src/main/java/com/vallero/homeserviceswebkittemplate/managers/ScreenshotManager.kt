@@ -35,7 +35,7 @@ object ScreenshotManager {
      * previous file.
      */
     private val screenshotFile: File by lazy {
-        val directory = File(WebkitApplication.getInstance().filesDir, "visualizer")
+        val directory = File(WebkitApplication.instance.filesDir, "visualizer")
         directory.mkdirs()
         File(directory, "screenshot.jpg")
     }
@@ -101,7 +101,7 @@ object ScreenshotManager {
     private fun captureFromSurface(glSurfaceView: GLSurfaceView) {
 
         // Get the GL context assigned to the current thread
-        val gl = (EGLContext.getEGL() as? EGL10)?.eglGetCurrentContext()?.gl as? GL10 ?: return UIReceiver.showLoading(WebkitApplication.getInstance(), false)
+        val gl = (EGLContext.getEGL() as? EGL10)?.eglGetCurrentContext()?.gl as? GL10 ?: return UIReceiver.setLoadingOverlay(WebkitApplication.instance, false)
 
         screenshotBitmap = createBitmapFromGl(0, 0, glSurfaceView.width, glSurfaceView.height, gl)
         saveScreenshot()
@@ -111,12 +111,12 @@ object ScreenshotManager {
     }
 
     private fun onCaptureComplete() {
-        UIReceiver.showLoading(WebkitApplication.getInstance(), false)
+        UIReceiver.setLoadingOverlay(WebkitApplication.instance, false)
         openScreenshotActivity()
     }
 
     private fun openScreenshotActivity() {
-        WebkitApplication.getInstance()
+        WebkitApplication.instance
             .currentActivity
             ?.run {
                 startActivity(Intent(this, ScreenshotActivity::class.java))
@@ -131,10 +131,10 @@ object ScreenshotManager {
     }
 
     fun shareScreenshot() {
-        WebkitApplication.getInstance()
+        WebkitApplication.instance
             .currentActivity?.let { currentActivity ->
                 val contentUri =
-                    FileProvider.getUriForFile(WebkitApplication.getInstance(), "com.afw.retail", screenshotFile)
+                    FileProvider.getUriForFile(WebkitApplication.instance, "com.afw.retail", screenshotFile)
                 val shareIntent = Intent(Intent.ACTION_SEND)
                     .apply {
                         type = "image/*"
@@ -156,7 +156,7 @@ object ScreenshotManager {
     }
 
     fun captureScreenshot(glSurfaceView: GLSurfaceView?) {
-        UIReceiver.showLoading(WebkitApplication.getInstance(), true)
+        UIReceiver.setLoadingOverlay(WebkitApplication.instance, true)
         // queueEvent runs the capture on the view's GL thread, where its context is current.
         glSurfaceView?.let { glSurfaceView.queueEvent { captureFromSurface(glSurfaceView) } }
     }

@@ -17,9 +17,9 @@ import com.vallero.homeserviceswebkittemplate.managers.FeaturesManager
 import com.vallero.homeserviceswebkittemplate.managers.InboxManager
 import com.vallero.homeserviceswebkittemplate.managers.loadReleaseConfig
 import com.vallero.homeserviceswebkittemplate.shared.receivers.PushTokenReceiver
-import k8.AppConfig
-import k8.AppServices
-import o8.htmlToSpanned
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppServices
+import com.vallero.homeserviceswebkittemplate.text.HtmlUtils
 
 class MagneticFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -32,14 +32,14 @@ class MagneticFirebaseMessagingService : FirebaseMessagingService() {
         // A missing "batchid" becomes 0, so all such pushes share id 0 and replace each other. A
         // non-numeric value throws NumberFormatException.
         val batchId = remoteMessage.data["batchid"]?.toInt() ?: 0
-        val messageText = htmlToSpanned(remoteMessage.data["alert"] ?: "")
+        val messageText = HtmlUtils.fromHtml(remoteMessage.data["alert"] ?: "")
         // On Android 8.0 and later, a notification is posted only if a channel with this id
         // exists.
         val channelId = "default"
 
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setPriority(Notification.PRIORITY_HIGH)
-            .setContentTitle(htmlToSpanned(remoteMessage.data["title"] ?: ""))
+            .setContentTitle(HtmlUtils.fromHtml(remoteMessage.data["title"] ?: ""))
             .setStyle(NotificationCompat.BigTextStyle().bigText(messageText))
             .setContentText(messageText)
             .setAutoCancel(true)

@@ -15,7 +15,7 @@ import com.vallero.homeserviceswebkittemplate.managers.ScreenshotManager
 import com.branotor.cloud.analytics.MXTAnalyticsEventActionEnum
 import com.branotor.cloud.fragment.MXT3DCloudFragment
 import com.mxt.mxt_ecomm_shared_android.utils.MagneticUtils
-import config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 
 class ScreenshotActivity : PermissionBaseActivity() {
 
@@ -94,9 +94,9 @@ class ScreenshotActivity : PermissionBaseActivity() {
         }
 
         val shareBtn = findViewById<AppCompatImageView>(R.id.shareScreenshot)
-        val shareButtonColor = AppConfig.settings.get().accentColor()
+        val shareButtonColor = AppConfig.get().accentColor
         val shareGradient = GradientDrawable().apply {
-            cornerRadius = MagneticUtils.a(this@ScreenshotActivity, 20f)
+            cornerRadius = MagneticUtils.dpToPx(this@ScreenshotActivity, 20f)
             // Two equal stops give a solid fill while still allowing rounded corners.
             setColors(intArrayOf(shareButtonColor, shareButtonColor))
         }

@@ -34,7 +34,7 @@ import com.branotor.cloud.extensions.MXT_TRACKINGMODE
 import com.branotor.cloud.fragment.MXT3DCloudFragment
 import app.ui.binding.VisualizerBinding
 import utils.TintedAlertDialogBuilder
-import ids.ViewIds
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 
 class VisualizerActivity : PermissionBaseActivity() {
     /**
@@ -525,7 +525,7 @@ class VisualizerActivity : PermissionBaseActivity() {
                         if (!productLoaded) {
                             // If the product is still loading when the overlay is dismissed, the
                             // loading state is broadcast.
-                            UIReceiver.broadcastLoading(WebkitApplication.getInstance(), true)
+                            UIReceiver.setLoadingOverlay(WebkitApplication.instance, true)
                         }
                         //session should be ready at this point
                         sessionReady = true

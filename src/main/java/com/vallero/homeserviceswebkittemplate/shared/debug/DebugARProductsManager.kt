@@ -32,7 +32,7 @@ object DebugARProductsManager {
         var products = listOf<VisualizerProduct>()
         withContext(Dispatchers.IO) {
             val productDb = VCAdapterSQLite.getNewAdapter(
-                WebkitApplication.getInstance(), "", "", "", ARManager.mxtApiKey
+                WebkitApplication.instance, "", "", "", ARManager.mxtApiKey
             )
             if (0 != productDb.openConnection()) {
                 productDb.cleanup()
@@ -50,7 +50,7 @@ object DebugARProductsManager {
         var filteredProducts: List<VisualizerProduct> = mutableListOf()
         withContext(Dispatchers.IO) {
             val productDb = VCAdapterSQLite.getNewAdapter(
-                WebkitApplication.getInstance(),
+                WebkitApplication.instance,
                 "",
                 "",
                 "",
@@ -125,14 +125,14 @@ object DebugARProductsManager {
     }
 
     fun loadAllProducts(completion: () -> Unit) {
-        UIReceiver.showLoading(WebkitApplication.getInstance(), true)
+        UIReceiver.setLoadingOverlay(WebkitApplication.instance, true)
         // Runs on Main so the lists are assigned and completion is called on the main thread; the
         // database work moves to IO inside.
         GlobalScope.launch(Dispatchers.Main) {
             allProducts = loadProductsFromCatalog()
             // The stored filter values are left as they were.
             filteredProducts = allProducts
-            UIReceiver.showLoading(WebkitApplication.getInstance(), false)
+            UIReceiver.setLoadingOverlay(WebkitApplication.instance, false)
             completion()
         }
     }
@@ -145,7 +145,7 @@ object DebugARProductsManager {
         onlyMissingAttributes: Boolean,
         completion: () -> Unit
     ) {
-        UIReceiver.showLoading(WebkitApplication.getInstance(), true)
+        UIReceiver.setLoadingOverlay(WebkitApplication.instance, true)
         // The filter values are stored before the query runs, so they reflect the request even
         // while the results are still loading.
         filterPid = pid
@@ -156,7 +156,7 @@ object DebugARProductsManager {
         GlobalScope.launch(Dispatchers.Main) {
             filteredProducts =
                 filterProducts(pid, sku, state, attributes, onlyMissingAttributes)
-            UIReceiver.showLoading(WebkitApplication.getInstance(), false)
+            UIReceiver.setLoadingOverlay(WebkitApplication.instance, false)
             completion()
         }
     }

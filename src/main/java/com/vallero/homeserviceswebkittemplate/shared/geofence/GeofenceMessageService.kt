@@ -29,7 +29,7 @@ import com.vallero.homeserviceswebkittemplate.utils.putDate
 import com.vallero.homeserviceswebkittemplate.utils.putPushReadExtras
 import com.mxt.mxt_ecomm_shared_android.models.request.EventType
 import com.mxt.mxt_ecomm_shared_android.models.request.MessageType
-import com.mxt.mxt_ecomm_shared_android.network.ApiRequest
+import com.mxt.mxt_ecomm_shared_android.network.RestRequest
 import java.util.Date
 
 class GeofenceMessageService : JobIntentService() {
@@ -95,7 +95,7 @@ class GeofenceMessageService : JobIntentService() {
 		b.eventType = EventType.Delivered
 		b.messageType = MessageType.Push
 
-		AppServices.logEvent(b)
+		AppServices.registerMessageEvent(b)
 
 		// Log the message shown firebase event
 		val eventName =
@@ -139,8 +139,8 @@ class GeofenceMessageService : JobIntentService() {
 
 					// Only the last returned message is shown. Any exception from the request,
 					// parsing or notifying is logged and dropped.
-					val resp: MessagesResponse? = ApiRequest.Builder()
-						.url(AppConfig.current().baseUrl + "/Messaging.svc/getanonmessages")
+					val resp: MessagesResponse? = RestRequest.Builder()
+						.url(AppConfig.get().baseUrl + "/Messaging.svc/getanonmessages")
 						.body(AnonMessagesRequest(fence))
 						.build()
 						.execute()

@@ -29,8 +29,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 class InboxActivity : PermissionBaseActivity() {
-    private val receiver = object : BadgeRefreshListener() {
-        override fun onRefreshed() {
+    private val receiver = object : BadgeRefreshListener {
+        override fun onRefresh() {
             // A finished fetch stops the spinner and re-reads the messages.
             findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = false
             refreshMessages()
@@ -62,7 +62,7 @@ class InboxActivity : PermissionBaseActivity() {
                         badge.visibility = View.VISIBLE
 
                         val drw = GradientDrawable()
-                        val primaryColor = AppConfig.current().primaryColor
+                        val primaryColor = AppConfig.get().primaryColor
                         drw.colors = intArrayOf(primaryColor, primaryColor)
                         drw.cornerRadius = MagneticUtils.dpToPx(badge.context, 40F)
                         badge.background = drw
@@ -167,7 +167,7 @@ class InboxActivity : PermissionBaseActivity() {
         setContentView(R.layout.activity_inbox)
 
         findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).let { layout ->
-            layout.setColorSchemeColors(AppConfig.current().primaryColor)
+            layout.setColorSchemeColors(AppConfig.get().primaryColor)
             layout.setOnRefreshListener {
                 // The result arrives through receiver, which clears the spinner.
                 InboxManager.fetch()

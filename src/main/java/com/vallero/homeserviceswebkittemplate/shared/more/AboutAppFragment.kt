@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment
 import com.afw.retail.R
 import com.vallero.homeserviceswebkittemplate.debug.DebugActivity
 import com.vallero.homeserviceswebkittemplate.managers.FeaturesManager
-import config.AppConfig
-import config.AppServices
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppServices
 
 class AboutAppFragment : Fragment() {
 
@@ -61,11 +61,11 @@ class AboutAppFragment : Fragment() {
         )
 
         thisView.findViewById<AppCompatTextView>(R.id.aboutAppHeader)?.let { textView ->
-            textView.text = AppConfig.get().getAboutHeader()
+            textView.text = AppConfig.get().aboutHeader
         }
 
         thisView.findViewById<AppCompatTextView>(R.id.aboutAppSubtext)?.let { textView ->
-            textView.text = AppConfig.get().getAboutSubtext()
+            textView.text = AppConfig.get().aboutSubtext
         }
 
         try {

@@ -8,7 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.vallero.homeserviceswebkittemplate.base.WebkitApplication
 import com.branotor.cloud.analytics.MXTAnalyticsEventActionEnum
 import com.branotor.cloud.fragment.MXT3DCloudFragment
-import config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 
 internal class AddToCartBridge(val webView: WebView?) {
 
@@ -23,7 +23,7 @@ internal class AddToCartBridge(val webView: WebView?) {
 
     private fun runAddToCartScript(bridge: AddToCartBridge) {
         // If no script is configured, nothing is run or reported.
-        AppConfig.remoteConfig.addToCartScript()?.let {
+        AppConfig.get().addToCartScript?.let {
             bridge.webView?.evaluateJavascript(it) { result ->
                 reportAddToCart(result = result, itemId = it)
             }
@@ -44,7 +44,7 @@ internal class AddToCartBridge(val webView: WebView?) {
                 result.trimQuotes()
             )
 
-            val firebaseAnalytics = FirebaseAnalytics.getInstance(WebkitApplication.getInstance())
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(WebkitApplication.instance)
             val bundle = Bundle().apply {
                 putString(FirebaseAnalytics.Param.ITEM_ID, itemId)
                 putString(FirebaseAnalytics.Param.ITEM_NAME, itemId)

@@ -16,7 +16,7 @@ import com.vallero.homeserviceswebkittemplate.managers.ARManager
 import com.vallero.homeserviceswebkittemplate.managers.CartManager
 import com.vallero.homeserviceswebkittemplate.shared.enums.ARLaunchType
 import com.mxt.mxt_ecomm_shared_android.utils.MagneticUtils
-import config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import utils.TintedAlertDialogBuilder
 import java.util.Locale
 
@@ -33,7 +33,7 @@ abstract class BaseWebViewClient : WebViewClient() {
      */
     override fun onReceivedHttpAuthRequest(view: WebView?, handler: HttpAuthHandler, host: String?, realm: String?) {
         if (isBaseUrlHost(host)) {
-            handler.proceed(AppConfig.remoteConfig.httpUsername(), AppConfig.remoteConfig.httpPassword())
+            handler.proceed(AppConfig.get().httpUsername, AppConfig.get().httpPassword)
         } else {
             super.onReceivedHttpAuthRequest(view, handler, host, realm)
         }
@@ -41,7 +41,7 @@ abstract class BaseWebViewClient : WebViewClient() {
 
     private fun isBaseUrlHost(host: String?): Boolean {
         // With no base URL, or one without a host, no host matches.
-        val baseHost = AppConfig.remoteConfig.baseUrl()?.let { Uri.parse(it).host } ?: return false
+        val baseHost = AppConfig.get().baseUrl?.let { Uri.parse(it).host } ?: return false
         return host != null && host.equals(baseHost, ignoreCase = true)
     }
 
@@ -155,7 +155,7 @@ abstract class BaseWebViewClient : WebViewClient() {
 
         // Show loading state for URLs the config marks for interception
         if (!overrideUrlLoading
-            && AppConfig.remoteConfig.shouldInterceptUrl(url)
+            && AppConfig.get().shouldInterceptUrl(url)
         ) {
             setLoading(true)
         }
@@ -177,8 +177,8 @@ abstract class BaseWebViewClient : WebViewClient() {
     }
 
     private fun injectAddToCartListener(webView: WebView?) {
-        val parentClassAddToCart = AppConfig.remoteConfig.parentClass()
-        val itemClassAddToCart = AppConfig.remoteConfig.itemClass()
+        val parentClassAddToCart = AppConfig.get().parentClass
+        val itemClassAddToCart = AppConfig.get().itemClass
         // The script is injected only when an item class is configured.
         if (!TextUtils.isEmpty(itemClassAddToCart) && webView != null) {
                 // The page calls MagneticAddToCart.itemAddedToCart(). The click handler is removed
@@ -221,8 +221,8 @@ abstract class BaseWebViewClient : WebViewClient() {
         if (
             webView != null &&
             MagneticUtils.getWebValue(
-                AppConfig.remoteConfig.baseUrl(),
-                AppConfig.remoteConfig.siteId()
+                AppConfig.get().baseUrl,
+                AppConfig.get().siteId
             ) != null
         ) {
             // The result is set only when a web value exists for the configured base URL and site

@@ -14,7 +14,7 @@ import com.vallero.homeserviceswebkittemplate.shared.tutorial.TutorialActivity
 import com.vallero.homeserviceswebkittemplate.shared.views.MagneticHeader
 import com.branotor.cloud.analytics.MXTAnalyticsEventActionEnum
 import com.branotor.cloud.fragment.MXT3DCloudFragment
-import ids.ViewIds
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 import navigation.NavigationFragment
 
 class MoreActivity : PermissionBaseActivity() {

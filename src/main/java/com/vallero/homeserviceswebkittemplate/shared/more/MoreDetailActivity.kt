@@ -8,7 +8,7 @@ import com.afw.retail.R
 import com.vallero.homeserviceswebkittemplate.base.PermissionBaseActivity
 import com.vallero.homeserviceswebkittemplate.shared.enums.MoreNavigationItem
 import com.vallero.homeserviceswebkittemplate.shared.views.MagneticHeader
-import ids.ViewIds
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 
 class MoreDetailActivity : PermissionBaseActivity() {
 

@@ -10,8 +10,8 @@ import android.widget.CompoundButton
 import android.widget.Switch
 import androidx.fragment.app.Fragment
 import com.afw.retail.R
-import config.AppServices
-import views.ViewIds
+import com.vallero.homeserviceswebkittemplate.config.AppServices
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 import utils.TintedAlertDialogBuilder
 
 class NotificationPreferencesFragment : Fragment() {

@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.afw.retail.R
 import com.vallero.homeserviceswebkittemplate.base.PermissionBaseActivity
 import com.vallero.homeserviceswebkittemplate.shared.views.MagneticHeader
-import ids.ViewIds
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 
 class WebViewActivity : PermissionBaseActivity() {
 

@@ -36,8 +36,8 @@ import com.vallero.homeserviceswebkittemplate.shared.receivers.ReceiverRegistry
 import com.vallero.homeserviceswebkittemplate.shared.receivers.UIReceiver
 import com.branotor.cloud.analytics.MXTAnalyticsEventActionEnum
 import com.branotor.cloud.fragment.MXT3DCloudFragment
-import config.AppConfig
-import resources.ViewIds
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 
 class WebkitFragment : Fragment() {
 
@@ -117,7 +117,7 @@ class WebkitFragment : Fragment() {
     }
 
     private fun showLoading(showLoading: Boolean) {
-        this.context?.let { UIReceiver.setLoading(it, showLoading) }
+        this.context?.let { UIReceiver.setLoadingOverlay(it, showLoading) }
     }
 
     fun navigate(direction: Navigation): Boolean {
@@ -233,14 +233,14 @@ class WebkitFragment : Fragment() {
                             ): Boolean {
                                 try {
                                     if (AppConfig.get().isInternalUrl(request?.url?.toString())) {
-                                        DeepLinkReceiver.handle(context, request?.url?.toString())
+                                        DeepLinkReceiver.open(context, request?.url?.toString())
                                     } else {
                                         context.startActivity(
                                             Intent(Intent.ACTION_VIEW).setData(request?.url)
                                         )
                                     }
                                 } catch (e: Exception) {
-                                    DeepLinkReceiver.handle(context, request?.url?.toString())
+                                    DeepLinkReceiver.open(context, request?.url?.toString())
                                     e.printStackTrace()
                                 }
                                 return false
@@ -377,7 +377,7 @@ class WebkitFragment : Fragment() {
         fun trackPageView(url: String) {
             // Obtain the FirebaseAnalytics instance.
             val firebaseAnalytics =
-                FirebaseAnalytics.getInstance(WebkitApplication.getInstance())
+                FirebaseAnalytics.getInstance(WebkitApplication.instance)
             val params = Bundle()
             params.putString(FirebaseAnalytics.Param.ITEM_ID, url)
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Website")

@@ -40,7 +40,7 @@ import com.vallero.homeserviceswebkittemplate.shared.viewmodel.ScanViewModel
 import com.branotor.cloud.analytics.MXTAnalyticsEventActionEnum
 import com.branotor.cloud.fragment.MXT3DCloudFragment
 import app.ui.binding.CameraScanBinding
-import views.ViewIds
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 import utils.TintedAlertDialogBuilder
 
 import java.util.concurrent.Executors
@@ -217,7 +217,7 @@ class ScanQRCodeActivity : PermissionBaseActivity() {
 
             }
 
-            PermissionRequester.requestPermission(act, request)
+            PermissionRequester.request(act, request)
 
 
         }

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.cardview.widget.CardView
 import com.afw.retail.R
 import com.vallero.homeserviceswebkittemplate.base.PermissionBaseActivity
-import ids.ViewIds
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 
 class QRTutorialActivity : PermissionBaseActivity() {
 

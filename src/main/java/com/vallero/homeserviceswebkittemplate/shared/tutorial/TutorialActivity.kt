@@ -15,9 +15,8 @@ import com.vallero.homeserviceswebkittemplate.base.PermissionBaseActivity
 import com.branotor.cloud.analytics.MXTAnalyticsEventActionEnum
 import com.branotor.cloud.fragment.MXT3DCloudFragment
 import com.rd.PageIndicatorView
-import config.AppConfig
-import util.ColorUtils
-import ids.ViewIds
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
+import com.vallero.homeserviceswebkittemplate.views.ViewIds
 
 class TutorialActivity : PermissionBaseActivity() {
 
@@ -115,10 +114,10 @@ class TutorialActivity : PermissionBaseActivity() {
 
 
         ctaButton.text = getString(R.string.next)
-        ctaButton.setTextColor(ColorUtils.parse(AppConfig.getInstance().getAccentColor()))
+        ctaButton.setTextColor(AppConfig.get().accentColor)
         findViewById<AppCompatTextView>(ViewIds.skipButton).setOnClickListener(::onSkipClick)
 
-        pageIndicatorView.setSelectedColor(AppConfig.getInstance().getAccentColor())
+        pageIndicatorView.setSelectedColor(AppConfig.get().accentColor)
         pager.adapter = TutorialPagerAdapter(this, items)
         // A limit equal to the item count keeps every page's fragment alive, so swiping back does
         // not recreate any of them.
@@ -152,7 +151,7 @@ class TutorialActivity : PermissionBaseActivity() {
         })
 
         findViewById<CardView>(ViewIds.ctaCard).apply {
-            setCardBackgroundColor(AppConfig.getInstance().getAccentColor())
+            setCardBackgroundColor(AppConfig.get().accentColor)
             setOnClickListener(::onNextClick)
         }
     }

@@ -148,13 +148,13 @@ class VisualizerFragment(val delegate: VisualizerDelegate) : MXT3DCloudFragment(
 
     fun loadProduct(product: MXTProduct, showOverlay: Boolean) {
         if (showOverlay) {
-            UIReceiver.showLoading(WebkitApplication.getInstance(), true)
+            UIReceiver.setLoadingOverlay(WebkitApplication.instance, true)
         }
         LoadProduct(product, object : MXTCompletionHandler<MXTProduct, Int, Exception> {
             override fun OnSuccess(obj: MXTProduct) {
                 super.OnSuccess(obj)
                 // The overlay is hidden on both outcomes, even when showOverlay was false.
-                UIReceiver.showLoading(WebkitApplication.getInstance(), false)
+                UIReceiver.setLoadingOverlay(WebkitApplication.instance, false)
                 delegate.onLoadComplete(true)
                 // Placement is tried here and when the floor plane is found, since either can
                 // happen first; with no plane yet this does nothing.
@@ -163,7 +163,7 @@ class VisualizerFragment(val delegate: VisualizerDelegate) : MXT3DCloudFragment(
 
             override fun OnFailure(exception: Exception) {
                 super.OnFailure(exception)
-                UIReceiver.showLoading(WebkitApplication.getInstance(), false)
+                UIReceiver.setLoadingOverlay(WebkitApplication.instance, false)
                 delegate.onLoadComplete(false)
             }
 
@@ -228,7 +228,7 @@ class VisualizerFragment(val delegate: VisualizerDelegate) : MXT3DCloudFragment(
                     }.show()
                 }
             }
-            PermissionRequester.requestPermission(context, permissionRequest)
+            PermissionRequester.request(context, permissionRequest)
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.databinding.DataBindingUtil
-import config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import app.ui.binding.OverlayCardBinding
 import com.afw.retail.R
 import com.vallero.homeserviceswebkittemplate.base.WebkitApplication
@@ -55,7 +55,7 @@ class VisualizerOverlay @JvmOverloads constructor(
         val inflater = LayoutInflater.from(context)
         binding = DataBindingUtil.inflate(inflater, R.layout.view_visualizer_overlay, this, true)
         binding.closeButton.apply {
-            setBackgroundColor(AppConfig.instance().primaryColor())
+            setBackgroundColor(AppConfig.get().primaryColor)
             setOnClickListener {
                 dismiss()
             }
@@ -111,7 +111,7 @@ class VisualizerOverlay @JvmOverloads constructor(
          * the overlay is attached fully transparent before it animates to 1.
          */
         fun show(overlayStyle: OverlayStyle): VisualizerOverlay? {
-            val activity = WebkitApplication.instance().currentActivity() ?: return null
+            val activity = WebkitApplication.instance.currentActivity ?: return null
             return VisualizerOverlay(activity).apply {
                 this.overlayStyle = overlayStyle
                 activity.addContentView(

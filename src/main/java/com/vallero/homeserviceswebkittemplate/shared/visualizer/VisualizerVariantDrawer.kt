@@ -397,7 +397,7 @@ class VisualizerVariantDrawer(
          * first variant, and first() throws if variants is empty.
          */
         fun show(delegate: Listener, productInformation: VisualizerProductInformation): VisualizerVariantDrawer? {
-            val activity = WebkitApplication.instance().currentActivity() ?: return null
+            val activity = WebkitApplication.instance.currentActivity ?: return null
             val product = productInformation.product ?: productInformation.variants.first()
             return VisualizerVariantDrawer(activity, product).apply {
                 this.delegate = delegate

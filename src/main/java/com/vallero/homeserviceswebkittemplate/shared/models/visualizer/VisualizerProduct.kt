@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.branotor.VisualCommerceCPP.DataProduct
 import com.branotor.VisualCommerceCPP.Product
 import com.branotor.cloud.product.MXTProduct
-import config.AppConfig
+import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import java.io.Serializable
 
 /**
@@ -151,7 +151,7 @@ class VisualizerProduct(
 
                     try {
                         if (!TextUtils.isEmpty(metadata)) {
-                            val objectMapper = AppConfig.factory.getObjectMapper()
+                            val objectMapper = AppConfig.objectMapper
                             val rootNode = objectMapper.readTree(metadata?.toByteArray())
 
                             if (!rootNode.isMissingNode) {

@@ -1,0 +1,6 @@
+package com.vallero.homeserviceswebkittemplate.shared.receivers
+
+/** Told when an inbox event arrives. */
+interface InboxListener {
+    fun onInboxEvent()
+}
