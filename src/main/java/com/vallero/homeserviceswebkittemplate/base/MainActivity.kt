@@ -334,7 +334,7 @@ class MainActivity : PermissionBaseActivity() {
     private fun updateInboxBadge() {
         // The badge shows the number of unread messages. It finds the Inbox tab by its title, so
         // nothing changes when messaging is off and that tab does not exist.
-        InboxManager.getMessages().filter { message -> !message.read }.also { df ->
+        InboxManager.messages.filter { message -> !message.read }.also { df ->
             tabItems.firstOrNull { it.getTabBarItem()?.getTitle() == getString(R.string.inbox) }
                 ?.let { tab -> tab.setBadgeCount(df.size) }
         }

@@ -32,7 +32,7 @@ object InboxManager {
         private set
 
     val messages: List<InboxMessage>
-        get() = inbox?.messages ?: emptyList()
+        get() = inbox?.getMessages() ?: emptyList()
 
     fun setFetching(value: Boolean) {
         isFetching = value

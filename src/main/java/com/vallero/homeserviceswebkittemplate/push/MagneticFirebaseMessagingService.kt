@@ -54,7 +54,7 @@ class MagneticFirebaseMessagingService : FirebaseMessagingService() {
         }
         // Overwrites the string "batchid" copied above with the parsed Int.
         newIntent.putExtra("batchid", batchId)
-        putPushReadExtras(newIntent)
+        newIntent.putPushReadExtras()
         // Request code `batchId` keeps intents for different batches separate. FLAG_ONE_SHOT makes
         // the intent usable once, and FLAG_IMMUTABLE is required when targeting Android 12+.
         val resultPendingIntent = PendingIntent.getActivity(this, batchId, newIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)

@@ -150,7 +150,7 @@ class InboxActivity : PermissionBaseActivity() {
     }
 
     private fun refreshMessages() {
-        val messages = InboxManager.getMessages()
+        val messages = InboxManager.messages
 
         // Every message lands in exactly one list by its read flag.
         messagesByTab["unread"] = messages.filter { !it.read }.toMutableList()
@@ -223,10 +223,10 @@ class InboxActivity : PermissionBaseActivity() {
         receiver.register(this)
 
         // setup refresh switch
-        findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = InboxManager.isFetching()
+        findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = InboxManager.isFetching
 
         // Triggers the first fetch when the inbox has never loaded.
-        if (!InboxManager.isLoaded()) {
+        if (!InboxManager.isLoaded) {
             findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = true
             InboxManager.fetch()
         }

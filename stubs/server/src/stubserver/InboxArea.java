@@ -1,0 +1,54 @@
+package stubserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in (not the real service): the messaging API's inbox endpoint that the app's InboxManager calls.
+ * <ul>
+ * <li>POST /Messaging.svc/getDeviceInboxMessages {DeviceId}: answers {"Status", "ErrorMessage", "Messages"} with the
+ * messages stored for that device in data/inbox/&lt;DeviceId&gt;.json (a JSON array of messages: BatchId, Subject,
+ * Body, Action, CallToAction, MessageData, CreatedDate and ExpirationDate in seconds); none when there is no file.</li>
+ * </ul>
+ * Failure for a DeviceId that is missing or not letters, digits and dashes; 400 for a body that is no JSON object.
+ */
+final class InboxArea {
+  private InboxArea() {}
+
+  static void register(HttpServer http, Path data) {
+    Path inbox = data.resolve("inbox");
+    http.createContext("/Messaging.svc/getDeviceInboxMessages", ex -> messages(ex, inbox));
+  }
+
+  private static void messages(HttpExchange ex, Path inbox) throws IOException {
+    JsonNode body;
+    try {
+      body = StubServer.JSON.readTree(StubServer.body(ex));
+    } catch (IOException e) {
+      body = null;
+    }
+    if (body == null || !body.isObject()) {
+      StubServer.send(ex, 400, "text/plain", "a JSON object is expected".getBytes(StandardCharsets.UTF_8));
+      return;
+    }
+    String id = body.path("DeviceId").asText("");
+    Map<String, Object> answer = new LinkedHashMap<>();
+    if (!id.matches("[A-Za-z0-9-]+")) {
+      answer.put("Status", "Failure");
+      answer.put("ErrorMessage", "A DeviceId is required");
+    } else {
+      Path file = inbox.resolve(id + ".json");
+      answer.put("Status", "Success");
+      answer.put("ErrorMessage", null);
+      answer.put("Messages", Files.exists(file) ? StubServer.JSON.readTree(file.toFile()) : StubServer.JSON.createArrayNode());
+    }
+    StubServer.sendJson(ex, 200, answer);
+  }
+}
