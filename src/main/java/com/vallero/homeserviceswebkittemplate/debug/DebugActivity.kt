@@ -50,7 +50,7 @@ class DebugActivity : PermissionBaseActivity() {
         // without using isChecked, so the switch stays in step with ARManager only if both start
         // equal.
         findViewById<Switch>(ViewIds.catalogSwitch).run {
-            isChecked = ARManager.isUsingActiveCatalog
+            isChecked = ARManager.isUsingActiveCatalog()
             setOnCheckedChangeListener { button, isChecked ->
                 ARManager.toggleCatalog(this@DebugActivity)
             }

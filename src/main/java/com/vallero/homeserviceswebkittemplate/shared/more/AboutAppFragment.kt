@@ -46,7 +46,7 @@ class AboutAppFragment : Fragment() {
         }
 
         if (clickCount == 10) {
-            activity?.let { DebugActivity.start(it) }
+            activity?.let { DebugActivity.showKeyDialog(it) }
         }
     }
 
@@ -102,13 +102,13 @@ class AboutAppFragment : Fragment() {
 
 
         thisView.findViewById<View>(R.id.pushTokenContainer)?.let { container ->
-            container.visibility = if (FeaturesManager.isMessagingEnabled()) View.VISIBLE
+            container.visibility = if (FeaturesManager.isMessagingEnabled) View.VISIBLE
                                    else View.GONE
             container.setOnLongClickListener { l -> onPushTokenLongClick(l) }
         }
 
         thisView.findViewById<View>(R.id.deviceIdContainer)?.let { container ->
-            container.visibility = if (FeaturesManager.usesFeatures()) View.VISIBLE
+            container.visibility = if (FeaturesManager.usesFeatures) View.VISIBLE
                                    else View.GONE
             container.setOnLongClickListener { l -> onDeviceIdLongClick(l) }
         }
