@@ -36,6 +36,7 @@ public final class StubServer {
     HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     StubServer server = new StubServer(http, data);
     // each area of endpoints adds its contexts here: Area.register(http, data);
+    CloudArea.register(http, data);
     http.start();
     return server;
   }

@@ -23,7 +23,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.locks.ReentrantLock
-import javax.net.ssl.HttpsURLConnection
 import kotlin.concurrent.withLock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -46,7 +45,7 @@ class MXTAnalytics {
                     // The handler runs on the main looper, so each flush starts on the main thread
                     // and only the enqueue is moved to the IO dispatcher.
                     analyticshandler?.postDelayed(
-                        analyticsTimer,
+                        this,
                         20000L) // ms
                 }
             }
@@ -99,9 +98,9 @@ class MXTAnalytics {
                     val model = Build.MODEL
                     val deviceName: String =
                         if (model.contains(manufacturer)) {
-                            model.toUpperCase(Locale.getDefault())
+                            model.uppercase(Locale.getDefault())
                         } else {
-                            manufacturer.toUpperCase(Locale.getDefault()) + " " + model
+                            manufacturer.uppercase(Locale.getDefault()) + " " + model
                         }
                     analyticsEvent.device_name = deviceName
                     analyticsEvent.device_os_version = Build.VERSION.SDK_INT.toString()
@@ -195,8 +194,7 @@ class MXTAnalytics {
             val bytesOfString: ByteArray = analyticsJSON.toByteArray()
 
             val urlConnection = try {
-                // A plain http URL makes this cast throw, which ends in failure rather than retry.
-                val connection = url.openConnection() as HttpsURLConnection
+                val connection = url.openConnection() as HttpURLConnection
                 connection.apply {
                     doInput = true
                     useCaches = false

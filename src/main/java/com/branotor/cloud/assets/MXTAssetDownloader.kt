@@ -9,7 +9,7 @@ import java.net.URL
 import java.util.ArrayList
 import java.util.concurrent.locks.ReentrantLock
 
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 
 import kotlin.concurrent.withLock
 
@@ -59,7 +59,7 @@ internal class MXTAssetDownloader {
                 // These are declared outside the async block so the timeout handler, the catch and
                 // the finally below can close whatever was opened.
                 var input: BufferedInputStream? = null
-                var con: HttpsURLConnection? = null
+                var con: HttpURLConnection? = null
                 var fileLength = 0
 
                 try {
@@ -76,7 +76,7 @@ internal class MXTAssetDownloader {
                                 var downloadByteArray: ByteArray? = null
 
                                 // CHECK DEEP CACHE AND RETURN FROM THAT IF POSSIBLE
-                                if (MXTAssetDeepCache.isEnabled) {
+                                if (MXTAssetDeepCache.isEnabled()) {
                                     if (key != null) {
                                         if (MXTAssetDeepCache.isFileCached(key)) {
                                             try {
@@ -103,13 +103,11 @@ internal class MXTAssetDownloader {
                                 if (input == null) {
                                     MXTLogging.WrappedLogPrintln("URL $url")
                                     val url = URL(url)
-                                    // A URL whose connection is not HTTPS fails this cast, and the
-                                    // outer catch returns null.
                                     con = url.openConnection()
-                                            as HttpsURLConnection
+                                            as HttpURLConnection
                                     // Any other status leaves input null, so nothing is read and
                                     // null is returned.
-                                    if (con?.responseCode == HttpsURLConnection.HTTP_OK) { // 200
+                                    if (con?.responseCode == HttpURLConnection.HTTP_OK) { // 200
                                         MXTLogging.WrappedLogPrintln("Success response for key $key downloading now.")
 
                                         // download the file
@@ -145,7 +143,7 @@ internal class MXTAssetDownloader {
                                     val totalData = totalStream.toByteArray()
 
                                     // Attempt to write to the asset cache from here, that way we have a full array of it
-                                    if (key != null && MXTAssetDeepCache.isEnabled && !hitDeepCache) {
+                                    if (key != null && MXTAssetDeepCache.isEnabled() && !hitDeepCache) {
                                         try {
                                             // We were able to grab the entire file, feel free to write it to cache
                                             if (fileLength == total.toInt()) {

@@ -225,10 +225,10 @@ class MXTProductManager {
                 var hasMesh: Boolean = false
                 var textureIds: MutableList<String> = mutableListOf<String>()
 
-                // The mesh is the first asset variant whose ID contains ".vc", ignoring case.
-                // Without one the product has no mesh and hasMesh stays false.
+                // The mesh is the first asset variant whose ID ends in ".vc", ignoring case, as
+                // MXTRenderer looks it up. Without one the product has no mesh and hasMesh stays false.
                 val mxtMeshID: String? = mxtProductBinary.virtualProduct?.mesh?.asset?.variants?.firstOrNull {
-                    it.id.contains(".vc", true)
+                    it.id.endsWith(".vc", true)
                 }?.id
 
                 if (mxtMeshID != null) {
@@ -440,6 +440,8 @@ class MXTProductManager {
 
                             if (canContinue == false) {
                                 CompletionFail(mxtProduct, Exception("Load MXT Product faiure"))
+                                // Lazy jobs never started would keep this scope from completing.
+                                (downloadJobHandles.values + downloadMapTemp.values).forEach { it.cancel() }
                                 return@coroutineScope
                             }
 
@@ -538,7 +540,7 @@ class MXTProductManager {
 
                         for (aVariant in it) {
                             MXTLogging.WrappedLogPrintln("Mesh Variants ${aKey.key} ${aVariant.id}")
-                            if (aVariant.id.contains(".vc", true) == true) {
+                            if (aVariant.id.endsWith(".vc", true) == true) {
                                 meshID = aVariant.id
                                 break
                             }

@@ -154,17 +154,17 @@ class GCPAssetManager {
                     withTimeout(MXT3DCloudFragment.GLOBALTIMEOUT) {
                         VCAdapterSQLite.getInstance().ConnectGCP(
                             activityContext.applicationContext,
-                            mxtapikey.getProdEndpoints(),
-                            mxtapikey.getActiveData(),
+                            mxtapikey.prodEndpoints,
+                            mxtapikey.activeData,
                             mxtapikey.discoveryServiceCompare(activityContext),
-                            mxtapikey.getAPIKey(),
+                            mxtapikey.APIKey,
                             mxtapikey.useARCat,
                             object : MXTCompletionHandler<Int, java.lang.Exception, Int> {
                                 override fun OnSuccess(result: Int) {
                                     // The IDs are copied into the key before the caller's
                                     // OnSuccess runs, so the caller already sees them.
-                                    mxtapikey.setClientAppID(gcp_appId)
-                                    mxtapikey.setClientID(gcp_clientId)
+                                    mxtapikey.clientAppID = gcp_appId
+                                    mxtapikey.clientID = gcp_clientId
                                     completionHandler.OnSuccess(result)
                                     MXTLogging.WrappedLogPrintln(" GCP CATALOG DOWNLOAD: *** SUCCESS *** ")
                                 }

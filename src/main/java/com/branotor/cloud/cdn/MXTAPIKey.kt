@@ -5,11 +5,11 @@ import com.branotor.cloud.R
 
 class MXTAPIKey {
     var APIKey = ""
-    var ClientID = ""
-    var ClientAppID = ""
-    internal var ProdEndpoints = true
-    var ActiveData = true
-    var UseARCat = true
+    var clientID = ""
+    var clientAppID = ""
+    internal var prodEndpoints = true
+    var activeData = true
+    var useARCat = true
     // Selects the prod discovery service when true, the dev one otherwise
     var ProdVsDevDiscovery = true
 
@@ -33,9 +33,9 @@ class MXTAPIKey {
             return false
         val compareKey = obj as MXTAPIKey
         return (compareKey.APIKey == APIKey
-                && compareKey.ClientID == ClientID
-                && compareKey.ClientAppID == ClientAppID
-                && compareKey.ProdEndpoints == ProdEndpoints
-                && compareKey.ActiveData == ActiveData)
+                && compareKey.clientID == clientID
+                && compareKey.clientAppID == clientAppID
+                && compareKey.prodEndpoints == prodEndpoints
+                && compareKey.activeData == activeData)
     }
 }

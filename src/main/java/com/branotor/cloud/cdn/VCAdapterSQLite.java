@@ -25,7 +25,7 @@ import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public class VCAdapterSQLite  {
 
@@ -283,10 +283,10 @@ public class VCAdapterSQLite  {
 
     private boolean DownLoadCloudFrontCatalog(MXTCompletionHandler handler)
     {
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(AWSAssetManager.Companion.BuildCatalogURL());
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             int count;
 
             int lenghtOfFile = urlConnection.getContentLength();
@@ -362,7 +362,7 @@ public class VCAdapterSQLite  {
 
     private boolean DownLoadGCPCatalog(MXTCompletionHandler  handler)
     {
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         InputStream input  = null;
         try {
             String urlwithparam = GCPAssetManager.Companion.BuildCatalogURL();
@@ -372,7 +372,7 @@ public class VCAdapterSQLite  {
             int count;
 
 
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             int lenghtOfFile = urlConnection.getContentLength();
             int resmesssage = urlConnection.getResponseCode();
@@ -1355,12 +1355,12 @@ public class VCAdapterSQLite  {
     private boolean   RetrieveCloudFrontRegister() {
 
         boolean manifestsuccess = false;
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         try
         {
 
             URL url = new URL(AWSAssetManager.Companion.getCloudfrontregister_endpoint());
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             if(urlConnection.getResponseCode() != 200)
             {
@@ -1452,13 +1452,13 @@ public class VCAdapterSQLite  {
     private boolean  RetrieveCloudFrontManifest() {
 
         boolean manifestsuccess = false;
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         try
         {
 
             URL url = new URL( AWSAssetManager.Companion.getCloudfrontmanifest_endpoint() + "manifest/" + clientId +
                     ".manifest?Policy=" + AWSAssetManager.Companion.getCloudfront_policy()  + "&Signature=" + AWSAssetManager.Companion.getCloudfront_signature() + "&Key-Pair-Id=" +  AWSAssetManager.Companion.getCloudfront_keypairid());
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             if(urlConnection.getResponseCode() != 200)
             {
@@ -1511,7 +1511,7 @@ public class VCAdapterSQLite  {
     private boolean   RetrieveGCPManifest() {
 
         boolean manifestsuccess = false;
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
 
         try
@@ -1523,7 +1523,7 @@ public class VCAdapterSQLite  {
 
             String temp = "URL " + url;
             MXTLogging.Companion.WrappedLogPrintln(temp);
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             if(urlConnection.getResponseCode() != 200)
             {
@@ -1591,14 +1591,14 @@ public class VCAdapterSQLite  {
 
 
         boolean discoverysuccess = false;
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
 
         try
         {
 
             URL url = new URL(GCPAssetManager.Companion .getGcp_discoveryendpoint() + GCPAssetManager.Companion.getGcp_apikey());
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             // The API key is left out of the logged URL
             String temp = "URL " + GCPAssetManager.Companion.getGcp_discoveryendpoint();
             MXTLogging.Companion.WrappedLogPrintln(temp);

@@ -14,7 +14,7 @@ class MXTProduct {
         val mxtProduct = MXTProduct()
         mxtProduct.sku = sku
         mxtProduct.webID = webID
-        mxtProduct.MXTProductID = MXTProductID
+        mxtProduct.mxtProductID = mxtProductID
         mxtProduct.mac = mac
         mxtProduct.stepType = stepType
         mxtProduct.comparisonType = comparisonType
@@ -26,10 +26,10 @@ class MXTProduct {
 
     var sku = ""
     var webID = ""
-    var MXTProductID = ""
+    var mxtProductID: String? = ""
     var mac: String? = null
     var stepType: String? = null
     var comparisonType: COMPARISONTYPE? = null
     var cascade = false
-    var configurationData: List<MXTProduct>? = null
+    var configurationData: MutableList<MXTProduct>? = null
 }

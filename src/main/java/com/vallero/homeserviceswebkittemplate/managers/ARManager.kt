@@ -85,8 +85,8 @@ object ARManager {
      */
     val mxtApiKey by lazy {
         MXTAPIKey().apply {
-            setAPIKey(AppConfig.instance.apiKey)
-            setUseARCat(false)
+            APIKey = AppConfig.instance.apiKey
+            useARCat = false
         }
     }
     private var preferences: SharedPreferences? = null
@@ -382,7 +382,7 @@ object ARManager {
             // Loaded before isUsingActiveCatalog so the stored choice, not the default, is
             // applied.
             preferences = act.getSharedPreferences("magnetic_ar_prefs", Context.MODE_PRIVATE)
-            mxtApiKey.setActiveData(isUsingActiveCatalog())
+            mxtApiKey.activeData = isUsingActiveCatalog()
             initializeCloud(act)
         }
     }

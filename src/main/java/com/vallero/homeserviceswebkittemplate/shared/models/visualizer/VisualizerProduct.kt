@@ -24,9 +24,9 @@ class VisualizerProduct(
 
     fun asMXTProduct(): MXTProduct {
         val xp = MXTProduct()
-        xp.setMXTProductID(productID)
-        xp.setSku(sku)
-        xp.setWebID(clientProductId)
+        xp.mxtProductID = productID
+        xp.sku = sku
+        xp.webID = clientProductId
 
         return xp
     }
