@@ -25,7 +25,7 @@ class MXTAPIKey {
     }
 
     /**
-     * Only these five fields count, so keys differing just in UseARCat or ProdVsDevDiscovery
+     * Only these five fields count, so keys differing just in useARCat or ProdVsDevDiscovery
      * compare equal.
      */
     override fun equals(obj: Any?): Boolean {

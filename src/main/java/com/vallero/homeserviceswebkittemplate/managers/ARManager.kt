@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 import utils.TintedAlertDialogBuilder
 
 object ARManager {
-    class CloudRegistrationHandler(private val onComplete: (() -> Unit)?) : MXTCompletionHandler {
+    class CloudRegistrationHandler(private val onComplete: (() -> Unit)?) : MXTCompletionHandler<Any?, Any?, Any?> {
         fun reportProgress(result: Int) {
             super.OnProgress(result)
         }
