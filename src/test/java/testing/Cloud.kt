@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Starts the 3D cloud SDK against the stand-in server, as the app does. */
 object Cloud {
-    const val API_KEY = "demo-3d-key"
+    const val API_KEY = "retail-app-key"
 
     fun key(apiKey: String = API_KEY) = MXTAPIKey().apply { APIKey = apiKey; useARCat = false }
 
