@@ -37,6 +37,7 @@ public final class StubServer {
     StubServer server = new StubServer(http, data);
     // each area of endpoints adds its contexts here: Area.register(http, data);
     DeviceArea.register(http, data);
+    GeofenceArea.register(http, data);
     http.start();
     return server;
   }

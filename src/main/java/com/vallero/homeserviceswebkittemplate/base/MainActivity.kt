@@ -491,7 +491,7 @@ class MainActivity : PermissionBaseActivity() {
                 it.setCompletionHandler { permission, granted ->
                     // start location tracking once fine location access is granted
                     if (permission == Manifest.permission.ACCESS_FINE_LOCATION && granted) {
-                        LocationWorker.start()
+                        LocationWorker.schedulePeriodicFetch()
                     }
                 }
             }

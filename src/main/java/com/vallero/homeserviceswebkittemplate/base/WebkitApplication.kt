@@ -120,7 +120,7 @@ class WebkitApplication : CoreApplication() {
         // on also schedules it.
         var locEnabled = isLocationEnabled() && isMainProcess()
         if (locEnabled && locationEnabled != locEnabled) {
-            LocationWorker.schedule()
+            LocationWorker.schedulePeriodicFetch()
         }
 
         if (isMainProcess()) {

@@ -88,7 +88,8 @@ object GeofenceManager {
 
     private fun isFenceInBounds(fence: Fence, northeast: Location, southwest: Location): Boolean {
         fence.refresh()
-        return false
+        return fence.latitude in southwest.latitude..northeast.latitude &&
+            fence.longitude in southwest.longitude..northeast.longitude
     }
 
     @SuppressLint("MissingPermission") // the fine location permission is checked before the geofencing calls
@@ -114,6 +115,7 @@ object GeofenceManager {
 
         fencesInBounds.forEach { fence ->
             fence.refresh()
+            fence.geofence?.let(builder::addGeofence)
         }
 
         // check permission to access fine location
@@ -133,8 +135,8 @@ object GeofenceManager {
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
             // Request code 0 with an equal intent returns the same PendingIntent on every call, so
-            // all rounds deliver to one receiver entry.
-            val pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            // all rounds deliver to one receiver entry. Mutable: Play Services fills in the event.
+            val pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE)
             // When the list is empty nothing is added and the stored id set is left as it was.
             if (fencesInBounds.isNotEmpty()) {
                 LocationServices
@@ -187,9 +189,9 @@ object GeofenceManager {
     }
 
     /**
-     * Throws NoSuchElementException when no stored fence has this id.
+     * Null when no stored fence has this id.
      */
-    fun findFence(id: String) = loadFences().first { it.id == id }
+    fun findFence(id: String) = loadFences().firstOrNull { it.id == id }
 
     /**
      * Example with the flag set: "123" gives "geofence" and "A12" gives "competitor_geofence".

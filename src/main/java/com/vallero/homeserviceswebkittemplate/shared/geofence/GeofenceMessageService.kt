@@ -23,10 +23,10 @@ import com.vallero.homeserviceswebkittemplate.shared.messages.GeofenceMessage
 import com.vallero.homeserviceswebkittemplate.shared.models.AnonMessagesRequest
 import com.vallero.homeserviceswebkittemplate.shared.responses.MessagesResponse
 import com.vallero.homeserviceswebkittemplate.text.HtmlUtils
-import com.vallero.homeserviceswebkittemplate.utils.getDateOrDefault
-import com.vallero.homeserviceswebkittemplate.utils.isToday
-import com.vallero.homeserviceswebkittemplate.utils.putDate
-import com.vallero.homeserviceswebkittemplate.utils.putPushReadExtras
+import utils.getDateOrDefault
+import utils.isToday
+import utils.putDate
+import utils.putPushReadExtras
 import com.mxt.mxt_ecomm_shared_android.models.request.EventType
 import com.mxt.mxt_ecomm_shared_android.models.request.MessageType
 import com.mxt.mxt_ecomm_shared_android.network.RestRequest
@@ -62,8 +62,8 @@ class GeofenceMessageService : JobIntentService() {
 		intent.putExtra("content", storeId)
 
 		// Using the store-derived id as request code keeps one PendingIntent per store.
-		// FLAG_ONE_SHOT lets it fire only once.
-		val pIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT)
+		// FLAG_ONE_SHOT lets it fire only once; FLAG_IMMUTABLE, as Android 12 and later require a mutability flag.
+		val pIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
 		b.setContentIntent(pIntent)
 		val notification = b.build()
@@ -114,13 +114,13 @@ class GeofenceMessageService : JobIntentService() {
 	override fun onHandleWork(intent: Intent) {
 		// Intents without a geofencing event are ignored.
 		val event: GeofencingEvent = GeofencingEvent.fromIntent(intent) ?: return
-		// Only the last triggering geofence is considered.
+		// Only the last triggering geofence is considered; an error event carries none and is ignored.
 		val fence =
 			event
 				.triggeringGeofences
-				.last()
-				.requestId
-				.let { reqId ->
+				?.last()
+				?.requestId
+				?.let { reqId ->
 					GeofenceManager.findFence(reqId)
 				}
 

@@ -26,7 +26,7 @@ class LocationWorker(context: Context, workerParams: WorkerParameters) : Worker(
     private val locationCallback = object: LocationCallback() {
         // The first non-null location stops updates before handling, so geofences refresh once per
         // request.
-        override fun onLocationResult(result: LocationResult?) {
+        override fun onLocationResult(result: LocationResult) {
             Log.d("AcmeGeofencing", "Location Result from Callback: ${result?.getLastLocation()}")
             result?.getLastLocation()?.let { latestLocation ->
                 stopUpdatesFor(this@LocationWorker)
