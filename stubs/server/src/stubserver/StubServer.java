@@ -39,6 +39,7 @@ public final class StubServer {
     CloudArea.register(http, data);
     DeviceArea.register(http, data);
     InboxArea.register(http, data);
+    GeofenceArea.register(http, data);
     http.start();
     return server;
   }
