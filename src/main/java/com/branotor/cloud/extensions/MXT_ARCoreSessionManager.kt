@@ -94,10 +94,10 @@ object MXT_ARCoreSessionManager {
     /**
      * Throws if there is no session, so check isARSessionValid first.
      */
-    fun getGetSessionReference(): Session {
+    val getSessionReference: Session get() {
         return arSession!!
     }
-    fun getUpdateSession(): Frame? {
+    val updateSession: Frame? get() {
         return arSession?.update()
     }
 

@@ -24,7 +24,7 @@ class MXTNode internal constructor(id: String, parent: MXTNode?) {
     var parent: MXTNode? = parent
     var blobShadow: MXTBlobShadow? = null
     var boundingBox: MXTBoundingBox? = null
-    var renderer: MXTRenderer? = null
+    internal var renderer: MXTRenderer? = null
 
 
     //Product information

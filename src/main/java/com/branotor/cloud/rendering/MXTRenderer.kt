@@ -73,17 +73,17 @@ internal class MXTRenderer(meshrenderer: MXTMeshRenderer) {
             // Projection is on the left, so the view is applied first.
             Matrix.multiplyMM(viewprojectionmtx, 0, projmtx, 0, viewmtx, 0)
 
-            for (meshcount in meshRenderer.getModel().indices) {
-                var meshModel = meshRenderer.getModel()[meshcount]
+            for (meshcount in meshRenderer.model.indices) {
+                var meshModel = meshRenderer.model[meshcount]
 
                 for (matindex in meshModel.indices) {
                     var eboindexcount = meshModel[matindex].IndexBufferCount()
 
                     if (eboindexcount > 0) {
                         for (eboindex in 0 until eboindexcount) {
-                            if (meshModel[matindex].getMaterilids().containsKey(eboindex.toShort())) {
+                            if (meshModel[matindex].materilids.containsKey(eboindex.toShort())) {
                                 // Models with several meshes are looked up by mesh number, single meshes by buffer number
-                                val mat = GetMXTMaterialForMeshMat(if(meshRenderer.getModel().size > 1) meshcount.toShort() else matindex.toShort(), meshModel[matindex].getMaterilids()[eboindex.toShort()]!!)
+                                val mat = GetMXTMaterialForMeshMat(if(meshRenderer.model.size > 1) meshcount.toShort() else matindex.toShort(), meshModel[matindex].materilids[eboindex.toShort()]!!)
 
                                 // When InitMaterialDrawState returns false, this buffer is not
                                 // drawn and DeInitMaterialDrawState is not called.

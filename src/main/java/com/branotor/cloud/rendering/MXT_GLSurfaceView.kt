@@ -167,7 +167,7 @@ class MXT_GLSurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
      * onDrawFrame.
      */
     fun StopAR() {
-        DebugViewManager.setVisibility(false)
+        DebugViewManager.visibility = false
         renderstate = null
     }
 
