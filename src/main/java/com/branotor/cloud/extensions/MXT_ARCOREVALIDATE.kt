@@ -1,4 +1,8 @@
 package com.branotor.cloud.extensions
 
-/** ARCoreManager's availability verdict: not yet checked, unsupported, or available. */
-enum class MXT_ARCOREVALIDATE { UNKNOWN, ERRORVALIDATING, VALIDATED }
+/** The outcome of the ARCore availability check: not checked yet, available, or unsupported. */
+enum class MXT_ARCOREVALIDATE {
+    UNKNOWN,
+    VALIDATED,
+    ERRORVALIDATING
+}

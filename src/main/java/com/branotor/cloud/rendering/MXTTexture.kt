@@ -10,7 +10,7 @@ import com.branotor.cloud.cdn.GCPAssetManager
 import com.branotor.cloud.logging.MXTLogging
 
 internal class MXTTexture {
-    internal var TextureVCN: String = ""
+    internal var textureVCN: String = ""
     internal var Image: Bitmap? = null
     /**
      * -1 means no GPU texture yet; GetTextureHandleFor creates one on first request.
@@ -120,7 +120,7 @@ internal class MXTTexture {
             val textureBytes = MXTAssetDownloader.DownloadAsset(assetURL, VCN) ?: return null
 
             val returnValue = MXTTexture()
-            returnValue.TextureVCN = VCN
+            returnValue.textureVCN = VCN
             returnValue.Image = BitmapFactory.decodeByteArray(
                 textureBytes,
                 0,
