@@ -120,7 +120,10 @@ open class MXT3DCloudFragment : Fragment() {
         private set
     private var placedNode: MXTNode? = null
     val placedProductBounds: MXTBoundingBox? get() = placedNode?.boundingBox
-    val placedProductPosition: Vec3? get() = placedNode?.localPosition
+
+    /** The revealed product's node: the one picking tests and the drag and turn calls move. */
+    private val sceneNode: MXTNode? get() = glSurfaceView?.baseNode?.children?.firstOrNull()
+    val placedProductPosition: Vec3? get() = sceneNode?.localPosition
 
     open fun OnARStart(reset: Boolean) {}
     open fun OnARStop() {}
@@ -200,7 +203,7 @@ open class MXT3DCloudFragment : Fragment() {
      * Downloads the product (binaries, assemblies, meshes, textures) off the main thread and caches
      * what draws it; handler hears OnSuccess or OnFailure on the main thread.
      */
-    fun LoadProduct(product: MXTProduct, handler: MXTCompletionHandler<MXTProduct, Exception, Int>) {
+    fun LoadProduct(product: MXTProduct, handler: MXTCompletionHandler<in MXTProduct, in Exception, in Int>) {
         CoroutineScope(Dispatchers.IO).launch {
             MXTProductManager.LoadMXTProduct(product, object : MXTCompletionHandler<MXTProduct, Exception, Int> {
                 override fun OnSuccess(success: MXTProduct) {
@@ -292,16 +295,16 @@ open class MXT3DCloudFragment : Fragment() {
         glSurfaceView?.DidIntersectGeneralPlane(x, y, planeCenter, planeNormal, hitPoint)
 
     fun TranslateProductX(distance: Float) {
-        placedNode?.localPosition?.let { it.x += distance }
+        sceneNode?.localPosition?.let { it.x += distance }
     }
 
     fun TranslateProductZ(distance: Float) {
-        placedNode?.localPosition?.let { it.z += distance }
+        sceneNode?.localPosition?.let { it.z += distance }
     }
 
     /** Turns the placed product about the world's up axis. */
     fun RotateProductDegrees(degrees: Float) {
-        placedNode?.let { it.localRotation = glm.angleAxis(glm.radians(degrees), Vec3(0, 1, 0)) * it.localRotation }
+        sceneNode?.let { it.localRotation = glm.angleAxis(glm.radians(degrees), Vec3(0, 1, 0)) * it.localRotation }
     }
 
     fun GetGLWidth(): Int? = glSurfaceView?.WindowWidth
