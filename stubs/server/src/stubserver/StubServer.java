@@ -40,6 +40,7 @@ public final class StubServer {
     DeviceArea.register(http, data);
     InboxArea.register(http, data);
     GeofenceArea.register(http, data);
+    StoreArea.register(http, data);
     http.start();
     return server;
   }

@@ -118,12 +118,12 @@ class MainActivity : PermissionBaseActivity() {
                 val shareMessage = AppConfig.get().shareParameters
                 val text = shareMessage?.let {
                     // A null current URL becomes URI.create(""), which gives an empty string.
-                    val currentUrl = URI.create(webViewFragment.getCurrentUrl() ?: "")
+                    val currentUrl = URI.create(webViewFragment.currentUrl ?: "")
                     when (it) {
                         "" -> currentUrl.toString()
                         else -> "$currentUrl${if (!TextUtils.isEmpty(currentUrl.query)) "&" else "?"}$it"
                     }
-                } ?: webViewFragment.getCurrentUrl()
+                } ?: webViewFragment.currentUrl
 
                 val shareIntent = ShareCompat.IntentBuilder.from(this@MainActivity)
                     .setType("text/plain")
@@ -213,10 +213,10 @@ class MainActivity : PermissionBaseActivity() {
     private fun setupWebFragment() {
         val referrer = this.intent.extras?.get(Intent.EXTRA_REFERRER) as? Uri
         webViewFragment =
-            WebkitFragment.newInstance(AppConfig.get().homeUrl, referrer?.toString())
+            WebkitFragment.newInstanceWithDeepUrl(AppConfig.get().homeUrl, referrer?.toString())
         supportFragmentManager.beginTransaction()
-            .b(R.id.webFragmentContainer, webViewFragment)
-            .h()
+            .add(R.id.webFragmentContainer, webViewFragment)
+            .commit()
     }
 
     private fun trackTabSelection(tabBarItem: TabBarItem) {
@@ -238,7 +238,7 @@ class MainActivity : PermissionBaseActivity() {
                 if (ARManager.isCatalogHost(data)) {
                     val referrer = this.intent.extras?.get(Intent.EXTRA_REFERRER) as? Uri
                     if (referrer != null) {
-                        webViewFragment.setReferrer(referrer)
+                        webViewFragment.loadUri(referrer)
                     }
                     val handler = Handler()
                     // Called from onStart, the state is still CREATED. deferDeeplink then stops
@@ -277,7 +277,7 @@ class MainActivity : PermissionBaseActivity() {
                     ARManager.handleDeepLink(this@MainActivity, uri, launchType)
                 }
             } else if (!isWebUri(uri)) {
-                MXTLogging.d("MainActivity", "Ignoring action with unsupported scheme")
+                MXTLogging.WrappedLogPrintln("MainActivity: Ignoring action with unsupported scheme")
             } else if (uri.host == Uri.parse(AppConfig.get().homeUrl).host) {
                 findViewById<WebView>(ViewIds.webView).loadUrl(uri.toString())
             } else {
@@ -397,7 +397,7 @@ class MainActivity : PermissionBaseActivity() {
         setContentView(R.layout.activity_main)
 
         ARManager.startCatalogSession(this)
-        MXTLogging.setALLOWLOGGING(true)
+        MXTLogging.ALLOWLOGGING = true
         val tabs = findViewById<TabLayout>(ViewIds.tabLayout)
         tabs.setTabTextColors(Color.BLACK, Color.BLACK)
         tabs.setTabIconTintResource(android.R.color.black)
@@ -488,7 +488,7 @@ class MainActivity : PermissionBaseActivity() {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 22
             ).also {
-                it.setCompletionHandler { permission, granted ->
+                it.completionHandler = { permission, granted ->
                     // start location tracking once fine location access is granted
                     if (permission == Manifest.permission.ACCESS_FINE_LOCATION && granted) {
                         LocationWorker.schedulePeriodicFetch()

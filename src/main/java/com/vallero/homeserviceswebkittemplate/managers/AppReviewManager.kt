@@ -1,6 +1,5 @@
 package com.vallero.homeserviceswebkittemplate.managers
 
-import a6.d_2
 import android.app.Activity
 import android.content.Context
 import android.webkit.CookieManager
@@ -10,9 +9,10 @@ import com.branotor.cloud.logging.MXTLogging
 import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
-import w5.a_2
-import w5.b_2
-import w5.c_2
+import com.google.android.gms.tasks.Task
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
 
 class AppReviewManager {
 
@@ -55,27 +55,27 @@ class AppReviewManager {
         return 0
     }
 
-    private fun requestReviewFlow(reviewManager: b_2, callback: ((a_2?) -> Unit)) {
-        val request = reviewManager.b()
-        request.a { task ->
+    private fun requestReviewFlow(reviewManager: ReviewManager, callback: ((ReviewInfo?) -> Unit)) {
+        val request = reviewManager.requestReviewFlow()
+        request.addOnCompleteListener { task ->
             onReviewInfoResult(callback, task)
         }
     }
 
-    private fun onReviewInfoResult(callback: ((a_2?) -> Unit), task: d_2<a_2>) {
-        val reviewInfo: a_2? = if (task.i()) {
-            task.g()
+    private fun onReviewInfoResult(callback: ((ReviewInfo?) -> Unit), task: Task<ReviewInfo>) {
+        val reviewInfo: ReviewInfo? = if (task.isSuccessful) {
+            task.result
         } else {
             // The failure message is logged and null passed on, which maybeDisplay turns into
             // false.
-            val localizedMessage = task.f()!!.localizedMessage
+            val localizedMessage = task.exception!!.localizedMessage
             MXTLogging.WrappedLogPrintln(localizedMessage)
             null
         }
         callback.invoke(reviewInfo)
     }
 
-    private fun onReviewLaunched(activity: Activity, callback: ((Boolean) -> Unit)?, task: d_2<Void>) {
+    private fun onReviewLaunched(activity: Activity, callback: ((Boolean) -> Unit)?, task: Task<Void>) {
         // The prompt time is recorded and true reported whenever this completion runs, whatever
         // the task holds.
         activity.applicationContext.getSharedPreferences(
@@ -118,13 +118,13 @@ class AppReviewManager {
                             .show()
                     }
 
-                    val reviewManager = c_2.a(activity)
+                    val reviewManager = ReviewManagerFactory.create(activity)
                     requestReviewFlow(reviewManager) { reviewInfo ->
                         if (reviewInfo == null) {
                             callback?.invoke(false)
                         } else {
-                            reviewManager.a(activity, reviewInfo)
-                                .a { task ->
+                            reviewManager.launchReviewFlow(activity, reviewInfo)
+                                .addOnCompleteListener { task ->
                                     onReviewLaunched(
                                         activity,
                                         callback,

@@ -25,7 +25,7 @@ internal class AddToCartBridge(val webView: WebView?) {
         // If no script is configured, nothing is run or reported.
         AppConfig.get().addToCartScript?.let {
             bridge.webView?.evaluateJavascript(it) { result ->
-                reportAddToCart(result = result, itemId = it)
+                reportAddToCart(result = result, itemId = result.trimQuotes())
             }
         }
     }

@@ -98,7 +98,7 @@ abstract class BaseWebViewClient : WebViewClient() {
         if (webView == null) {
             return false
         }
-        WebkitFragment.logUrl(url)
+        WebkitFragment.trackPageView(url)
         // Only the lowercased copy is used for matching. Intents get the URL with its case
         // unchanged.
         val lowerUrl = url.toLowerCase(Locale.getDefault())
