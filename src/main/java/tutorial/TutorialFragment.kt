@@ -60,6 +60,6 @@ class TutorialFragment : Fragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Needs onCreateView to have run first, since rootView is lateinit.
-        rootView.findViewById<ConstraintLayout>(ViewIds.tutorialImageLayout).s(R.xml.tutorial_image_motion_scene)
+        rootView.findViewById<ConstraintLayout>(ViewIds.tutorialImageLayout).loadLayoutDescription(R.xml.tutorial_image_motion_scene)
     }
 }

@@ -97,6 +97,12 @@ public class CameraScanBindingImpl extends CameraScanBinding  {
     }
 
     @Override
+    public boolean setVariable(int variableId, @androidx.annotation.Nullable Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // This binding observes no fields (localFieldCount is 0), so no change is ever handled.
         switch (localFieldId) {

@@ -161,7 +161,7 @@ class MainActivity : PermissionBaseActivity() {
             )
             setTabAction { tabBarItem ->
                 trackTabSelection(tabBarItem)
-                ScanQRCodeActivity.start(this@MainActivity)
+                ScanQRCodeActivity.launchQRCodeActivity(this@MainActivity)
             }
         })
 

@@ -18,11 +18,11 @@ object ViewIds {
     val productLoadingView = R.id.productLoadingView
     val pushNotificationSwitch = R.id.pushNotificationSwitch
     val reloadButton = R.id.reloadButton
-    val scanLine = R.id.scanLine
+    val scanLine = R.id.scanningError // the scanner's error banner (CameraScanBinding's id)
     val skipButton = R.id.skipButton
     val swipeRefresh = R.id.swipeRefresh
     val tabLayout = R.id.tabLayout
-    val tipsText = R.id.tipsText
+    val tipsText = R.id.qrTips // the scanner's tips (CameraScanBinding's id)
     val tutorialImage = R.id.tutorialImage
     val tutorialImageLayout = R.id.tutorialImageLayout
     val tutorialRoot = R.id.tutorialRoot

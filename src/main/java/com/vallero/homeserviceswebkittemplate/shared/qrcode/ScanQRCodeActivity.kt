@@ -36,6 +36,7 @@ import com.vallero.homeserviceswebkittemplate.base.PermissionBaseActivity
 import com.vallero.homeserviceswebkittemplate.qecode.QRValidator
 import com.vallero.homeserviceswebkittemplate.shared.models.PermissionRequest
 import com.vallero.homeserviceswebkittemplate.shared.receivers.PermissionRequester
+import com.vallero.homeserviceswebkittemplate.shared.tutorial.QRTutorialActivity
 import com.vallero.homeserviceswebkittemplate.shared.viewmodel.ScanViewModel
 import com.branotor.cloud.analytics.MXTAnalyticsEventActionEnum
 import com.branotor.cloud.fragment.MXT3DCloudFragment
@@ -49,8 +50,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 class ScanQRCodeActivity : PermissionBaseActivity() {
     private lateinit var binding: CameraScanBinding
     /**
-     * Set by the first barcode that reaches the listener. While it is set, every later detection
-     * is dropped, so only one validation ever runs at a time.
+     * Set while a detected value is validated and cleared once the validation returns. While it is
+     * set, every other detection is dropped, so only one validation ever runs at a time.
      */
     private val scanInProgress = AtomicBoolean(false)
     /**
@@ -146,7 +147,7 @@ class ScanQRCodeActivity : PermissionBaseActivity() {
                 act.analysisExecutor,
                 BarcodeAnalyzer { url ->
                     if (getScanInProgress(act).compareAndSet(false, true)) {
-                        QRValidator.validate(url) { qrCodeUrl, error ->
+                        QRValidator.validateBarcode(url) { qrCodeUrl, error ->
                             if (error != null) {
                                 startScanLineAnimation(act)
                             } else {
@@ -158,6 +159,7 @@ class ScanQRCodeActivity : PermissionBaseActivity() {
                                 act.finish()
                             }
                         }
+                        getScanInProgress(act).set(false)
                     }
                 })
 
@@ -257,8 +259,9 @@ class ScanQRCodeActivity : PermissionBaseActivity() {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_scan_qr_code)
         showTips()
+        QRTutorialActivity.launchOnFirstRun(this)
         ViewModelProvider(this).get(ScanViewModel::class.java)
-        findViewById<AppCompatTextView>(ViewIds.closeButton).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.qrScanDoneButton).setOnClickListener {
             finishOnClick(this, it)
         }
     }

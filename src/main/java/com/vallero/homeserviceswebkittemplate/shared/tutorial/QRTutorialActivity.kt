@@ -1,5 +1,7 @@
 package com.vallero.homeserviceswebkittemplate.shared.tutorial
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.cardview.widget.CardView
@@ -23,6 +25,14 @@ class QRTutorialActivity : PermissionBaseActivity() {
         findViewById<CardView>(ViewIds.ctaCard).setOnClickListener(::onCloseClick)
     }
 
-    companion object
+    companion object {
+        /** Shows the QR tutorial over the scanner on the scanner's first run only. */
+        fun launchOnFirstRun(context: Context) {
+            val preferences = context.getSharedPreferences("templatePreferences", Context.MODE_PRIVATE)
+            if (preferences.getBoolean("viewedQRTutorial", false)) return
+            preferences.edit().putBoolean("viewedQRTutorial", true).apply()
+            context.startActivity(Intent(context, QRTutorialActivity::class.java))
+        }
+    }
 
 }
