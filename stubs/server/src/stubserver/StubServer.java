@@ -38,6 +38,8 @@ public final class StubServer {
     // each area of endpoints adds its contexts here: Area.register(http, data);
     CloudArea.register(http, data);
     DeviceArea.register(http, data);
+    InboxArea.register(http, data);
+    GeofenceArea.register(http, data);
     http.start();
     return server;
   }
