@@ -85,7 +85,7 @@ class MainActivity : PermissionBaseActivity() {
     }
 
     private fun createTabs() {
-        if (FeaturesManager.isMessagingEnabled()) {
+        if (FeaturesManager.isMessagingEnabled) {
             tabItems.add(TabBarItemView(this).apply {
                 setTabBarItem(
                     TabBarItem(
@@ -481,7 +481,7 @@ class MainActivity : PermissionBaseActivity() {
         // repeating work.
         handleIntent(this.intent)
 
-        if (FeaturesManager.isGeofenceEnabled()) {
+        if (FeaturesManager.isGeofenceEnabled) {
             // The request asks for fine location with request code 22. Location tracking starts
             // only from the completion handler, once access is granted.
             val coarseLocationPermission = PermissionRequest(

@@ -101,7 +101,7 @@ abstract class BaseWebViewClient : WebViewClient() {
         WebkitFragment.trackPageView(url)
         // Only the lowercased copy is used for matching. Intents get the URL with its case
         // unchanged.
-        val lowerUrl = url.toLowerCase(Locale.getDefault())
+        val lowerUrl = url.lowercase(Locale.getDefault())
 
         if (lowerUrl.startsWith("mailto")) {
             //open link in default email client
