@@ -34,7 +34,7 @@ import utils.isLocationEnabled
 import java.net.CookieHandler
 import java.net.CookieManager
 
-class WebkitApplication : CoreApplication() {
+open class WebkitApplication : CoreApplication() {
     companion object {
         /**
          * Set at the start of onCreate. Reading it before then throws.
@@ -73,7 +73,7 @@ class WebkitApplication : CoreApplication() {
         // Config and feature flags load before anything below checks them, in every process.
         FeaturesManager.loadFeatureFlags(this)
 
-        LoadingManager.show2(this)
+        LoadingManager.show(this)
 
         // Only run the following setup from the main process
         if (isMainProcess()) {
@@ -85,17 +85,17 @@ class WebkitApplication : CoreApplication() {
             AppServices.start()
 
             // Start geofencing if it is enabled
-            if (FeaturesManager.isGeofenceEnabled())
+            if (FeaturesManager.isGeofenceEnabled)
                 GeofenceManager.init(this)
 
             // If messaging is included, make sure that gets initialized
-            if (FeaturesManager.isMessagingEnabled()) {
+            if (FeaturesManager.isMessagingEnabled) {
                 InboxManager.initialize(this)
                 InboxManager.fetch()
             }
 
             // If we have messaging or geofencing, then we have a notification channel
-            if (FeaturesManager.isMessagingEnabled() || FeaturesManager.isGeofenceEnabled()) {
+            if (FeaturesManager.isMessagingEnabled || FeaturesManager.isGeofenceEnabled) {
                 // Posted notifications must use the channel id "default" created here.
                 createNotificationChannel()
             }

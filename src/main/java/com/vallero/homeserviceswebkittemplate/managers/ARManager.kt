@@ -302,6 +302,7 @@ object ARManager {
         val value = !isUsingActiveCatalog()
         // Before startCatalogSession, preferences is null and the choice is not stored.
         preferences?.edit()?.putBoolean("use_active_catalog", value)?.apply()
+        mxtApiKey.activeData = value
         UIReceiver.setLoadingOverlay(activity, true)
         initializeCloud(activity) {
             UIReceiver.setLoadingOverlay(activity, false)

@@ -13,7 +13,7 @@ import com.branotor.cloud.logging.MXTLogging
 import com.mxt.mxt_ecomm_shared_android.network.RestMethod
 import com.mxt.mxt_ecomm_shared_android.network.RestRequest
 import com.vallero.homeserviceswebkittemplate.config.AppConfig
-import f3.b_2
+import com.fasterxml.jackson.core.type.TypeReference
 import java.net.URLEncoder
 
 object CartManager {
@@ -76,7 +76,7 @@ object CartManager {
             SessionStore.get<String?>("CSRFToken")?.let { csrfToken -> debugResponse.header("CSRFToken", csrfToken) }
             val cartResponse = debugResponse
                 .build().execute()
-                .parseType<LinkedHashMap<String, Any>>(object : b_2<LinkedHashMap<String, Any>>() {
+                .parseType<LinkedHashMap<String, Any>>(object : TypeReference<LinkedHashMap<String, Any>>() {
 
                 })
             // Success rests only on the "ProductAddedToCartWindow" key being present. A null

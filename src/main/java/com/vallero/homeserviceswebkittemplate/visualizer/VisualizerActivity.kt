@@ -113,7 +113,7 @@ class VisualizerActivity : PermissionBaseActivity() {
      */
     private fun updateControls() {
         findViewById<AppCompatTextView>(ViewIds.visualizerHelpText).visibility =
-            if (sessionReady && !visualizerFragment.isPlacing) View.VISIBLE else View.GONE
+            if (sessionReady && !visualizerFragment.reticleHidden) View.VISIBLE else View.GONE
         // The drawer is only hidden and its reference is kept. updateOverlayVisibility shows it
         // again while variantDrawer is non-null.
         variantDrawer?.visibility = View.GONE
@@ -121,9 +121,9 @@ class VisualizerActivity : PermissionBaseActivity() {
         // binding is assigned at the start of onCreate, before any listener or callback is
         // registered. The !! throws only if it is used earlier.
         binding!!.apply {
-            snapAndShare.hideView()
-            moreOptions.hideView()
-            addToCart.hideView()
+            snapAndShareButton.hideView()
+            moreOptionsButton.hideView()
+            addToCartButton.hideView()
         }
     }
 
@@ -140,9 +140,9 @@ class VisualizerActivity : PermissionBaseActivity() {
 
         // The new drawer replaces any previous reference. onDismiss clears it so the controls, not
         // the drawer, are shown next.
-        variantDrawer = VisualizerVariantDrawer.create(
-            listener = object : VisualizerVariantDrawer.Listener {
-                override fun onProductSelected(product: VisualizerProduct) {
+        variantDrawer = VisualizerVariantDrawer.show(
+            delegate = object : VisualizerVariantDrawer.Listener {
+                override fun onProductChanged(product: VisualizerProduct) {
                     // The swapped variant becomes currentProduct, so later share analytics report
                     // its clientProductId.
                     currentProduct = product
@@ -164,7 +164,7 @@ class VisualizerActivity : PermissionBaseActivity() {
                     updateOverlayVisibility()
                 }
             },
-            information = VisualizerProductInformation(
+            productInformation = VisualizerProductInformation(
                 product = currentProduct,
                 variants = variants
             )
@@ -190,8 +190,8 @@ class VisualizerActivity : PermissionBaseActivity() {
             // PAUSED after the delay, the tracking overlay is shown.
             paused = false
             if (visualizerFragment.hasTrackingState(TrackingState.PAUSED)) {
-                overlayStyle = VisualizerOverlay.showOverlay(
-                    style = OverlayStyle.TrackingChanged
+                overlayStyle = VisualizerOverlay.show(
+                    overlayStyle = OverlayStyle.TrackingChanged
                 )
             }
         }
@@ -292,7 +292,7 @@ class VisualizerActivity : PermissionBaseActivity() {
     private fun updateOverlayVisibility() {
         // Placement state decides the layout. While placing, the help text is off and either the
         // drawer or the controls are shown. Otherwise, only the help text is shown.
-        if (visualizerFragment.isPlacing) {
+        if (visualizerFragment.reticleHidden) {
             //don't show the instructions while placing; show the drawer if opened, otherwise the controls
             binding!!.visualizerHelpText
                 .visibility = View.GONE
@@ -301,10 +301,10 @@ class VisualizerActivity : PermissionBaseActivity() {
                 variantDrawer?.visibility = View.VISIBLE
             } else {
                 binding!!.apply {
-                    snapAndShare.showView()
-                    addToCart.showView()
-                    if (visualizerFragment.hasMoreOptions()) {
-                        moreOptions.showView()
+                    snapAndShareButton.showView()
+                    addToCartButton.showView()
+                    if (visualizerFragment.hasOtherVariants()) {
+                        moreOptionsButton.showView()
                     } else {
                         // moreOptions stays hidden from onCreate. Its help text and divider are
                         // made invisible so no empty slot is visible.
@@ -341,8 +341,8 @@ class VisualizerActivity : PermissionBaseActivity() {
 
         //reload the motion scene
         findViewById<MotionLayout>(ViewIds.visualizerMotionLayout)?.apply {
-            s(R.xml.visualizer_motion_scene)
-            v0()
+            loadLayoutDescription(R.xml.visualizer_motion_scene)
+            rebuildScene()
         }
     }
 
@@ -378,13 +378,13 @@ class VisualizerActivity : PermissionBaseActivity() {
         }
 
         //configure the snap and share button
-        binding!!.snapAndShare.apply {
+        binding!!.snapAndShareButton.apply {
             postHide()
             setOnClickListener { onShareClick(it) }
         }
 
         //configure the swap variants button
-        binding!!.moreOptions.apply {
+        binding!!.moreOptionsButton.apply {
             postHide()
             setOnClickListener { onSwapClick(it) }
         }
@@ -392,7 +392,7 @@ class VisualizerActivity : PermissionBaseActivity() {
         //configure the visualizer
         visualizerFragment = VisualizerFragment.newInstance(
             bundle = intent.extras,
-            visualizerDelegate = object : VisualizerDelegate {
+            delegate = object : VisualizerDelegate {
                 override fun onProductLoadStateChanged(loaded: Boolean) {
                     if (loaded) {
                         // productLoaded gates tracking updates and decides whether the initial
@@ -428,9 +428,9 @@ class VisualizerActivity : PermissionBaseActivity() {
                     updateOverlayVisibility()
                     // ARManager's flag gates this, so the MotionLayout call runs only on a
                     // placement change while the flag is false.
-                    if (!ARManager.isCatalogActive) {
-                        ARManager.isCatalogActive = true
-                        findViewById<MotionLayout>(ViewIds.visualizerMotionLayout).C0()
+                    if (!ARManager.isCatalogActive()) {
+                        ARManager.setCatalogActive(true)
+                        findViewById<MotionLayout>(ViewIds.visualizerMotionLayout).transitionToStart()
                     }
                 }
 
@@ -443,10 +443,10 @@ class VisualizerActivity : PermissionBaseActivity() {
 
         //add the fragment through the fragment manager, and start AR once committed
         supportFragmentManager
-            .m()
-            .b(R.id.visualizerContainer, visualizerFragment)
-            .r { startArAfterCommit() }
-            .h()
+            .beginTransaction()
+            .add(R.id.visualizerContainer, visualizerFragment)
+            .runOnCommit { startArAfterCommit() }
+            .commit()
 
         //configure the delay runners, and recovery handlers for when the overlay goes away to allow recovery
         mHandler = Handler()
@@ -463,8 +463,8 @@ class VisualizerActivity : PermissionBaseActivity() {
     private fun onTrackingStateChanged(trackingState: TrackingState?) {
         if (trackingState == TrackingState.TRACKING) {
             findViewById<AppCompatTextView>(ViewIds.visualizerHelpText).text =
-                if (visualizerFragment.canPlace()) {
-                    if (!visualizerFragment.isPlacing) {
+                if (visualizerFragment.productPlaced) {
+                    if (!visualizerFragment.reticleHidden) {
                         getString(R.string.visualizerHelpTextTapToPlace)
                     } else {
                         getString(R.string.visualizerHelpTextScanning)
@@ -486,8 +486,8 @@ class VisualizerActivity : PermissionBaseActivity() {
         if (trackingState == TrackingState.PAUSED) {
             // PAUSED falls through the non-tracking branch above and also shows the tracking
             // overlay.
-            overlayStyle = VisualizerOverlay.showOverlay(
-                style = OverlayStyle.TrackingChanged
+            overlayStyle = VisualizerOverlay.show(
+                overlayStyle = OverlayStyle.TrackingChanged
             )
         }
     }
@@ -518,8 +518,8 @@ class VisualizerActivity : PermissionBaseActivity() {
         if (overlayStyle == null && !sessionReady && !paused) {
             // The initial overlay is shown only on the first resume. It is skipped after a pause
             // or once the session is ready.
-            overlayStyle = VisualizerOverlay.showOverlay(
-                style = OverlayStyle.Initial.apply {
+            overlayStyle = VisualizerOverlay.show(
+                overlayStyle = OverlayStyle.Initial.apply {
                     onDismiss = {
                         //notify the UI receiver if the product has not loaded yet
                         if (!productLoaded) {

@@ -1,5 +1,6 @@
 package com.vallero.homeserviceswebkittemplate.config
 
+import android.content.Context
 import com.mxt.mxt_ecomm_shared_android.models.request.EventType
 import com.mxt.mxt_ecomm_shared_android.models.request.MessageType
 import com.mxt.mxt_ecomm_shared_android.models.response.Response
@@ -21,6 +22,8 @@ class AppServicesTest {
         val app = RuntimeEnvironment.getApplication()
         AppConfig.loadReleaseConfig(app)
         AppServices.attach(app)
+        // The app registered its device at start: from here on it is a device not registered yet.
+        app.getSharedPreferences("app_services", Context.MODE_PRIVATE).edit().remove("device_id").commit()
 
         // Before the device is registered, the server refuses its token, and the answer says why.
         val refused = AppServices.registerToken("token-1").get()!!

@@ -99,7 +99,7 @@ class DebugARProductsActivity: PermissionBaseActivity() {
 
                                     UIReceiver.setLoadingOverlay(this@DebugARProductsActivity, false)
 
-                                    VisualizerFragment.show(this@DebugARProductsActivity, VisualizerProductInformation(product, variants))
+                                    VisualizerFragment.launchVisualizer(this@DebugARProductsActivity, VisualizerProductInformation(product, variants))
                                 }
                             }
 

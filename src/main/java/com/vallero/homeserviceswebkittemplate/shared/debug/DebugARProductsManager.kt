@@ -8,7 +8,7 @@ import com.vallero.homeserviceswebkittemplate.shared.models.visualizer.Visualize
 import com.vallero.homeserviceswebkittemplate.shared.receivers.UIReceiver
 import com.branotor.VisualCommerceCPP.Product
 import com.branotor.cloud.cdn.VCAdapterSQLite
-import e.b
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -168,7 +168,7 @@ object DebugARProductsManager {
         while (realContext is ContextWrapper) {
             // The match is checked before stepping to the base context, so the walk stops at the
             // first match. If none is found, no dialog is shown.
-            if (contextWrapper is b) {
+            if (contextWrapper is AppCompatActivity) {
                 break
             }
 
@@ -184,7 +184,7 @@ object DebugARProductsManager {
             }
         }
 
-        (contextWrapper as? b)?.let {
+        (contextWrapper as? AppCompatActivity)?.let {
             val filterDialog = FilterARProductsFragment.newInstance(onClose)
             filterDialog.show(it.supportFragmentManager, "FilterDialog")
         }

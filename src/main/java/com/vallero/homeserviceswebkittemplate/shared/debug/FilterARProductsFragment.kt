@@ -45,8 +45,8 @@ class FilterARProductsFragment: DialogFragment() {
         val view = requireActivity().layoutInflater.inflate(R.layout.fragment_filter_ar_products, null)
         val manager = DebugARProductsManager
 
-        pidInput = view.findViewById<AppCompatEditText>(R.id.filterPID).apply { setText(manager.filteredPID) }
-        skuInput = view.findViewById<AppCompatEditText>(R.id.filterSKU).apply { setText(manager.filteredSKU) }
+        pidInput = view.findViewById<AppCompatEditText>(R.id.filterPID).apply { setText(manager.filterPid) }
+        skuInput = view.findViewById<AppCompatEditText>(R.id.filterSKU).apply { setText(manager.filterSku) }
         stateSpinner = view.findViewById<Spinner>(R.id.filterState).apply {
             adapter = ArrayAdapter(view.context, android.R.layout.simple_dropdown_item_1line, stateOptions.toTypedArray())
             // -1 means no filter and selects "Any"; a value not in the list also falls back to

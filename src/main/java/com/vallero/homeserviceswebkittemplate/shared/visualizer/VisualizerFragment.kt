@@ -74,7 +74,7 @@ class VisualizerFragment(val delegate: VisualizerDelegate) : MXT3DCloudFragment(
      * Notify the delegate and reveal the placed product in AR
      */
     private fun revealProduct() {
-        delegate.onProductReady()
+        delegate.onPlacementChanged()
         RevealPlacedProduct()
     }
 
@@ -115,7 +115,7 @@ class VisualizerFragment(val delegate: VisualizerDelegate) : MXT3DCloudFragment(
     override fun OnARStop() {
         super.OnARStop()
         onDetach()
-        delegate.onStop()
+        delegate.onExit()
     }
 
     override fun OnARTrackingChange(ts: TrackingState) {
@@ -131,10 +131,12 @@ class VisualizerFragment(val delegate: VisualizerDelegate) : MXT3DCloudFragment(
     override fun ProductPlaceSuccess(product: MXTProduct) {
         super.ProductPlaceSuccess(product)
         productPlaced = true
-        delegate.onProductPlaced()
+        delegate.onTapToPlaceHint()
         // Mode 2 is shown after placement until a tap hides the reticle.
         if (!reticleHidden) {
             ShowBuiltInARReticleMode2()
+        } else if (replaceOnPlacement) {
+            RevealPlacedProduct()
         }
     }
 
@@ -150,12 +152,12 @@ class VisualizerFragment(val delegate: VisualizerDelegate) : MXT3DCloudFragment(
         if (showOverlay) {
             UIReceiver.setLoadingOverlay(WebkitApplication.instance, true)
         }
-        LoadProduct(product, object : MXTCompletionHandler<MXTProduct, Int, Exception> {
+        LoadProduct(product, object : MXTCompletionHandler<MXTProduct, Exception, Int> {
             override fun OnSuccess(obj: MXTProduct) {
                 super.OnSuccess(obj)
                 // The overlay is hidden on both outcomes, even when showOverlay was false.
                 UIReceiver.setLoadingOverlay(WebkitApplication.instance, false)
-                delegate.onLoadComplete(true)
+                delegate.onProductLoadStateChanged(true)
                 // Placement is tried here and when the floor plane is found, since either can
                 // happen first; with no plane yet this does nothing.
                 placeOnFloor(obj)
@@ -164,13 +166,23 @@ class VisualizerFragment(val delegate: VisualizerDelegate) : MXT3DCloudFragment(
             override fun OnFailure(exception: Exception) {
                 super.OnFailure(exception)
                 UIReceiver.setLoadingOverlay(WebkitApplication.instance, false)
-                delegate.onLoadComplete(false)
+                delegate.onProductLoadStateChanged(false)
             }
 
             override fun OnProgress(current: Int) {
                 super.OnProgress(current)
             }
         })
+    }
+
+    /** Set by placeProduct: a product placed after the reveal replaces the revealed one at once. */
+    private var replaceOnPlacement = false
+
+    /** Loads product and places it on the floor in place of the current one (revealed at once with shouldTransitionReplace). */
+    fun placeProduct(product: MXTProduct, shouldTransitionReplace: Boolean) {
+        currentProduct = product
+        replaceOnPlacement = shouldTransitionReplace
+        loadProduct(product, showOverlay = true)
     }
 
     fun hasOtherVariants(): Boolean {

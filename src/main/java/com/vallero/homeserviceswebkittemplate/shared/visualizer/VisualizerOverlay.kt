@@ -101,7 +101,7 @@ class VisualizerOverlay @JvmOverloads constructor(
     }
 
     fun refreshLayout() {
-        binding.contentLayout.v0()
+        binding.contentLayout.rebuildScene()
         binding.rootLayout.invalidate();
     }
 

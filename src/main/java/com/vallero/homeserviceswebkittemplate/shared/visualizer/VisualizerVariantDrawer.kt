@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.afw.retail.R
+import com.bumptech.glide.Glide
 import com.vallero.homeserviceswebkittemplate.base.WebkitApplication
 import com.vallero.homeserviceswebkittemplate.shared.models.visualizer.VisualizerProduct
 import com.vallero.homeserviceswebkittemplate.shared.models.visualizer.VisualizerProductInformation
@@ -209,7 +210,7 @@ class VisualizerVariantDrawer(
     }
 
     private fun rewindMotion() {
-        drawerMotionLayout.C0()
+        drawerMotionLayout.transitionToStart()
     }
 
     /**
@@ -277,17 +278,17 @@ class VisualizerVariantDrawer(
      * Also reached from the cancel button bound in setAttributeButton.
      */
     fun openDrawer() {
-        drawerMotionLayout.E0()
+        drawerMotionLayout.transitionToEnd()
     }
 
     fun loadMotionScenes() {
         drawerMotionLayout.apply {
-            s(R.xml.visualizer_variant_drawer_motion_scene)
+            loadLayoutDescription(R.xml.visualizer_variant_drawer_motion_scene)
             requestLayout()
         }
 
         attributesMotionLayout.apply {
-            s(R.xml.visualizer_variant_drawer_attribute_scene)
+            loadLayoutDescription(R.xml.visualizer_variant_drawer_attribute_scene)
             requestLayout()
         }
 
@@ -334,7 +335,7 @@ class VisualizerVariantDrawer(
                     setBackgroundColor(Color.parseColor(it))
                 }
                 (attribute.metadata["url"] as String?)?.let {
-                    a2.c_2.u(this).s(it).s0(this)
+                    Glide.with(this).load(it).into(this)
                 }
             }
         }

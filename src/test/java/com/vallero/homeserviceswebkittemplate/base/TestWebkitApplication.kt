@@ -1,0 +1,25 @@
+package com.vallero.homeserviceswebkittemplate.base
+
+import android.app.Application
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.google.firebase.FirebaseApp
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Robolectric runs tests on Test<AppName> when it exists: the manifest's application, after what
+ * its providers (FirebaseInitProvider, androidx.startup's WorkManager start) do on a device, since
+ * Robolectric creates no content providers. WorkManager gets a fresh in-memory instance per test.
+ * This host has no Play Store: ARCore's install service can't be bound (ArCoreApk then answers
+ * from the installed ARCore package, or UNKNOWN_ERROR without one).
+ */
+class TestWebkitApplication : WebkitApplication() {
+    override fun onCreate() {
+        shadowOf(this).declareActionUnbindable("com.google.android.play.core.install.BIND_INSTALL_SERVICE")
+        FirebaseApp.initializeApp(this)
+        val config = Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(this, config, WorkManagerTaskExecutor(config.taskExecutor), true))
+        super.onCreate()
+    }
+}
