@@ -1,0 +1,31 @@
+package testing
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import com.vallero.homeserviceswebkittemplate.base.PermissionBaseActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The host as the visualizer's screens need it, and a screen to start them from. */
+object Screens {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** ARCore's package on the host (what ArCoreApk reads here, without a Play Store); the manifest asks for 261960000. */
+    fun installArCore(versionCode: Int = 261960000) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        packageName = "com.google.ar.core"
+        this.versionCode = versionCode
+        applicationInfo = ApplicationInfo().apply { packageName = "com.google.ar.core" }
+    })
+
+    /** A resumed app screen (the app's screens ask for permissions as PermissionBaseActivity does), the camera allowed. */
+    fun screen(): PermissionBaseActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        return Robolectric.buildActivity(PermissionBaseActivity::class.java).setup().get()
+    }
+
+    /** The next activity the app starts. */
+    fun started(): Intent = Cloud.awaitMain { shadowOf(app).nextStartedActivity }
+}
