@@ -135,7 +135,8 @@ class ScreenshotActivity : PermissionBaseActivity() {
         override fun onAnimationRepeat(animation: Animator?) {}
 
         override fun onAnimationEnd(animation: Animator?) {
-            view.animate()
+            // The view's animator keeps its listener: cleared, so this settle runs once instead of restarting at each end.
+            view.animate().setListener(null)
                 .setDuration(300)
                 .setInterpolator(DecelerateInterpolator())
                 .scaleX(1f)
