@@ -1,6 +1,7 @@
 package testing
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -23,8 +24,12 @@ object Screens {
     /** A resumed app screen (the app's screens ask for permissions as PermissionBaseActivity does), the camera allowed. */
     fun screen(): PermissionBaseActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        return Robolectric.buildActivity(PermissionBaseActivity::class.java).setup().get()
+        return open(PermissionBaseActivity::class.java)
     }
+
+    /** Starts the screen as the app would (created, started, resumed). */
+    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
 
     /** The next activity the app starts. */
     fun started(): Intent = Cloud.awaitMain { shadowOf(app).nextStartedActivity }

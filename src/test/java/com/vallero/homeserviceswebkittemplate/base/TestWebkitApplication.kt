@@ -5,6 +5,7 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.firebase.FirebaseApp
+import com.vallero.homeserviceswebkittemplate.shared.receivers.ReceiverRegistry
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -12,7 +13,8 @@ import org.robolectric.Shadows.shadowOf
  * its providers (FirebaseInitProvider, androidx.startup's WorkManager start) do on a device, since
  * Robolectric creates no content providers. WorkManager gets a fresh in-memory instance per test.
  * This host has no Play Store: ARCore's install service can't be bound (ArCoreApk then answers
- * from the installed ARCore package, or UNKNOWN_ERROR without one).
+ * from the installed ARCore package, or UNKNOWN_ERROR without one). Each test's app is a new
+ * process: the app's receivers start empty (Robolectric keeps statics, and earlier tests' screens, from test to test).
  */
 class TestWebkitApplication : WebkitApplication() {
     override fun onCreate() {
@@ -20,6 +22,8 @@ class TestWebkitApplication : WebkitApplication() {
         FirebaseApp.initializeApp(this)
         val config = Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(this, config, WorkManagerTaskExecutor(config.taskExecutor), true))
+        ReceiverRegistry::class.java.declaredFields.filter { List::class.java.isAssignableFrom(it.type) }
+            .forEach { (it.apply { isAccessible = true }.get(null) as MutableList<*>).clear() }
         super.onCreate()
     }
 }

@@ -2,6 +2,8 @@ package com.vallero.homeserviceswebkittemplate.managers
 
 import android.app.AlertDialog
 import android.net.Uri
+import com.branotor.cloud.cdn.GCPAssetManager
+import com.branotor.cloud.cdn.VCAdapterSQLite
 import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import com.vallero.homeserviceswebkittemplate.shared.enums.ARLaunchType
 import com.vallero.homeserviceswebkittemplate.shared.models.visualizer.VisualizerProductInformation
@@ -9,6 +11,7 @@ import com.vallero.homeserviceswebkittemplate.shared.receivers.DeepLinkReceiver
 import com.vallero.homeserviceswebkittemplate.shared.receivers.register
 import com.vallero.homeserviceswebkittemplate.visualizer.VisualizerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -83,5 +86,23 @@ class ARManagerTest {
         val dialog = Cloud.awaitMain { ShadowDialog.getLatestDialog() as AlertDialog? }
         assertEquals("Update Required", shadowOf(dialog).title)
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** Waits until the catalog of this version is registered (the SDK ignores a registration while one runs). */
+    private fun registered(version: String) =
+        Cloud.awaitMain { GCPAssetManager.gcp_catalogversion.takeIf { it == version && !VCAdapterSQLite.getInstance().downloading } }
+
+    @Test
+    fun theCatalogToggleRegistersTheChosenCatalogAtOnce() {
+        val screen = Screens.screen()
+        GCPAssetManager.ResetGCPData()
+        ARManager.startCatalogSession(screen)
+        // the stand-in's manifest: active catalog 3, latest 4
+        registered("3")
+        ARManager.toggleCatalog(screen)
+        assertFalse(ARManager.isUsingActiveCatalog())
+        registered("4")
+        ARManager.toggleCatalog(screen)
+        registered("3")
     }
 }

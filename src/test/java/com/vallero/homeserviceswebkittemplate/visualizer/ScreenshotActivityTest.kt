@@ -55,7 +55,7 @@ class ScreenshotActivityTest {
         Screens.screen()
         capture()
         val started = Screens.started()
-        val screen = Robolectric.buildActivity(ScreenshotActivity::class.java, started).setup().get()
+        val screen = Screens.open(ScreenshotActivity::class.java, started)
         val shown = (screen.findViewById<ImageView>(R.id.screenshotImage).drawable as BitmapDrawable).bitmap
         assertEquals(listOf(Color.BLUE, Color.RED), listOf(shown.getPixel(1, 0), shown.getPixel(0, 1)))
 

@@ -1,6 +1,8 @@
 package com.vallero.homeserviceswebkittemplate.visualizer
 
+import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -25,19 +27,21 @@ import com.vallero.homeserviceswebkittemplate.shared.visualizer.VisualizerFragme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.Mockito.`when`
 import org.mockito.Mockito.mock
 import org.mockito.Mockito.mockConstruction
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testing.Cloud
 import testing.Screens
 
-/** Jobs 18 and 19: the visualizer loads the product, places and reveals it, and swaps variants from its drawer. */
+/** Jobs 18 and 19: the visualizer loads the product, places and reveals it, swaps variants from its drawer, and closes. */
 @RunWith(RobolectricTestRunner::class)
 class VisualizerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -82,7 +86,7 @@ class VisualizerActivityTest {
         Screens.screen()
         device()
         val intent = Intent(app, VisualizerActivity::class.java).putExtra("vcProductInfo", information("CH-OAK"))
-        val activity = mockConstruction(Config::class.java).use { Robolectric.buildActivity(VisualizerActivity::class.java, intent).setup().get() }
+        val activity = mockConstruction(Config::class.java).use { Screens.open(VisualizerActivity::class.java, intent) }
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.visualizerContainer) as VisualizerFragment
         // loaded from the stand-in CDN: the loading view goes
         Cloud.awaitMain { activity.findViewById<View>(R.id.productLoadingView).takeUnless { it.isEnabled } }
@@ -114,6 +118,14 @@ class VisualizerActivityTest {
         // revealed in place of the oak one, without another tap
         view.onDrawFrame(null)
         assertTrue(view.baseNode.children.single().id.startsWith("P101"))
+
+        // back asks first; confirmed, the session ends with the next frame and the screen closes
+        activity.onBackPressed()
         assertFalse(activity.isFinishing)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        view.onDrawFrame(null)
+        Cloud.awaitMain { activity.isFinishing.takeIf { it } }
+        assertNull(MXT_ARCoreSessionManager.arSession)
     }
 }
