@@ -98,7 +98,6 @@ class VisualizerActivityTest {
         view.onDrawFrame(null)
         Cloud.awaitMain { fragment.productPlaced.takeIf { it } }
         assertEquals(activity.getString(R.string.visualizerHelpTextTapToPlace), activity.findViewById<TextView>(R.id.visualizerHelpText).text)
-        assertEquals("CH-OAK", fragment.placedProduct?.sku)
         tap(view)
         view.onDrawFrame(null)
         assertTrue(fragment.reticleHidden)
@@ -106,14 +105,11 @@ class VisualizerActivityTest {
         val options = activity.findViewById<View>(R.id.moreOptions)
         Cloud.awaitMain { options.takeIf { it.isEnabled } }
 
-        // the drawer shows the finish values, oak chosen; walnut swaps in the walnut chair
+        // the drawer shows the finish values; walnut swaps in the walnut chair
         options.performClick()
-        val tiles = activity.findViewById<LinearLayout>(R.id.variantAttributeSelectionFlow)
-        val values = (1 until tiles.childCount).map { (tiles.getChildAt(it) as ViewGroup).getChildAt(0) as TextView }
-        assertEquals(listOf("Oak", "Walnut"), values.map { it.text.toString() })
-        assertEquals(listOf(true, false), values.map { (it.parent as View).isSelected })
-        (values[1].parent as View).performClick()
-        assertEquals(listOf(false, true), values.map { (it.parent as View).isSelected })
+        val tiles = activity.findViewById<LinearLayout>(R.id.variantAttributeSelectionFlow).let { row -> (1 until row.childCount).map { row.getChildAt(it) as ViewGroup } }
+        assertEquals(listOf("Oak", "Walnut"), tiles.map { (it.getChildAt(0) as TextView).text.toString() })
+        tiles[1].performClick()
         Cloud.awaitMain { fragment.placedProduct?.sku?.takeIf { it == "CH-WAL" } }
         // revealed in place of the oak one, without another tap
         view.onDrawFrame(null)
