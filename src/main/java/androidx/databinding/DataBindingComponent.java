@@ -1,8 +1,8 @@
 package androidx.databinding;
 
 /**
- * The component interface the binding compiler writes for an app (the project has none): it would
- * hand out the app's binding adapters, and the layouts use none.
+ * The binding component interface the binding compiler would write (no binding compiler here). The layouts use no
+ * binding adapters, so it has no members.
  */
 public interface DataBindingComponent {
 }
