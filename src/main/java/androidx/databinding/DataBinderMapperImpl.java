@@ -4,6 +4,8 @@ import android.util.SparseArray;
 import android.view.View;
 
 import app.ui.binding.CameraScanBindingImpl;
+import app.ui.binding.OverlayCardBindingImpl;
+import app.ui.binding.VisualizerBindingImpl;
 import com.afw.retail.R;
 
 /**
@@ -20,6 +22,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     static {
         add(R.layout.activity_scan_qr_code, "activity_scan_qr_code", CameraScanBindingImpl::new);
+        add(R.layout.activity_visualizer, "activity_visualizer", VisualizerBindingImpl::new);
+        add(R.layout.view_visualizer_overlay, "view_visualizer_overlay", OverlayCardBindingImpl::new);
     }
 
     private static void add(int layoutId, String name, Factory factory) {
