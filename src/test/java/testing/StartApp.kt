@@ -1,5 +1,6 @@
 package testing
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,8 +9,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
+import com.mxt.mxt_ecomm_shared_android.views.TabBarItemView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,73 +19,64 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
 /**
- * Starts the app as a launcher does (README: `mvn -B test -Dtest=StartApp`), with the stand-in server already
- * running: the launcher activity the manifest names, on the application the tests run (the manifest's, after the
- * host steps a device does for it), 2 s of splash, then what the next screen shows. Not one of the tests.
+ * Starts the app as a launcher does (README: `mvn -B test -Dtest=StartApp`, the stand-in server running): the
+ * manifest's launcher activity on the manifest's application (Test<AppName> first does what the providers do on a
+ * device), 2 s of splash, then the next screen; prints what shows and saves a screenshot. Not one of the tests.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Suppress("UNCHECKED_CAST")
-    private fun activity(intent: Intent) = Class.forName(intent.component!!.className) as Class<out android.app.Activity>
+    private fun start(intent: Intent) =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        println("application: ${app.javaClass.name} (a ${app.javaClass.superclass.name})")
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        println("application: ${app.javaClass.name} (manifest: ${app.applicationInfo.className})")
         println("launcher intent: $launcher")
-        val launch = Robolectric.buildActivity(activity(launcher), launcher).setup().get()
-        show(launch, "t=0")
+        val launch = start(launcher)
+        show(launch)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val next = shadowOf(launch).nextStartedActivity
-        println("t=2s: ${launch.javaClass.simpleName} finishing=${launch.isFinishing}, starts ${next.component!!.className}")
-        val main = Robolectric.buildActivity(activity(next), next).setup().get()
+        println("after 2 s: ${launch.javaClass.simpleName} finishing=${launch.isFinishing}, starts $next")
+        val main = start(next)
         shadowOf(Looper.getMainLooper()).idle()
-        show(main, "then")
-        generateSequence { shadowOf(main).nextStartedActivity }.forEach { println("  it also starts: $it") }
-        screenshot(main, File("target/start-screenshot.png"))
+        show(main)
+        generateSequence { shadowOf(main).nextStartedActivity }.forEach { println("  and starts $it") }
+        val root = main.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        val file = File("target/start-screenshot.png")
+        file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${file.absolutePath} (${shot.width}x${shot.height})")
     }
 
-    private fun show(activity: android.app.Activity, time: String) {
-        println("$time: ${activity.javaClass.name} shows")
-        fun walk(view: View, depth: Int) {
-            val what = when (view) {
-                is TabLayout -> "tabs " + (0 until view.tabCount).map { i ->
-                    (view.getTabAt(i)!!.customView as ViewGroup).let { tab ->
-                        (0 until tab.childCount).map { tab.getChildAt(it) }.filterIsInstance<TextView>().first().text
-                    }
-                }
-                is WebView -> "web page " + view.url + " (" + status(view.url) + ")"
-                else -> if (view.background is ColorDrawable && view.id != View.NO_ID) "background #%06X".format(
-                    (view.background as ColorDrawable).color and 0xFFFFFF) else null
+    private fun show(activity: Activity) {
+        println("${activity.javaClass.name} shows:")
+        fun walk(view: View) {
+            val name = if (view.id == View.NO_ID) null else activity.resources.getResourceEntryName(view.id)
+            when {
+                view is TabLayout -> println("  $name: tabs " + (0 until view.tabCount)
+                    .map { (view.getTabAt(it)!!.customView as TabBarItemView).getTabBarItem()!!.title })
+                view is WebView -> println("  $name: web page ${view.url} (" + page(view.url) + ")")
+                name != null && view.background is ColorDrawable ->
+                    println("  $name: background #%06X".format((view.background as ColorDrawable).color and 0xFFFFFF))
             }
-            if (what != null && view.isShown) println("  ".repeat(depth) + "${view.javaClass.simpleName} " +
-                (if (view.id != View.NO_ID) activity.resources.getResourceEntryName(view.id) + ": " else "") + what)
-            if (view is ViewGroup && view !is TabLayout) (0 until view.childCount).forEach { walk(view.getChildAt(it), depth + 1) }
+            if (view is ViewGroup && view !is TabLayout) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
-        walk(activity.window.decorView, 1)
+        walk(activity.window.decorView)
     }
 
-    /** What the stand-in server answers for the page the WebView loads (Robolectric's WebView fetches nothing). */
-    private fun status(url: String?): String = try {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        val html = connection.inputStream.use { String(it.readBytes()) }
-        "HTTP ${connection.responseCode}, " + Regex("<h1>(.*?)</h1>").find(html)?.groupValues?.get(1)
+    /** Robolectric's WebView fetches nothing: what the stand-in server answers for the page. */
+    private fun page(url: String?): String = try {
+        "heading: " + Regex("<h1>(.*?)</h1>").find(URL(url).readText())?.groupValues?.get(1)
     } catch (e: Exception) {
-        "not answered: $e; start the stand-in server first"
-    }
-
-    private fun screenshot(activity: android.app.Activity, file: File) {
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screenshot: ${file.absolutePath} (${bitmap.width}x${bitmap.height})")
+        "not answered ($e): start the stand-in server first"
     }
 }

@@ -38,6 +38,8 @@ import java.time.Duration
 class StartTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun loaded(main: MainActivity) = shadowOf(main.findViewById<WebView>(ViewIds.webView)).lastLoadedUrl
+
     /** What the screen started, most recent first. */
     private fun started(main: MainActivity) = generateSequence { shadowOf(main).nextStartedActivity }.toList()
 
@@ -53,7 +55,7 @@ class StartTest {
         idle()
         val tabs = main.findViewById<TabLayout>(ViewIds.tabLayout)
         assertEquals(5, tabs.tabCount)
-        assertEquals(AppConfig.get().homeUrl, shadowOf(main.findViewById<WebView>(ViewIds.webView)).lastLoadedUrl)
+        assertEquals(AppConfig.get().homeUrl, loaded(main))
         // The location request sent in onStart reaches the system once the screen resumes; first start: the tutorial.
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(22, request.requestCode)
@@ -84,7 +86,7 @@ class StartTest {
         val share = tap(2).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(AppConfig.get().homeUrl + "?" + AppConfig.get().shareParameters, share.getStringExtra(Intent.EXTRA_TEXT))
         tabs.getTabAt(3)!!.select()
-        assertEquals(AppConfig.get().arProductsUrl, shadowOf(main.findViewById<WebView>(ViewIds.webView)).lastLoadedUrl)
+        assertEquals(AppConfig.get().arProductsUrl, loaded(main))
         tabs.getTabAt(4)!!.select()
         val more = shadowOf(main).nextStartedActivityForResult
         assertEquals(MoreActivity::class.java.name, more.intent.component!!.className)
@@ -113,11 +115,17 @@ class StartTest {
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("action", page)
             .putExtra("messageId", "m-7").apply { putPushReadExtras() })
         idle()
-        assertEquals(page, shadowOf(main.findViewById<WebView>(ViewIds.webView)).lastLoadedUrl)
+        assertEquals(page, loaded(main))
         val device = TestServer.server.data.resolve("device/${AppServices.getDeviceId()}.json").toFile()
         val event = Cloud.awaitMain { StubServer.JSON.readTree(device)["Events"]?.lastOrNull { it["messageId"]?.asText() == "m-7" } }
         assertEquals("Read", event["eventType"].asText())
         assertEquals("Push", event["messageType"].asText())
+
+        // The inbox hands back a message's link (result 49): it opens in the page.
+        InboxActivity.start(main)
+        shadowOf(main).receiveResult(Intent(main, InboxActivity::class.java), 49, Intent().putExtra("action", page + "?from=inbox"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals("$page?from=inbox", loaded(main))
 
         // A link on another host opens in its own screen.
         started(main)

@@ -7,13 +7,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AppReviewManagerTest {
     @Test
     fun promptsOffTheCartPagesOnceTheCartCookieHoldsTwoItems() {
-        AppConfig.loadReleaseConfig(RuntimeEnvironment.getApplication())
         val manager = AppReviewManager()
         val home = AppConfig.get().homeUrl
         // Within three minutes of the start, only a cart of two items or more asks.

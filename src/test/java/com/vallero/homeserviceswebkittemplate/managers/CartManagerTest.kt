@@ -1,15 +1,17 @@
 package com.vallero.homeserviceswebkittemplate.managers
 
+import activity.FragmentActivityHost
 import cart.CartItem
-import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.StubServer
+import testing.Cloud
 import testing.PageScripts
 import testing.TestServer
 
@@ -24,10 +26,12 @@ class CartManagerTest {
     @Test
     fun addsToTheCartWithThePagesTokenAndReportsFailures() {
         val server = TestServer.start()
-        AppConfig.loadReleaseConfig(RuntimeEnvironment.getApplication())
-        // The product page's token, read as the page loads, goes with the request.
+        // The product page's token, read as the page loads, goes with the request; from AR, its result shows.
         CartManager.fetchPageTokens(PageScripts.webView(PageScripts.page("product/W100")))
-        assertTrue(add("W100"))
+        Robolectric.buildActivity(FragmentActivityHost::class.java).setup()
+        ARManager.addToCart(CartItem().apply { webId = "W100"; sku = "CH-OAK" })
+        val shown = Cloud.awaitMain { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals("The item was successfully added to the cart!", shadowOf(shown).message)
         val cart = StubServer.JSON.readTree(server.data.resolve("store/cart.json").toFile())
         assertEquals("W100", cart.last()["productId"].asText())
         assertEquals(1, cart.last()["quantity"].asInt())

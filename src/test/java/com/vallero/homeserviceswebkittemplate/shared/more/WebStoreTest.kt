@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -21,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.ArgumentCaptor
 import org.mockito.ArgumentMatchers.any
 import org.mockito.Mockito
 import org.robolectric.Robolectric
@@ -59,7 +61,7 @@ class WebStoreTest {
         Screens.installArCore()
         shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
         idle()
-        generateSequence { shadowOf(main).nextStartedActivity }.toList()
+        while (opened() != null) continue
         val site = AppConfig.get().siteUrl
         assertTrue(route("mailto:help@retailer.example"))
         assertEquals(Intent.ACTION_SENDTO to "mailto:help@retailer.example", opened()!!.run { action to dataString })
@@ -82,7 +84,7 @@ class WebStoreTest {
 
     private fun loaders(): Int {
         idle()
-        val content = main.findViewById<android.view.ViewGroup>(android.R.id.content)
+        val content = main.findViewById<ViewGroup>(android.R.id.content)
         return (0 until content.childCount).count { content.getChildAt(it) is LoadingView }
     }
 
@@ -102,7 +104,7 @@ class WebStoreTest {
             }
         }
         // Reported once, for the product page (the home page has no add-to-cart button).
-        val bundle = org.mockito.ArgumentCaptor.forClass(Bundle::class.java)
+        val bundle = ArgumentCaptor.forClass(Bundle::class.java)
         Mockito.verify(analytics).logEvent(Mockito.eq(FirebaseAnalytics.Event.ADD_TO_CART), bundle.capture())
         assertEquals("W100", bundle.value.getString(FirebaseAnalytics.Param.ITEM_ID))
     }
