@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -28,7 +29,6 @@ import java.time.Duration
  * device), 2 s of splash, then the next screen; prints what shows and saves a screenshot. Not one of the tests.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent) =
@@ -49,6 +49,11 @@ class StartApp {
         shadowOf(Looper.getMainLooper()).idle()
         show(main)
         generateSequence { shadowOf(main).nextStartedActivity }.forEach { println("  and starts $it") }
+        // Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE) exists for Linux x86_64, not Arm.
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) {
+            println("screenshot: none (run with -Drobolectric.graphicsMode=NATIVE on x86_64 for one)")
+            return
+        }
         val root = main.window.decorView
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
