@@ -1,15 +1,11 @@
 package stubserver;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.BiConsumer;
 
 /**
@@ -38,19 +34,10 @@ final class DeviceArea {
 
   private static void handle(HttpExchange ex, Path devices, boolean create, BiConsumer<ObjectNode, ObjectNode> change)
       throws IOException {
-    JsonNode body;
-    try {
-      body = StubServer.JSON.readTree(StubServer.body(ex));
-    } catch (IOException e) {
-      body = null;
-    }
-    if (!(body instanceof ObjectNode)) {
-      StubServer.send(ex, 400, "text/plain", "a JSON object is expected".getBytes(StandardCharsets.UTF_8));
-      return;
-    }
+    ObjectNode body = StubServer.jsonBody(ex);
+    if (body == null) return;
     String id = body.path("DeviceId").asText("");
     Path file = devices.resolve(id + ".json");
-    Map<String, Object> answer = new LinkedHashMap<>();
     String error = null;
     synchronized (DeviceArea.class) {
       if (!id.matches("[A-Za-z0-9-]+")) {
@@ -60,13 +47,11 @@ final class DeviceArea {
       } else {
         ObjectNode device = Files.exists(file)
             ? (ObjectNode) StubServer.JSON.readTree(file.toFile()) : StubServer.JSON.createObjectNode();
-        change.accept(device, (ObjectNode) body);
+        change.accept(device, body);
         Files.createDirectories(devices);
         StubServer.JSON.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), device);
       }
     }
-    answer.put("Status", error == null ? "Success" : "Failure");
-    answer.put("ErrorMessage", error);
-    StubServer.sendJson(ex, 200, answer);
+    StubServer.sendJson(ex, 200, StubServer.status(error));
   }
 }

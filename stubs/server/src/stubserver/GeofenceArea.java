@@ -1,13 +1,10 @@
 package stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -29,45 +26,25 @@ final class GeofenceArea {
     Path stores = data.resolve("geofence/stores.json");
     Path messages = data.resolve("geofence/messages.json");
     http.createContext("/StoreLocations.svc/getAll", ex -> {
-      Map<String, Object> answer = answer(null);
+      Map<String, Object> answer = StubServer.status(null);
       answer.put("Stores", read(stores));
       StubServer.sendJson(ex, 200, answer);
     });
     http.createContext("/Messaging.svc/getanonmessages", ex -> {
-      JsonNode body = jsonBody(ex);
+      JsonNode body = StubServer.jsonBody(ex);
       if (body == null) return;
       String id = body.path("StoreId").asText("");
       boolean known = false;
       for (JsonNode store : read(stores)) known |= !id.isEmpty() && id.equals(store.path("StoreId").asText());
-      Map<String, Object> answer = answer(id.isEmpty() ? "A StoreId is required" : known ? null : "Unknown store " + id);
+      Map<String, Object> answer = StubServer.status(id.isEmpty() ? "A StoreId is required" : known ? null : "Unknown store " + id);
       JsonNode list = read(messages).path(id);
       if (known) answer.put("Messages", list.isArray() ? list : StubServer.JSON.createArrayNode());
       StubServer.sendJson(ex, 200, answer);
     });
   }
 
-  private static Map<String, Object> answer(String error) {
-    Map<String, Object> answer = new LinkedHashMap<>();
-    answer.put("Status", error == null ? "Success" : "Failure");
-    answer.put("ErrorMessage", error);
-    return answer;
-  }
-
   /** The file's JSON, or an empty array when there is no such file. */
   private static JsonNode read(Path file) throws IOException {
     return Files.exists(file) ? StubServer.JSON.readTree(file.toFile()) : StubServer.JSON.createArrayNode();
-  }
-
-  /** The body as a JSON object, or null after answering 400. */
-  private static JsonNode jsonBody(HttpExchange ex) throws IOException {
-    JsonNode body;
-    try {
-      body = StubServer.JSON.readTree(StubServer.body(ex));
-    } catch (IOException e) {
-      body = null;
-    }
-    if (body != null && body.isObject()) return body;
-    StubServer.send(ex, 400, "text/plain", "a JSON object is expected".getBytes(StandardCharsets.UTF_8));
-    return null;
   }
 }

@@ -4,10 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -28,25 +26,13 @@ final class InboxArea {
   }
 
   private static void messages(HttpExchange ex, Path inbox) throws IOException {
-    JsonNode body;
-    try {
-      body = StubServer.JSON.readTree(StubServer.body(ex));
-    } catch (IOException e) {
-      body = null;
-    }
-    if (body == null || !body.isObject()) {
-      StubServer.send(ex, 400, "text/plain", "a JSON object is expected".getBytes(StandardCharsets.UTF_8));
-      return;
-    }
+    JsonNode body = StubServer.jsonBody(ex);
+    if (body == null) return;
     String id = body.path("DeviceId").asText("");
-    Map<String, Object> answer = new LinkedHashMap<>();
-    if (!id.matches("[A-Za-z0-9-]+")) {
-      answer.put("Status", "Failure");
-      answer.put("ErrorMessage", "A DeviceId is required");
-    } else {
+    boolean valid = id.matches("[A-Za-z0-9-]+");
+    Map<String, Object> answer = StubServer.status(valid ? null : "A DeviceId is required");
+    if (valid) {
       Path file = inbox.resolve(id + ".json");
-      answer.put("Status", "Success");
-      answer.put("ErrorMessage", null);
       answer.put("Messages", Files.exists(file) ? StubServer.JSON.readTree(file.toFile()) : StubServer.JSON.createArrayNode());
     }
     StubServer.sendJson(ex, 200, answer);

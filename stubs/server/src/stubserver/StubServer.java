@@ -1,6 +1,8 @@
 package stubserver;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -74,6 +76,27 @@ public final class StubServer {
 
   public static byte[] body(HttpExchange ex) throws IOException {
     return ex.getRequestBody().readAllBytes();
+  }
+
+  /** The body as a JSON object, or null after answering 400. */
+  public static ObjectNode jsonBody(HttpExchange ex) throws IOException {
+    JsonNode body;
+    try {
+      body = JSON.readTree(body(ex));
+    } catch (IOException e) {
+      body = null;
+    }
+    if (body instanceof ObjectNode) return (ObjectNode) body;
+    send(ex, 400, "text/plain", "a JSON object is expected".getBytes(StandardCharsets.UTF_8));
+    return null;
+  }
+
+  /** The status that the messaging and store-locations APIs answer with: Success, or Failure with the error. */
+  public static Map<String, Object> status(String error) {
+    Map<String, Object> answer = new LinkedHashMap<>();
+    answer.put("Status", error == null ? "Success" : "Failure");
+    answer.put("ErrorMessage", error);
+    return answer;
   }
 
   public static void send(HttpExchange ex, int status, String contentType, byte[] bytes) throws IOException {
