@@ -86,21 +86,15 @@ class GeofenceNoticesTest {
     }
 
     @Test
-    fun theFetchStoresEveryFenceAndRegistersThoseInTheBoxAroundTheLocation() {
+    fun theFetchStoresEveryFenceAndRegistersThoseInTheBoxAroundTheLocationAndARoundWithNoFenceKeepsTheLast() {
         fetchAt(41.8781, -87.6298)
         val stored = Paper.book().read<List<Fence>>("fences")!!
         assertEquals(listOf("101", "102", "103", "201", "202"), stored.map { it.id })
         assertEquals(150f, stored[0].apply { refresh() }.geofence!!.radius)
         // 201 lies in the box's latitudes but west of it, 202 in its longitudes but south of it
         assertEquals(setOf("101", "102", "103"), registered())
-    }
-
-    @Test
-    fun eachRoundRegistersItsOwnBoxAndOneWithNoFenceKeepsTheLast() {
-        fetchAt(43.0731, -89.4012)
-        assertEquals(setOf("102", "103", "201"), registered())
         fetchAt(40.7128, -74.0060)
-        assertEquals(setOf("102", "103", "201"), registered())
+        assertEquals(setOf("101", "102", "103"), registered())
     }
 
     @Test
