@@ -25,9 +25,6 @@ import com.vallero.homeserviceswebkittemplate.managers.ARManager
 import com.vallero.homeserviceswebkittemplate.shared.debug.DebugARProductsActivity
 import com.vallero.homeserviceswebkittemplate.managers.loadReleaseConfig
 import com.vallero.homeserviceswebkittemplate.shared.enums.MoreNavigationItem
-import com.vallero.homeserviceswebkittemplate.shared.receivers.MoreNavigationReceiver
-import com.vallero.homeserviceswebkittemplate.shared.receivers.register
-import com.vallero.homeserviceswebkittemplate.shared.receivers.unregister
 import com.vallero.homeserviceswebkittemplate.shared.tutorial.TutorialActivity
 import com.vallero.homeserviceswebkittemplate.shared.views.MagneticHeader
 import com.vallero.homeserviceswebkittemplate.views.ViewIds
@@ -56,22 +53,6 @@ class MoreScreensTest {
         Robolectric.buildActivity(FragmentActivityHost::class.java).setup().get().also {
             it.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         }
-
-    @Test
-    fun navigationListsTheEntriesAndSendsTheChosenOne() {
-        val list = NavigationFragment().also { host(it) }.requireView() as ListView
-        val titles = (0 until list.adapter.count).map { list.adapter.getItem(it) }
-        assertEquals(MoreNavigationItem.values().map { it.title }, titles)
-
-        val chosen = mutableListOf<MoreNavigationItem>()
-        val receiver = object : MoreNavigationReceiver() {
-            override fun onItemSelected(item: MoreNavigationItem) { chosen += item }
-        }
-        receiver.register(app)
-        list.performItemClick(null, titles.indexOf("View Tutorial"), 0)
-        receiver.unregister(app)
-        assertEquals(listOf(MoreNavigationItem.ViewTutorial), chosen)
-    }
 
     @Test
     fun notificationSwitchKeepsTheSettingAndAsksBeforeTurningOff() {
@@ -151,6 +132,8 @@ class MoreScreensTest {
     @Test
     fun phoneEntriesOpenTheTutorialAndThePolicyPageAndTheHeaderCloses() {
         val more = Robolectric.buildActivity(MoreActivity::class.java).setup().get()
+        val titles = list(more).adapter.let { adapter -> (0 until adapter.count).map { adapter.getItem(it) } }
+        assertEquals(MoreNavigationItem.values().map { it.title }, titles)
         list(more).performItemClick(null, 3, 0)
         idle()
         assertEquals(TutorialActivity::class.java.name, shadowOf(more).nextStartedActivity.component!!.className)
