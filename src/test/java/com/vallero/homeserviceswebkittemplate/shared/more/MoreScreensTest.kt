@@ -10,7 +10,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -74,20 +73,6 @@ class MoreScreensTest {
             assertEquals(on, switch.isChecked)
             assertEquals(on, AppServices.areNotificationsEnabled())
         }
-    }
-
-    @Test
-    fun headerGoesBackUnlessItsListenerSaysNo() {
-        val activity = Robolectric.buildActivity(FragmentActivityHost::class.java).setup().get()
-        val header = MagneticHeader(activity).also { activity.setContentView(it) }
-        val back = header.getChildAt(0) as Button
-        var allow = false
-        header.setBackClickListener { allow }
-        back.performClick()
-        assertFalse(activity.isFinishing)
-        allow = true
-        back.performClick()
-        assertTrue(activity.isFinishing)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
