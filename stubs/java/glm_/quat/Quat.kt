@@ -29,6 +29,4 @@ class Quat(var w: Float, var x: Float, var y: Float, var z: Float) {
         m[2, 0] = 2 * (x * z + w * y); m[2, 1] = 2 * (y * z - w * x); m[2, 2] = 1 - 2 * (x * x + y * y)
         return m
     }
-
-    override fun toString() = "($w, $x, $y, $z)"
 }

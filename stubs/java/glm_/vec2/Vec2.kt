@@ -4,6 +4,4 @@ package glm_.vec2
 class Vec2(var x: Float, var y: Float) {
     constructor() : this(0f, 0f)
     constructor(s: Number) : this(s.toFloat(), s.toFloat())
-
-    override fun toString() = "($x, $y)"
 }
