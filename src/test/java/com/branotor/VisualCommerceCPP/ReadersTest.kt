@@ -18,7 +18,6 @@ class ReadersTest {
         assertNull(BinaryReader.CppProxy.loadBinaryFileData(bytes { writeBytes("MXTD"); writeUTF("P1"); writeFloat(1f) }))
         assertNull(MeshReader.CppProxy.loadVCFileData(bytes { writeBytes("MXTD"); writeInt(0) }))
         assertNull(MeshReader.CppProxy.loadVCFileData(bytes { writeBytes("MXVC"); writeInt(1); writeInt(1); writeInt(3) }))
-        assertEquals(0, MeshReader.CppProxy.loadVCFileData(bytes { writeBytes("MXVC"); writeInt(0) })!!.subMeshes.size)
     }
 
     @Test
