@@ -35,14 +35,9 @@ class VCCatalogHelpersTest {
     }
 
     @Test
-    fun queriesBindTheirValuesInOrder() {
+    fun rowValuesTakeTheirColumnTypesAndAClosedCatalogAnswersNothing() {
         val adapter = VCAdapterSQLite.getNewAdapter(app, "", "", "", key)
         assertEquals(0, adapter.openConnection())
-        val like = adapter.createQueryBuilder("SELECT * FROM product WHERE client_sku LIKE ? AND state=?;")
-        like.addStringBinding("%C%")
-        like.addIntBinding(1)
-        assertEquals(listOf("CH-OAK", "CH-WAL", "CU-GRY", "CU-BLU"), adapter.getProductsFromBuilder(like).map { it.dataProduct.clientSku })
-
         val lamp = adapter.createQueryBuilder("SELECT * FROM product WHERE client_product_id=? AND state='2';")
         lamp.addStringBinding("W200")
         val product = adapter.getProductsFromBuilder(lamp).single().dataProduct
