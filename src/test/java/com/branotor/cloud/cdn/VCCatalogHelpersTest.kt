@@ -38,7 +38,7 @@ class VCCatalogHelpersTest {
     fun rowValuesTakeTheirColumnTypesAndAClosedCatalogAnswersNothing() {
         val adapter = VCAdapterSQLite.getNewAdapter(app, "", "", "", key)
         assertEquals(0, adapter.openConnection())
-        val lamp = adapter.createQueryBuilder("SELECT * FROM product WHERE client_product_id=? AND state='2';")
+        val lamp = adapter.createQueryBuilder("SELECT * FROM product WHERE client_product_id=?;")
         lamp.addStringBinding("W200")
         val product = adapter.getProductsFromBuilder(lamp).single().dataProduct
         assertEquals(129f, product.price)
