@@ -6,7 +6,6 @@ import com.branotor.cloud.cdn.MXTAPIKey
 import com.branotor.cloud.fragment.MXT3DCloudFragment
 import com.branotor.cloud.interfaces.MXTCompletionHandler
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the 3D cloud SDK against the stand-in server, as the app does. */
@@ -18,9 +17,6 @@ object Cloud {
     /** Initialize's answer: the success value or the failure. */
     fun register(key: MXTAPIKey = key()): Any {
         TestServer.start()
-        // No Play Store on this host: ARCore's install service can't be bound.
-        shadowOf(RuntimeEnvironment.getApplication())
-            .declareActionUnbindable("com.google.android.play.core.install.BIND_INSTALL_SERVICE")
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         var result: Any? = null
         MXT3DCloudFragment.Initialize(activity, key, object : MXTCompletionHandler<Int, Exception, Int> {

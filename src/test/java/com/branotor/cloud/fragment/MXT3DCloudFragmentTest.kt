@@ -1,12 +1,8 @@
 package com.branotor.cloud.fragment
 
-import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.branotor.cloud.analytics.MXTAnalyticsEventActionEnum
 import com.branotor.cloud.cdn.AllMXTProducts
 import com.branotor.cloud.cdn.MXTAPIKey
@@ -46,12 +42,10 @@ class MXT3DCloudFragmentTest {
 
     @Test
     fun postedEventsReachTheEventsEndpoint() {
-        // A validated network for the worker's constraint, and WorkManager in this test's process
+        // A validated network for the worker's constraint
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
-        val config = Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
         assertEquals(100, Cloud.register())
 
         MXT3DCloudFragment.PostAnalyticsEvent("AR", "Navigation", MXTAnalyticsEventActionEnum.VCEventActionSelect, "Exit", "")
