@@ -37,7 +37,11 @@ import testing.TestServer
 class WebStoreTest {
     init {
         TestServer.start()
-        ARManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        // The catalog session is registered before the app starts, which then starts none: one that ended
+        // after a link was tapped would open that link's product a second time.
+        Screens.installArCore()
+        assertEquals(100, Cloud.register(ARManager.mxtApiKey))
+        ARManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, true)
     }
 
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -58,7 +62,6 @@ class WebStoreTest {
 
     @Test
     fun linksAreRoutedByKind() {
-        Screens.installArCore()
         shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
         idle()
         while (opened() != null) continue
