@@ -107,10 +107,12 @@ public final class CloudArea {
         } else if (rest.startsWith("catalogs/")) {
             answer = catalog(cloud, rest.startsWith("catalogs/ar/"));
             if (name.endsWith(".zip")) answer = zip(name.substring(0, name.length() - 4), answer);
-        } else if (read(cloud, "meshes.json").has(rest.replace('/', '-'))) {
-            answer = mesh(read(cloud, "meshes.json").get(rest.replace('/', '-')));
-        } else if (read(cloud, "textures.json").has(rest.replace('/', '-'))) {
-            answer = png(read(cloud, "textures.json").get(rest.replace('/', '-')).asText());
+        } else {
+            String variant = rest.replace('/', '-');
+            JsonNode size = read(cloud, "meshes.json").get(variant);
+            JsonNode colour = size == null ? read(cloud, "textures.json").get(variant) : null;
+            if (size != null) answer = mesh(size);
+            else if (colour != null) answer = png(colour.asText());
         }
         if (answer == null) StubServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         else StubServer.send(ex, 200, "application/octet-stream", answer);

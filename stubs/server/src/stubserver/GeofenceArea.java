@@ -2,8 +2,6 @@ package stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -27,7 +25,7 @@ final class GeofenceArea {
     Path messages = data.resolve("geofence/messages.json");
     http.createContext("/StoreLocations.svc/getAll", ex -> {
       Map<String, Object> answer = StubServer.status(null);
-      answer.put("Stores", read(stores));
+      answer.put("Stores", StubServer.readOrEmptyArray(stores));
       StubServer.sendJson(ex, 200, answer);
     });
     http.createContext("/Messaging.svc/getanonmessages", ex -> {
@@ -35,16 +33,11 @@ final class GeofenceArea {
       if (body == null) return;
       String id = body.path("StoreId").asText("");
       boolean known = false;
-      for (JsonNode store : read(stores)) known |= !id.isEmpty() && id.equals(store.path("StoreId").asText());
+      for (JsonNode store : StubServer.readOrEmptyArray(stores)) known |= !id.isEmpty() && id.equals(store.path("StoreId").asText());
       Map<String, Object> answer = StubServer.status(id.isEmpty() ? "A StoreId is required" : known ? null : "Unknown store " + id);
-      JsonNode list = read(messages).path(id);
+      JsonNode list = StubServer.readOrEmptyArray(messages).path(id);
       if (known) answer.put("Messages", list.isArray() ? list : StubServer.JSON.createArrayNode());
       StubServer.sendJson(ex, 200, answer);
     });
-  }
-
-  /** The file's JSON, or an empty array when there is no such file. */
-  private static JsonNode read(Path file) throws IOException {
-    return Files.exists(file) ? StubServer.JSON.readTree(file.toFile()) : StubServer.JSON.createArrayNode();
   }
 }

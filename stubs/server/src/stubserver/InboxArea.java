@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -32,8 +31,7 @@ final class InboxArea {
     boolean valid = id.matches("[A-Za-z0-9-]+");
     Map<String, Object> answer = StubServer.status(valid ? null : "A DeviceId is required");
     if (valid) {
-      Path file = inbox.resolve(id + ".json");
-      answer.put("Messages", Files.exists(file) ? StubServer.JSON.readTree(file.toFile()) : StubServer.JSON.createArrayNode());
+      answer.put("Messages", StubServer.readOrEmptyArray(inbox.resolve(id + ".json")));
     }
     StubServer.sendJson(ex, 200, answer);
   }

@@ -39,6 +39,7 @@ final class StoreArea {
     http.createContext("/store/", ex -> {
       String path = ex.getRequestURI().getPath();
       JsonNode products = StubServer.JSON.readTree(store.resolve("products.json").toFile());
+      JsonNode product = path.startsWith("/store/product/") ? find(products, path.substring(15)) : null;
       StringBuilder body = new StringBuilder();
       if (path.equals("/store/")) {
         body.append("<h1>Store</h1><a href=\"/store/ar-products\">View in your room</a><ul>");
@@ -61,8 +62,7 @@ final class StoreArea {
       } else if (path.equals("/store/cart/add") && ex.getRequestMethod().equals("POST")) {
         addToCart(ex, store, products);
         return;
-      } else if (path.startsWith("/store/product/") && find(products, path.substring(15)) != null) {
-        JsonNode p = find(products, path.substring(15));
+      } else if (product != null) {
         String session = session(ex);
         if (session == null) {
           session = UUID.randomUUID().toString();
@@ -74,9 +74,9 @@ final class StoreArea {
               StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         body.append("<script>var ACC = {config: {CSRFToken: '").append(token).append("'}};</script>")
-            .append("<div class=\"product-details\"><h1>").append(p.path("name").asText()).append("</h1><p>$")
-            .append(p.path("price").asText()).append("</p><button class=\"add-to-cart\" data-product-id=\"")
-            .append(p.path("id").asText()).append("\">Add to cart</button></div>");
+            .append("<div class=\"product-details\"><h1>").append(product.path("name").asText()).append("</h1><p>$")
+            .append(product.path("price").asText()).append("</p><button class=\"add-to-cart\" data-product-id=\"")
+            .append(product.path("id").asText()).append("\">Add to cart</button></div>");
       } else {
         StubServer.send(ex, 404, "text/plain", ("no page " + path).getBytes(StandardCharsets.UTF_8));
         return;
@@ -105,8 +105,7 @@ final class StoreArea {
       int count = 0;
       synchronized (StoreArea.class) {
         Path cartFile = store.resolve("cart.json");
-        ArrayNode cart = Files.exists(cartFile)
-            ? (ArrayNode) StubServer.JSON.readTree(cartFile.toFile()) : StubServer.JSON.createArrayNode();
+        ArrayNode cart = (ArrayNode) StubServer.readOrEmptyArray(cartFile);
         cart.addObject().put("productId", id).put("quantity", quantity);
         StubServer.JSON.writeValue(cartFile.toFile(), cart);
         for (JsonNode line : cart) count += line.path("quantity").asInt();

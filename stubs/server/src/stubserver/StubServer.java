@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
@@ -72,6 +73,11 @@ public final class StubServer {
       result.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
     }
     return result;
+  }
+
+  /** The file's JSON, or an empty array when there is no such file. */
+  public static JsonNode readOrEmptyArray(Path file) throws IOException {
+    return Files.exists(file) ? JSON.readTree(file.toFile()) : JSON.createArrayNode();
   }
 
   public static byte[] body(HttpExchange ex) throws IOException {
