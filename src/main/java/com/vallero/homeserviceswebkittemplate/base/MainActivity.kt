@@ -130,12 +130,12 @@ class MainActivity : PermissionBaseActivity() {
                     .setText(text).intent
                 val nextIntent = Intent(this@MainActivity, ShareReceiver::class.java)
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
-                // share. Android 12 and later require FLAG_IMMUTABLE or FLAG_MUTABLE.
+                // share. FLAG_MUTABLE lets the chooser fill in the chosen component.
                 val resultPendingIntent = PendingIntent.getBroadcast(
                     this@MainActivity,
                     0,
                     nextIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 )
 
                 // The IntentSender lets ShareReceiver get a broadcast once the user picks a share
@@ -193,7 +193,7 @@ class MainActivity : PermissionBaseActivity() {
             )
             setTabAction { tabBarItem ->
                 trackTabSelection(tabBarItem)
-                startActivityForResult(Intent(this@MainActivity, MoreActivity::class.java), 44)
+                this@MainActivity.startActivityForResult(Intent(this@MainActivity, MoreActivity::class.java), 44)
             }
         })
         // Display order follows each item's order value, not the order added: Inbox 0, QR Scan 1,
@@ -271,7 +271,8 @@ class MainActivity : PermissionBaseActivity() {
             }
             val launchType = intent.getSerializableExtra("launchType") as? ARLaunchType ?: ARLaunchType.Unknown
             // Catalog hosts open in AR. Non-web URIs are dropped. Links on the home URL's host
-            // load in the main WebView. Any other host opens a separate WebViewActivity.
+            // load in the main WebView, posted so that they follow its initial load. Any other host
+            // opens a separate WebViewActivity.
             if (ARManager.isCatalogHost(uri)) {
                 Handler().post {
                     ARManager.handleDeepLink(this@MainActivity, uri, launchType)
@@ -279,7 +280,9 @@ class MainActivity : PermissionBaseActivity() {
             } else if (!isWebUri(uri)) {
                 MXTLogging.WrappedLogPrintln("MainActivity: Ignoring action with unsupported scheme")
             } else if (uri.host == Uri.parse(AppConfig.get().homeUrl).host) {
-                findViewById<WebView>(ViewIds.webView).loadUrl(uri.toString())
+                Handler().post {
+                    findViewById<WebView>(ViewIds.webView).loadUrl(uri.toString())
+                }
             } else {
                 WebViewActivity.launch(this@MainActivity, uri.toString())
             }

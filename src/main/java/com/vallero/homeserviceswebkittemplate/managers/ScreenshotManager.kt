@@ -146,10 +146,10 @@ object ScreenshotManager {
                     currentActivity,
                     0,
                     Intent(currentActivity, ScreenshotShareReceiver::class.java),
-                    PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_MUTABLE
                 )
                 // The IntentSender fires the ScreenshotShareReceiver broadcast once a target is
-                // chosen.
+                // chosen. FLAG_MUTABLE lets the chooser fill in the chosen component.
                 val chooserIntent = Intent.createChooser(shareIntent, "Share To:", intent.intentSender)
                 currentActivity.startActivity(chooserIntent)
             }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import com.vallero.homeserviceswebkittemplate.config.AppServices
 import com.vallero.homeserviceswebkittemplate.managers.ARManager
@@ -83,14 +84,20 @@ class StartTest {
         }
         assertEquals(InboxActivity::class.java.name, tap(0).component!!.className)
         assertEquals(ScanQRCodeActivity::class.java.name, tap(1).component!!.className)
-        val share = tap(2).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val chooser = tap(2)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(AppConfig.get().homeUrl + "?" + AppConfig.get().shareParameters, share.getStringExtra(Intent.EXTRA_TEXT))
+        val logged = Screens.chooseShareTarget(chooser)
+        assertEquals("com.example.mail" to "Website", logged.getString(FirebaseAnalytics.Param.METHOD) to logged.getString(FirebaseAnalytics.Param.CONTENT_TYPE))
         tabs.getTabAt(3)!!.select()
         assertEquals(AppConfig.get().arProductsUrl, loaded(main))
         tabs.getTabAt(4)!!.select()
         val more = shadowOf(main).nextStartedActivityForResult
         assertEquals(MoreActivity::class.java.name, more.intent.component!!.className)
         assertEquals(44, more.requestCode)
+        // More's 44 (a page there asked for it) reloads the main page.
+        shadowOf(main).receiveResult(more.intent, 44, null)
+        assertEquals(1, shadowOf(main.findViewById<WebView>(ViewIds.webView)).reloadInvocations)
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.widget.ImageView
 import androidx.core.content.FileProvider
 import com.afw.retail.R
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.vallero.homeserviceswebkittemplate.managers.ScreenshotManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +66,8 @@ class ScreenshotActivityTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content://com.afw.retail/visualizer/screenshot.jpg", uri.toString())
+        val logged = Screens.chooseShareTarget(chooser)
+        assertEquals("com.example.mail" to "Screenshot", logged.getString(FirebaseAnalytics.Param.METHOD) to logged.getString(FirebaseAnalytics.Param.CONTENT_TYPE))
         // the manifest's provider, as a device would have started it
         Robolectric.buildContentProvider(FileProvider::class.java).create(app.packageManager.resolveContentProvider("com.afw.retail", PackageManager.GET_META_DATA)!!)
         val jpeg = BitmapFactory.decodeStream(app.contentResolver.openInputStream(uri))

@@ -1,13 +1,18 @@
 package com.vallero.homeserviceswebkittemplate.shared.inbox
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afw.retail.R
+import com.google.android.material.tabs.TabLayout
 import com.mxt.mxt_ecomm_shared_android.models.request.EventType
+import com.vallero.homeserviceswebkittemplate.base.LaunchActivity
+import com.vallero.homeserviceswebkittemplate.base.MainActivity
 import com.vallero.homeserviceswebkittemplate.config.AppServices
 import com.vallero.homeserviceswebkittemplate.managers.InboxManager
 import com.vallero.homeserviceswebkittemplate.shared.enums.ARLaunchType
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import stubserver.StubServer
 import testing.TestServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class InboxActivityTest {
@@ -94,6 +100,25 @@ class InboxActivityTest {
         while (events()?.size() != 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(listOf(3, 1), events().map { it["batchId"].asInt() })
         assertEquals(EventType.Read.name, events()[1]["eventType"].asText())
+    }
+
+    @Test
+    fun theInboxTabShowsTheUnreadCountFromTheStartAndOneLessOnceOneIsRead() {
+        store(1L to 1L, 2L to 2L)
+        // the fetch that the app's start sends, which ends during the splash
+        InboxManager.fetch()
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        val tab = main.findViewById<TabLayout>(ViewIds.tabLayout).getTabAt(0)!!.customView as ViewGroup
+        val badge = { (tab.getChildAt(2) as TextView).takeIf { it.visibility == View.VISIBLE }?.text?.toString() }
+        assertEquals("2", badge())
+
+        InboxActivity.start(main)
+        val inbox = open()
+        inbox.findViewById<RecyclerView>(ViewIds.inboxList).also { rows(inbox) }.getChildAt(1).performClick()
+        shadowOf(main).receiveResult(Intent(main, InboxActivity::class.java), shadowOf(inbox).resultCode, shadowOf(inbox).resultIntent)
+        assertEquals("1", badge())
     }
 
     @Test
