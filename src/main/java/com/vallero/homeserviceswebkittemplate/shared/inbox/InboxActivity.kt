@@ -105,7 +105,8 @@ class InboxActivity : PermissionBaseActivity() {
                     .setPositiveButton("Delete") { di: DialogInterface, i: Int -> deleteMessage(m, activity, di, i) }
                     .show()
 
-                return false
+                // Consumed, so letting go of the press does not also open the message.
+                return true
             }
 
             private fun deleteMessage(m: InboxMessage, activity: InboxActivity, di: DialogInterface, i: Int) {

@@ -1,6 +1,7 @@
 package com.vallero.homeserviceswebkittemplate.shared.more
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -105,12 +106,19 @@ abstract class BaseWebViewClient : WebViewClient() {
 
         if (lowerUrl.startsWith("mailto")) {
             //open link in default email client
-            webView.context.startActivity(
-                Intent(
-                    Intent.ACTION_SENDTO,
-                    Uri.parse(url)
+            try {
+                // A device without a mail app throws here, so the user sees a message instead.
+                webView.context.startActivity(
+                    Intent(
+                        Intent.ACTION_SENDTO,
+                        Uri.parse(url)
+                    )
                 )
-            )
+            } catch (e: ActivityNotFoundException) {
+                TintedAlertDialogBuilder(webView.context)
+                    .setMessage("This device has no app to send email.")
+                    .setNeutralButton("Close", null).show()
+            }
             // Returning true keeps the WebView from trying to load the URL itself.
             overrideUrlLoading = true
 
@@ -134,12 +142,19 @@ abstract class BaseWebViewClient : WebViewClient() {
 
         } else if (lowerUrl.endsWith(".pdf")) {
             //open link in a pdf reader
-            webView.context.startActivity(
-                Intent(
-                    Intent.ACTION_VIEW,
-                    Uri.parse(url)
+            try {
+                // A device without a PDF viewer throws here, so the user sees a message instead.
+                webView.context.startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse(url)
+                    )
                 )
-            )
+            } catch (e: ActivityNotFoundException) {
+                TintedAlertDialogBuilder(webView.context)
+                    .setMessage("This device has no app to open PDF files.")
+                    .setNeutralButton("Close", null).show()
+            }
             // This matches only a URL whose last characters are ".pdf", so one followed by a query
             // or fragment falls through.
             overrideUrlLoading = true

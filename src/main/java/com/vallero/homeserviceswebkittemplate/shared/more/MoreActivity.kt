@@ -34,10 +34,13 @@ class MoreActivity : PermissionBaseActivity() {
             setupPhoneNavigation()
         }
 
-        supportFragmentManager
-            .beginTransaction()
-            .add(R.id.navigationFragmentContainer, NavigationFragment())
-            .commit()
+        // A recreated activity has its navigation fragment restored already.
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .add(R.id.navigationFragmentContainer, NavigationFragment())
+                .commit()
+        }
 
 
         findViewById<MagneticHeader>(ViewIds.moreHeader)
@@ -134,15 +137,18 @@ class MoreActivity : PermissionBaseActivity() {
         }
 
         // The detail pane starts on AboutAppFragment, tagged with the AboutTheApp title so that
-        // selecting that item later finds this instance by tag instead of creating another.
-        supportFragmentManager
-            .beginTransaction()
-            .add(
-                R.id.detailFragmentContainer,
-                AboutAppFragment(),
-                MoreNavigationItem.AboutTheApp.title
-            )
-            .commit()
+        // selecting that item later finds this instance by tag instead of creating another. A
+        // recreated activity keeps the pane it restored.
+        if (supportFragmentManager.findFragmentById(R.id.detailFragmentContainer) == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .add(
+                    R.id.detailFragmentContainer,
+                    AboutAppFragment(),
+                    MoreNavigationItem.AboutTheApp.title
+                )
+                .commit()
+        }
     }
 
     /**

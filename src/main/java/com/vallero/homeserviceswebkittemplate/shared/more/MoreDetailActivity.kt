@@ -27,8 +27,9 @@ class MoreDetailActivity : PermissionBaseActivity() {
                 findViewById<MagneticHeader>(ViewIds.detailHeader)
                     .title.text = item.title
 
-                // Kept for back handling. It stays null when the item has no fragment.
-                currentFragment = item.fragment?.also { fragment ->
+                // Kept for back handling. It stays null when the item has no fragment. A recreated
+                // activity keeps the fragment it restored rather than adding another.
+                currentFragment = supportFragmentManager.findFragmentById(R.id.detailFragmentContainer) ?: item.fragment?.also { fragment ->
                     supportFragmentManager
                         .beginTransaction()
                         .add(R.id.detailFragmentContainer, fragment)

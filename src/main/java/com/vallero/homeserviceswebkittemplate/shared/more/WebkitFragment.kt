@@ -70,7 +70,7 @@ class WebkitFragment : Fragment() {
         get() = view!!.findViewById(ViewIds.webView)
 
     val hostActivity: Activity?
-        get() = activity
+        get() = getActivity()
 
 
     val currentUrl: String?

@@ -62,12 +62,6 @@ class TutorialActivity : PermissionBaseActivity() {
         finish()
 
         sendAnalytics("cta", "skip")
-        // Analytics for Finished Tutorial Only
-        MXT3DCloudFragment.PostAnalyticsEvent("Tutorial",
-            "Navigation",
-            MXTAnalyticsEventActionEnum.VCEventActionSelect,
-            "Finished",
-            "")
     }
 
     private fun onNextClick(view: View) {
@@ -76,6 +70,12 @@ class TutorialActivity : PermissionBaseActivity() {
         if (pager.currentItem == items.size - 1) { // Close
             finish()
             FirebaseAnalytics.getInstance(this).logEvent("tutorial_complete", Bundle())
+            // Analytics for Finished Tutorial Only
+            MXT3DCloudFragment.PostAnalyticsEvent("Tutorial",
+                "Navigation",
+                MXTAnalyticsEventActionEnum.VCEventActionSelect,
+                "Finished",
+                "")
         } else {
             pager.currentItem = pager.currentItem + 1
 
@@ -126,6 +126,9 @@ class TutorialActivity : PermissionBaseActivity() {
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageScrollStateChanged(state: Int) {
                 super.onPageScrollStateChanged(state)
+
+                // Logged once when the user starts dragging, never for the CTA's page change.
+                if (state == ViewPager2.SCROLL_STATE_DRAGGING) sendAnalytics("swipe", "next")
             }
 
             // Called on every scroll frame, not once per page. Position is the leftmost visible
@@ -134,8 +137,6 @@ class TutorialActivity : PermissionBaseActivity() {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
 
                 ctaButton.text = getString(if (position == items.size - 1) R.string.get_started else R.string.next)
-
-                sendAnalytics("swipe", "next")
 
                 // Position must stay within items, so the adapter's page count must not exceed
                 // items.size.

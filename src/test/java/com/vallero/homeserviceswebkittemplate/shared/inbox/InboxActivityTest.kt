@@ -3,6 +3,7 @@ package com.vallero.homeserviceswebkittemplate.shared.inbox
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -125,7 +126,13 @@ class InboxActivityTest {
     fun longPressHidesTheMessageOnceConfirmed() {
         store(1L to 1L, 2L to 2L)
         val activity = open()
-        activity.findViewById<RecyclerView>(ViewIds.inboxList).also { rows(activity) }.getChildAt(2).performLongClick()
+        val row = activity.findViewById<RecyclerView>(ViewIds.inboxList).also { rows(activity) }.getChildAt(2)
+        // a press held past the long-press time, then let go: the message stays and the inbox stays open
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle()
+        assertFalse(activity.isFinishing)
         assertEquals(2, InboxManager.messages.size)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()

@@ -94,7 +94,9 @@ class MoreScreensTest {
         idle()
         val next = shadowOf(more).nextStartedActivityForResult
         assertEquals(42, next.requestCode)
-        val about = Robolectric.buildActivity(MoreDetailActivity::class.java, next.intent).setup().get()
+        // turned: the restored About stays the only one
+        val about = Robolectric.buildActivity(MoreDetailActivity::class.java, next.intent).setup().recreate().get()
+        assertEquals(1, about.supportFragmentManager.fragments.size)
         assertEquals("About the App", about.findViewById<MagneticHeader>(ViewIds.detailHeader).title.text.toString())
         assertEquals(listOf(AppConfig.get().aboutHeader, AppConfig.get().aboutSubtext, "Version 1.0", "tok-1", AppServices.getDeviceId()),
             listOf(R.id.aboutAppHeader, R.id.aboutAppSubtext, R.id.versionNumber, R.id.pushToken, R.id.deviceId)
@@ -135,7 +137,9 @@ class MoreScreensTest {
     @Test
     @Config(qualifiers = "sw600dp")
     fun tabletShowsTheEntriesInThePaneStartingWithAbout() {
-        val more = Robolectric.buildActivity(MoreActivity::class.java).setup().get()
+        // turned: the restored list and About are not added again
+        val more = Robolectric.buildActivity(MoreActivity::class.java).setup().recreate().get()
+        assertEquals(2, more.supportFragmentManager.fragments.size)
         assertTrue(more.supportFragmentManager.findFragmentById(R.id.detailFragmentContainer) is AboutAppFragment)
         list(more).performItemClick(null, 1, 0)
         idle()

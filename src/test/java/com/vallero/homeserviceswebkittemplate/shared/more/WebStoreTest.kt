@@ -28,6 +28,7 @@ import org.mockito.Mockito
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testing.Cloud
 import testing.PageScripts
 import testing.Screens
@@ -83,6 +84,11 @@ class WebStoreTest {
         assertEquals(0, loaders())
         assertFalse(route(site + "cart"))
         assertEquals(1, loaders())
+        // With no app to take a mail or PDF link, a message shows instead.
+        shadowOf(main.application).checkActivities(true)
+        assertTrue(route("mailto:help@retailer.example"))
+        assertTrue(route(site + "Care-Guide.PDF"))
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
     }
 
     private fun loaders(): Int {
