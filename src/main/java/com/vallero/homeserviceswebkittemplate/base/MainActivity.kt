@@ -13,7 +13,9 @@ import android.text.TextUtils
 import android.webkit.WebView
 
 import androidx.core.app.ShareCompat
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 
 import com.afw.retail.R
 import com.google.android.material.tabs.TabLayout
@@ -242,7 +244,7 @@ class MainActivity : PermissionBaseActivity() {
                     }
                     val handler = Handler()
                     // Called from onStart, the state is still CREATED. deferDeeplink then stops
-                    // onResume from also opening pending deep links.
+                    // the next onResume from also opening pending deep links.
                     if (lifecycle.currentState == Lifecycle.State.CREATED) {
                         deferDeeplink = true
                         // delay deep link
@@ -252,10 +254,14 @@ class MainActivity : PermissionBaseActivity() {
                     } else {
                         // delay deep link
                         handler.post {
-                            while (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED).not()) {
-                                // wait for activity to resume before deep link
-                            }
-                            ARManager.handleDeepLink(this@MainActivity, data, ARLaunchType.Deeplink)
+                            // wait for activity to resume before deep link (at once when it
+                            // already is), without holding up the main thread
+                            lifecycle.addObserver(object : DefaultLifecycleObserver {
+                                override fun onResume(owner: LifecycleOwner) {
+                                    owner.lifecycle.removeObserver(this)
+                                    ARManager.handleDeepLink(this@MainActivity, data, ARLaunchType.Deeplink)
+                                }
+                            })
                         }
                     }
                 }
@@ -471,6 +477,7 @@ class MainActivity : PermissionBaseActivity() {
                 DeepLinkReceiver.openPending(this)
             }, 500)
         }
+        deferDeeplink = false
     }
 
     override fun onStart() {

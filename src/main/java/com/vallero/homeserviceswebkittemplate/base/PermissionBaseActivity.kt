@@ -19,8 +19,8 @@ import activity.FragmentActivityHost
 open class PermissionBaseActivity : FragmentActivityHost() {
 
     /**
-     * Holds one request only. A newer request replaces it, so any later result goes to the newest
-     * handler.
+     * Holds one request only, until the result with its request code arrives. A newer request
+     * replaces it.
      */
     private var pendingPermissionRequest: PermissionRequest? = null
 
@@ -63,8 +63,10 @@ open class PermissionBaseActivity : FragmentActivityHost() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // if we have a pending permission request then invoke the completion handler with the result
-        pendingPermissionRequest?.let { req ->
+        // if we have a pending permission request with this code then invoke its completion handler
+        // with the result, once
+        pendingPermissionRequest?.takeIf { it.requestCode == requestCode }?.let { req ->
+            pendingPermissionRequest = null
             req.completionHandler?.invoke(req.permission,
                 grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         }

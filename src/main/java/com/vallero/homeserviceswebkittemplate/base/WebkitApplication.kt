@@ -79,7 +79,7 @@ open class WebkitApplication : CoreApplication() {
         if (isMainProcess()) {
             WebView.setWebContentsDebuggingEnabled(WebDebugFlags.EnableWebDebugging)
             FirebaseAnalytics.getInstance(this).logEvent("app_open", Bundle())
-            CookieHandler.setDefault(CookieManager.getDefault())
+            CookieHandler.setDefault(CookieManager())
 
             AppServices.attach(this)
             AppServices.start()

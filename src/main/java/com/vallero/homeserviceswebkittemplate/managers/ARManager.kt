@@ -42,6 +42,10 @@ object ARManager {
         fun OnFailure(result: Exception) {
             super.OnFailure(result)
             Log.e("Magnetic", "Error registering with 3D Cloud", result)
+            // Clears the flag set in startCatalogSession, so a later call registers again, and
+            // hides the loading overlay that a deep link waiting for this registration showed.
+            initialized = false
+            UIReceiver.setLoadingOverlay(WebkitApplication.instance, false)
             onComplete?.invoke()
         }
 
@@ -102,7 +106,8 @@ object ARManager {
                 .postDelayed({
                     launchAfterDelay(context, type)
                 }, 250)
-        } else if (availability.isUnsupported) {
+        } else if (!availability.isSupported) {
+            // Unsupported, or unknown after an error or a timed-out check.
             showUnsupportedDialog(context)
         } else if (availability.isSupported) {
             when (availability) {
@@ -189,6 +194,7 @@ object ARManager {
             builder.addStringBinding(productId)
             adapter.getProductsFromBuilder(builder)?.map { VisualizerProduct(it) } ?: emptyList()
         } else emptyList()
+        adapter.cleanup()
 
         callback(mainProduct, variantProducts)
     }
@@ -235,7 +241,7 @@ object ARManager {
                 // Analytics stay enabled only while the most recent add succeeded.
                 CartManager.setAnalyticsEnabled(result)
                 // Ends the HandlerThread created in addToCart once the result has been handled.
-                backgroundThread.interrupt()
+                backgroundThread.quitSafely()
             }
         }
     }
@@ -340,6 +346,7 @@ object ARManager {
                 variantProducts = adapter.getProductsFromBuilder(builder)
                     ?.map { VisualizerProduct(it) } ?: emptyList()
             }
+            adapter.cleanup()
         }
         return variantProducts
     }
@@ -356,9 +363,9 @@ object ARManager {
     }
 
     fun handleDeepLink(act: Activity, uri: Uri, launchType: ARLaunchType) {
-        // last() throws if the URI has no path segments. A final segment of "all" opens the whole
+        // A URI with no path segments opens a product. A final segment of "all" opens the whole
         // catalog instead of a product.
-        val lastParameter = uri.pathSegments.last()
+        val lastParameter = uri.pathSegments.lastOrNull()
         if (lastParameter == "all") {
             Handler().post { openFullCatalog(act) }
         } else {
@@ -378,7 +385,7 @@ object ARManager {
     fun startCatalogSession(act: Activity) {
         if (!initialized) {
             // Set before registering so repeated calls do not start a second registration.
-            // reportSuccess overwrites it with the real outcome.
+            // reportSuccess or OnFailure overwrites it with the real outcome.
             initialized = true
             // Loaded before isUsingActiveCatalog so the stored choice, not the default, is
             // applied.

@@ -81,8 +81,8 @@ object ScreenshotManager {
     }
 
     private fun saveScreenshot() {
-        // Flushed and closed in finally even if compress throws. If the open fails the stream
-        // stays null and nothing is closed.
+        // Flushed and closed in finally even if compress or the flush throws; their failures are
+        // not rethrown. If the open fails the stream stays null and nothing is closed.
         var bufferedOutputStream: BufferedOutputStream? = null
         screenshotBitmap?.let { bitmap ->
             val file = screenshotFile
@@ -92,8 +92,8 @@ object ScreenshotManager {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                bufferedOutputStream?.flush()
-                bufferedOutputStream?.close()
+                runCatching { bufferedOutputStream?.flush() }
+                runCatching { bufferedOutputStream?.close() }
             }
         }
     }
@@ -159,5 +159,6 @@ object ScreenshotManager {
         UIReceiver.setLoadingOverlay(WebkitApplication.instance, true)
         // queueEvent runs the capture on the view's GL thread, where its context is current.
         glSurfaceView?.let { glSurfaceView.queueEvent { captureFromSurface(glSurfaceView) } }
+            ?: UIReceiver.setLoadingOverlay(WebkitApplication.instance, false)
     }
 }

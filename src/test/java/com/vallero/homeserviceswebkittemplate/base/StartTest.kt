@@ -17,6 +17,9 @@ import com.vallero.homeserviceswebkittemplate.shared.models.visualizer.Visualize
 import com.vallero.homeserviceswebkittemplate.shared.more.MoreActivity
 import com.vallero.homeserviceswebkittemplate.shared.more.WebViewActivity
 import com.vallero.homeserviceswebkittemplate.shared.qrcode.ScanQRCodeActivity
+import com.vallero.homeserviceswebkittemplate.shared.receivers.DeepLinkReceiver
+import com.vallero.homeserviceswebkittemplate.shared.receivers.InboxListener
+import com.vallero.homeserviceswebkittemplate.shared.receivers.ReceiverRegistry
 import com.vallero.homeserviceswebkittemplate.shared.tutorial.TutorialActivity
 import com.vallero.homeserviceswebkittemplate.views.ViewIds
 import com.vallero.homeserviceswebkittemplate.visualizer.VisualizerActivity
@@ -33,6 +36,8 @@ import testing.Cloud
 import testing.Screens
 import testing.TestServer
 import utils.putPushReadExtras
+import java.net.CookieHandler
+import java.net.CookieManager
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +62,8 @@ class StartTest {
         val tabs = main.findViewById<TabLayout>(ViewIds.tabLayout)
         assertEquals(5, tabs.tabCount)
         assertEquals(AppConfig.get().homeUrl, loaded(main))
+        // java.net connections keep cookies
+        assertTrue(CookieHandler.getDefault() is CookieManager)
         // The location request sent in onStart reaches the system once the screen resumes; first start: the tutorial.
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(22, request.requestCode)
@@ -140,5 +147,30 @@ class StartTest {
         val other = shadowOf(main).nextStartedActivityForResult
         assertEquals(WebViewActivity::class.java.name, other.intent.component!!.className)
         assertEquals("https://www.example.org/help", other.intent.getStringExtra("url"))
+
+        // After an inbox event, a link handed over while the screen is away opens on its next resume
+        // (the catalog link it started with held back only that first one).
+        ReceiverRegistry.send(InboxListener::class.java) { it.onInboxEvent() }
+        controller.pause()
+        DeepLinkReceiver.open(main, "$page?from=later")
+        controller.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals("$page?from=later", loaded(main))
+    }
+
+    @Test
+    fun aCatalogLinkThatComesWhileTheScreenIsPausedWaitsForItsResume() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        val page = AppConfig.get().siteUrl + "product/W100"
+        main.findViewById<WebView>(ViewIds.webView).loadUrl(page)
+        controller.pause()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://catalog.retailer.example/all")))
+        idle()
+        assertEquals(page, loaded(main))
+        // resumed, the whole catalog opens
+        controller.resume()
+        idle()
+        assertEquals(AppConfig.get().startUrl, loaded(main))
     }
 }

@@ -2,8 +2,10 @@ package com.vallero.homeserviceswebkittemplate.managers
 
 import android.app.AlertDialog
 import android.net.Uri
+import android.view.ViewGroup
 import com.branotor.cloud.cdn.GCPAssetManager
 import com.branotor.cloud.cdn.VCAdapterSQLite
+import com.mxt.mxt_ecomm_shared_android.views.LoadingView
 import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import com.vallero.homeserviceswebkittemplate.shared.enums.ARLaunchType
 import com.vallero.homeserviceswebkittemplate.shared.models.visualizer.VisualizerProductInformation
@@ -55,6 +57,9 @@ class ARManagerTest {
         // a QR result once the session is up
         ARManager.handleDeepLink(screen, link("pid=W300&sku=CU-BLU"), ARLaunchType.Deeplink)
         assertEquals("CU-BLU" to listOf("CU-GRY", "CU-BLU"), opened())
+        // a link without a path
+        ARManager.handleDeepLink(screen, Uri.parse("https://${AppConfig.get().catalogHost}?pid=W100&sku=CH-OAK"), ARLaunchType.Deeplink)
+        assertEquals("CH-OAK" to listOf("CH-OAK", "CH-WAL"), opened())
     }
 
     @Test
@@ -86,6 +91,32 @@ class ARManagerTest {
         val dialog = Cloud.awaitMain { ShadowDialog.getLatestDialog() as AlertDialog? }
         assertEquals("Update Required", shadowOf(dialog).title)
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun withoutARCoreALinkSaysUnsupportedInsteadOfLoadingOnAndOn() {
+        ARManager.handleDeepLink(Screens.screen(), link("pid=W100&sku=CH-OAK"), ARLaunchType.Deeplink)
+        val dialog = Cloud.awaitMain { ShadowDialog.getLatestDialog() as AlertDialog? }
+        assertEquals("Unsupported", shadowOf(dialog).title)
+    }
+
+    @Test
+    fun aFailedCatalogSessionStopsLoadingAndTheNextLinkStartsAnother() {
+        Screens.installArCore()
+        val screen = Screens.screen()
+        val content = screen.findViewById<ViewGroup>(android.R.id.content)
+        val keys = TestServer.server.data.resolve("cloud/keys.json").toFile()
+        val known = keys.readText()
+        // the discovery doesn't answer for the app's key: the session fails
+        keys.writeText("{}")
+        try {
+            ARManager.handleDeepLink(screen, link("pid=W100&sku=CH-WAL"), ARLaunchType.PDP)
+            Cloud.awaitMain { content.takeIf { (0 until it.childCount).none { i -> it.getChildAt(i) is LoadingView } } }
+        } finally {
+            keys.writeText(known)
+        }
+        ARManager.handleDeepLink(screen, link("pid=W100&sku=CH-WAL"), ARLaunchType.PDP)
+        assertEquals("CH-WAL" to listOf("CH-OAK", "CH-WAL"), opened())
     }
 
     /** Waits until the catalog of this version is registered (the SDK ignores a registration while one runs). */

@@ -35,6 +35,8 @@ class CartManagerTest {
         val cart = StubServer.JSON.readTree(server.data.resolve("store/cart.json").toFile())
         assertEquals("W100", cart.last()["productId"].asText())
         assertEquals(1, cart.last()["quantity"].asInt())
+        // the add's background thread ends with its result
+        Thread.getAllStackTraces().keys.filter { it.name == "AddToCartBackgroundThread" }.forEach { it.join(5_000); assertFalse(it.isAlive) }
 
         // A product the site doesn't know: answered without ProductAddedToCartWindow.
         assertFalse(add("W999"))

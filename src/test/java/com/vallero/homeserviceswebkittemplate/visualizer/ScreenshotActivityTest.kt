@@ -6,10 +6,12 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.content.FileProvider
 import com.afw.retail.R
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.mxt.mxt_ecomm_shared_android.views.LoadingView
 import com.vallero.homeserviceswebkittemplate.managers.ScreenshotManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,5 +79,12 @@ class ScreenshotActivityTest {
         assertTrue(screen.isFinishing)
         assertNull(ScreenshotManager.screenshotBitmap)
         assertFalse(File(app.filesDir, "visualizer/screenshot.jpg").exists())
+    }
+
+    @Test
+    fun aShareBeforeTheARViewIsUpLeavesNoLoadingOverlay() {
+        val content = Screens.screen().findViewById<ViewGroup>(android.R.id.content)
+        ScreenshotManager.captureScreenshot(null)
+        assertTrue((0 until content.childCount).none { content.getChildAt(it) is LoadingView })
     }
 }
