@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,10 +32,11 @@ import org.sqlite.SQLiteDataSource;
  * <li>GET /cloud/discovery/{prod|dev}/KEY: the entry of keys.json for the API key (404 for others);</li>
  * <li>GET /cloud/cdn/manifest/CLIENT.manifest: manifests/CLIENT.manifest;</li>
  * <li>GET /cloud/cdn/catalogs/{full|ar}/VERSION/NAME: the SQLite catalog built from catalog.sql and the
- * rows of products.json (the ar one only with is_ar_compatible rows), zipped when NAME ends in .zip;</li>
+ * rows of products.json (the ar one only with is_ar_compatible rows), zipped when NAME ends in .zip (then
+ * sent as an attachment, its Content-Disposition naming the file);</li>
  * <li>GET /cloud/cdn/binaries/FOLDER/ID.mxtd: the product binary of products.json's "binary" entry;</li>
  * <li>GET /cloud/cdn/PATH: the mesh (.vc, a box of meshes.json's size) or solid PNG (textures.json's
- * colour) whose variant id is PATH with "/" as "-";</li>
+ * colour, streamed: chunked, with no Content-Length) whose variant id is PATH with "/" as "-";</li>
  * <li>GET /cloud/cloudfront/register: a signed policy (cloudfront.json's key pair and secret); every
  * other /cloud/cloudfront/ path answers as /cloud/cdn/ does, when its Policy, Signature and
  * Key-Pair-Id hold;</li>
@@ -98,6 +100,7 @@ public final class CloudArea {
         String rest = path.substring(path.indexOf(cdn) + cdn.length());
         String name = rest.substring(rest.lastIndexOf('/') + 1);
         byte[] answer = null;
+        boolean streamed = false;
         if (rest.startsWith("manifest/") && Files.isRegularFile(cloud.resolve("manifests").resolve(name))) {
             answer = fill(Files.readString(cloud.resolve("manifests").resolve(name)), ex, cdn);
         } else if (rest.startsWith("binaries/") && name.endsWith(".mxtd")) {
@@ -106,16 +109,29 @@ public final class CloudArea {
                     answer = binary(product);
         } else if (rest.startsWith("catalogs/")) {
             answer = catalog(cloud, rest.startsWith("catalogs/ar/"));
-            if (name.endsWith(".zip")) answer = zip(name.substring(0, name.length() - 4), answer);
+            if (name.endsWith(".zip")) {
+                answer = zip(name.substring(0, name.length() - 4), answer);
+                ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
+            }
         } else {
             String variant = rest.replace('/', '-');
             JsonNode size = read(cloud, "meshes.json").get(variant);
             JsonNode colour = size == null ? read(cloud, "textures.json").get(variant) : null;
             if (size != null) answer = mesh(size);
-            else if (colour != null) answer = png(colour.asText());
+            else if (colour != null) {
+                answer = png(colour.asText());
+                streamed = true;
+            }
         }
         if (answer == null) StubServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-        else StubServer.send(ex, 200, "application/octet-stream", answer);
+        else if (!streamed) StubServer.send(ex, 200, "application/octet-stream", answer);
+        else {
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(answer);
+            }
+        }
     }
 
     private static JsonNode read(Path cloud, String file) throws IOException {

@@ -117,8 +117,8 @@ object MXTAssetDeepCache {
   }
 
   fun write(bytes: ByteArray, key: String) {
-    // The folder and an empty file are created first, so the key reports as cached even if the
-    // write below fails.
+    // The folder and an empty file are created first; a failed write below deletes the file again,
+    // so the key does not report as cached.
     val file = createFileIfNotExist(File(MXTAssetDeepCache.getFolderPath(), key))
     // Marks the file for deletion if the VM exits normally.
     file?.deleteOnExit()
@@ -127,6 +127,7 @@ object MXTAssetDeepCache {
       MXTLogging.WrappedLogPrintln("$key Cached to disk")
     } catch (ex: Exception) {
       MXTLogging.WrappedLogPrintln("Exception while writing " + ex.localizedMessage)
+      file?.delete()
     }
   }
 }

@@ -131,7 +131,8 @@ internal class MXTAssetDownloader {
                                         if (count == -1 || !isActive) break
 
                                         // Stop once more data arrives than the promised file length
-                                        if (total + count.toLong() > fileLength.toLong()) {
+                                        // (-1 when the server promised none, as with chunked replies)
+                                        if (fileLength >= 0 && total + count.toLong() > fileLength.toLong()) {
                                             total += count.toLong()
                                             break
                                         }
@@ -162,8 +163,9 @@ internal class MXTAssetDownloader {
                                     input?.close()
                                     con?.disconnect()
                                     // Data is returned only when the job was not cancelled and the
-                                    // byte count matches the expected length exactly.
-                                    if (isActive && fileLength.toLong() == total) {
+                                    // byte count matches the expected length exactly, or the stream
+                                    // was read to its end when no length was promised.
+                                    if (isActive && (fileLength < 0 || fileLength.toLong() == total)) {
                                         // Made it all the way to the end
                                         downloadByteArray = totalData
                                     }

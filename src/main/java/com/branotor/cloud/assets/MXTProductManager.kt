@@ -21,7 +21,8 @@ class MXTProductManager {
          */
         internal val MXTProductDataMap = HashMap<String, String>()
         /**
-         * Completion handlers waiting on an in-flight load, keyed by product ID.
+         * Completion handlers waiting on an in-flight load without configuration data, keyed by
+         * product ID.
          */
         internal val DownloadJobHandlersMap = HashMap<String, MutableList<MXTCompletionHandler<MXTProduct,Exception,Int>>>()
 
@@ -176,38 +177,35 @@ class MXTProductManager {
         }
 
         /**
-         * Every waiting handler for the ID gets the same exception.
+         * Every handler waiting on this load gets the same exception.
          */
-        internal fun CompletionFail(mxtProduct: MXTProduct, e: Exception) {
-            if (DownloadJobHandlersMap.containsKey(mxtProduct.mxtProductID) == true) {
-                DownloadJobHandlersMap[mxtProduct.mxtProductID]!!.let {
-                    for (handler in it) {
-                        handler.OnFailure(e)
-                    }
-                }
+        internal fun CompletionFail(mxtProduct: MXTProduct, e: Exception, handlers: MutableList<MXTCompletionHandler<MXTProduct,Exception,Int>>) {
+            for (handler in handlers) {
+                handler.OnFailure(e)
             }
 
             // Removing the entry lets the next request for this ID start a new load instead of
-            // waiting on a finished one.
-            DownloadJobHandlersMap.remove(mxtProduct.mxtProductID)
+            // waiting on a finished one. Only this load's own entry goes.
+            if (DownloadJobHandlersMap[mxtProduct.mxtProductID] === handlers) {
+                DownloadJobHandlersMap.remove(mxtProduct.mxtProductID)
+            }
         }
 
-        internal fun CompletionSuccess(mxtProduct: MXTProduct) {
-            if (DownloadJobHandlersMap.containsKey(mxtProduct.mxtProductID) == true) {
-                DownloadJobHandlersMap[mxtProduct.mxtProductID]!!.let {
-                    for (handler in it) {
-                        // Every waiter receives the product object of the request that started the
-                        // load.
-                        handler.OnSuccess(mxtProduct)
-                    }
-                }
+        internal fun CompletionSuccess(mxtProduct: MXTProduct, handlers: MutableList<MXTCompletionHandler<MXTProduct,Exception,Int>>) {
+            for (handler in handlers) {
+                // Every waiter receives the product object of the request that started the
+                // load.
+                handler.OnSuccess(mxtProduct)
             }
 
-            DownloadJobHandlersMap.remove(mxtProduct.mxtProductID)
+            if (DownloadJobHandlersMap[mxtProduct.mxtProductID] === handlers) {
+                DownloadJobHandlersMap.remove(mxtProduct.mxtProductID)
+            }
         }
 
         /**
-         * Handlers still waiting are dropped without being called.
+         * Later requests start new loads; a load still in flight calls its own handlers when it
+         * ends.
          */
         internal fun ClearMXTProductMaps() {
             MXTProductDataMap.clear()
@@ -249,11 +247,11 @@ class MXTProductManager {
                     }
                 }
 
-                if (mxtProductBinary.virtualProduct?.virtualProductMaterials == null) {
+                if (mxtProductBinary.virtualProduct?.virtualProductMaterials == null && textureIds.isEmpty()) {
                     return@coroutineScope hasMesh
                 }
 
-                for (productMaterial in mxtProductBinary.virtualProduct.virtualProductMaterials) {
+                for (productMaterial in mxtProductBinary.virtualProduct.virtualProductMaterials.orEmpty()) {
                     for (materialTexture in productMaterial.material.materialTextures) {
                         val textureAsset: String? = MXTTexture.GetTextureID(materialTexture.texture.asset.variants)
 
@@ -379,14 +377,18 @@ class MXTProductManager {
                     }
 
                     var handlerList: MutableList<MXTCompletionHandler<MXTProduct,Exception,Int>> = mutableListOf<MXTCompletionHandler<MXTProduct,Exception,Int>>()
-                    DownloadJobHandlersMap[mxtProductID!!] = handlerList
+                    // A load with configuration data keeps its handler list to itself, so plain
+                    // loads of the same ID neither join it nor lose their waiting handlers to it.
+                    if (mxtProduct.configurationData.isNullOrEmpty() == true) {
+                        DownloadJobHandlersMap[mxtProductID!!] = handlerList
+                    }
                     handlerList.add(mxtCompletionHandler)
 
                     try {
                         var downloadMap: HashMap<String, Deferred<List<Pair<String, MXTProduct?>>?>> = HashMap()
                         var downloadJobHandles: HashMap<String, Deferred<Boolean?>> = HashMap()
 
-                        downloadJobHandles[mxtProductID] = async(start = CoroutineStart.LAZY) {
+                        downloadJobHandles[mxtProductID!!] = async(start = CoroutineStart.LAZY) {
                             LoadProductMeshMaterial(
                                 mxtProductID
                             )
@@ -439,7 +441,7 @@ class MXTProductManager {
                             }
 
                             if (canContinue == false) {
-                                CompletionFail(mxtProduct, Exception("Load MXT Product faiure"))
+                                CompletionFail(mxtProduct, Exception("Load MXT Product faiure"), handlerList)
                                 // Lazy jobs never started would keep this scope from completing.
                                 (downloadJobHandles.values + downloadMapTemp.values).forEach { it.cancel() }
                                 return@coroutineScope
@@ -464,12 +466,12 @@ class MXTProductManager {
                         }
 
                         if (canLoadObject == false) {
-                            CompletionFail(mxtProduct, Exception("Product load was cancelled"))
+                            CompletionFail(mxtProduct, Exception("Product load was cancelled"), handlerList)
                         } else {
-                            CompletionSuccess(mxtProduct)
+                            CompletionSuccess(mxtProduct, handlerList)
                         }
                     } catch (error: Exception) {
-                        CompletionFail(mxtProduct, error)
+                        CompletionFail(mxtProduct, error, handlerList)
                     }
                 }
             }

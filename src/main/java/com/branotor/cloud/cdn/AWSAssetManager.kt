@@ -85,10 +85,10 @@ class AWSAssetManager {
         }
 
         fun AWSGetMXTCatalog(activityContext: Context, mxtapikey: MXTAPIKey, completionHandler: MXTCompletionHandler<Int, Exception, Int>){
-            try {
-                // Returns before the catalog arrives; results reach the caller only through
-                // completionHandler callbacks.
-                GlobalScope.launch {
+            // Returns before the catalog arrives; results reach the caller only through
+            // completionHandler callbacks.
+            GlobalScope.launch {
+                try {
                     // withTimeout cancels the block once GLOBALTIMEOUT milliseconds pass.
                     withTimeout(MXT3DCloudFragment.GLOBALTIMEOUT) {
                         // prodEndpoints picks between the prod and dev string resources.
@@ -123,11 +123,11 @@ class AWSAssetManager {
                                 }
                             })
                     }
+                } catch (e: TimeoutCancellationException) {
+                    completionHandler.OnFailure(e)
+                } catch (e: Exception) {
+                    completionHandler.OnFailure(e)
                 }
-            } catch (e: TimeoutCancellationException) {
-                completionHandler.OnFailure(e)
-            } catch (e: Exception) {
-                completionHandler.OnFailure(e)
             }
         }
 

@@ -147,9 +147,9 @@ class GCPAssetManager {
             completionHandler: MXTCompletionHandler<Int, java.lang.Exception, Int>
         ) {
 
-            try {
-                // launch returns at once, so this call does not wait for the catalog download.
-                GlobalScope.launch {
+            // launch returns at once, so this call does not wait for the catalog download.
+            GlobalScope.launch {
+                try {
                     // withTimeout takes milliseconds and cancels the block when the limit passes.
                     withTimeout(MXT3DCloudFragment.GLOBALTIMEOUT) {
                         VCAdapterSQLite.getInstance().ConnectGCP(
@@ -181,12 +181,12 @@ class GCPAssetManager {
                             })
                     }
 
+                } catch (e: TimeoutCancellationException) {
+                    completionHandler.OnFailure(e)
+                } catch (e: java.lang.Exception) {
+                    completionHandler.OnFailure(e)
                 }
 
-            } catch (e: TimeoutCancellationException) {
-                completionHandler.OnFailure(e)
-            } catch (e: java.lang.Exception) {
-                completionHandler.OnFailure(e)
             }
 
 

@@ -2,6 +2,7 @@ package com.branotor.cloud.cdn
 
 import android.content.Context
 import com.branotor.cloud.R
+import java.util.Objects
 
 class MXTAPIKey {
     var APIKey = ""
@@ -37,5 +38,10 @@ class MXTAPIKey {
                 && compareKey.clientAppID == clientAppID
                 && compareKey.prodEndpoints == prodEndpoints
                 && compareKey.activeData == activeData)
+    }
+
+    // The same five fields as equals, so equal keys hash alike.
+    override fun hashCode(): Int {
+        return Objects.hash(APIKey, clientID, clientAppID, prodEndpoints, activeData)
     }
 }

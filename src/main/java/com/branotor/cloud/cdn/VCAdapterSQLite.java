@@ -1,6 +1,7 @@
 package com.branotor.cloud.cdn;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
@@ -198,7 +199,7 @@ public class VCAdapterSQLite  {
     }
 
 
-    public static void unzip(String zipFile, String location) {
+    public static void unzip(String zipFile, String location) throws IOException {
         try {
             FileInputStream fin = new FileInputStream(zipFile);
             ZipInputStream zin = new ZipInputStream(fin);
@@ -229,6 +230,7 @@ public class VCAdapterSQLite  {
             zin.close();
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
+            throw new IOException(e);
         }
 
     }
@@ -305,7 +307,7 @@ public class VCAdapterSQLite  {
 
             String raw = urlConnection.getHeaderField("Content-Disposition");
             if (raw != null && raw.indexOf("=") != -1) {
-                 catalogfile = raw.split("=")[2];
+                 catalogfile = raw.substring(raw.lastIndexOf("=") + 1);
                 catalogfile = catalogfile.replace("\"","");
             }
 
@@ -414,7 +416,7 @@ public class VCAdapterSQLite  {
 
 
             if (raw != null && raw.indexOf("=") != -1) {
-                catalogfile = raw.split("=")[2];
+                catalogfile = raw.substring(raw.lastIndexOf("=") + 1);
                 catalogfile = catalogfile.replace("\"","");
             }
 
@@ -842,16 +844,16 @@ public class VCAdapterSQLite  {
 
         }
 
-        if(AWSAssetManager.Companion.getCloudfront_catalog().isEmpty() == true)
+        if(TextUtils.isEmpty(AWSAssetManager.Companion.getCloudfront_catalog()) == true)
         {
             return false;
         }
 
-        if(AWSAssetManager.Companion.getCloudfront_catalogpathprefix().isEmpty() == true)
+        if(TextUtils.isEmpty(AWSAssetManager.Companion.getCloudfront_catalogpathprefix()) == true)
         {
             return false;
         }
-        if(AWSAssetManager.Companion.getCloudfront_catalogbasedomain().isEmpty() == true) {
+        if(TextUtils.isEmpty(AWSAssetManager.Companion.getCloudfront_catalogbasedomain()) == true) {
             return false;
         }
         return true;
@@ -1442,7 +1444,7 @@ public class VCAdapterSQLite  {
             }
         }
 
-        manifestsuccess = !AWSAssetManager.Companion.getCloudfront_policy().isEmpty() && !AWSAssetManager.Companion.getCloudfront_signature().isEmpty() && !AWSAssetManager.Companion.getCloudfront_keypairid().isEmpty() && !AWSAssetManager.Companion.getCloudfrontmanifest_endpoint().isEmpty();
+        manifestsuccess = !TextUtils.isEmpty(AWSAssetManager.Companion.getCloudfront_policy()) && !TextUtils.isEmpty(AWSAssetManager.Companion.getCloudfront_signature()) && !TextUtils.isEmpty(AWSAssetManager.Companion.getCloudfront_keypairid()) && !TextUtils.isEmpty(AWSAssetManager.Companion.getCloudfrontmanifest_endpoint());
 
         return manifestsuccess;
     }
@@ -1759,6 +1761,7 @@ public class VCAdapterSQLite  {
 
             if(this.RetrieveCloudFrontRegister() == false)
             {
+                this.CatalogDownloadFailure();
                 handler.OnFailure( new Exception("MESSAGE *** FAILED RETRIEVE CLOUD FRONT REGISTER"));
 
                 return ;
@@ -1768,6 +1771,7 @@ public class VCAdapterSQLite  {
             handler.OnProgress(percent);
             if(this.RetrieveCloudFrontManifest() == false)
             {
+                this.CatalogDownloadFailure();
                 handler.OnFailure( new Exception("MESSAGE *** FAILED RETRIEVE CLOUD FRONT MANIFEST"));
                 return;
             }
@@ -1799,7 +1803,7 @@ public class VCAdapterSQLite  {
             }
 
             if (downlleddb == false) {
-
+                handler.OnFailure(new Exception(" Catalog load state failed "));
                 return;
             }
 
@@ -1856,6 +1860,7 @@ public class VCAdapterSQLite  {
 
 
                 MXTLogging.Companion.WrappedLogPrintln("CP DISCOVERY FAILED");
+                this.CatalogDownloadFailure();
                 handler.OnFailure(new Exception("CP DISCOVERY FAILED"));
                 return;
             }
@@ -1866,6 +1871,7 @@ public class VCAdapterSQLite  {
             handler.OnProgress(percent);
             if (this.RetrieveGCPManifest() == false) {
                 MXTLogging.Companion.WrappedLogPrintln("GCP MANIFEST FAILED");
+                this.CatalogDownloadFailure();
                 handler.OnFailure(new Exception("GCP MANIFEST FAILED"));
 
                 return;
@@ -1886,7 +1892,7 @@ public class VCAdapterSQLite  {
             handler.OnProgress(percent);
 
             this.clientId = GCPAssetManager.Companion.getGcp_clientId();
-            this.clientAppId = GCPAssetManager.Companion.getGcp_clientId();
+            this.clientAppId = GCPAssetManager.Companion.getGcp_appId();
 
 
             boolean downlleddb = false;

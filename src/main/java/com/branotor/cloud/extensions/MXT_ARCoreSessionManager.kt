@@ -48,7 +48,7 @@ object MXT_ARCoreSessionManager {
 
     /**
      * Creates the session only once and reuses it later. If the first resume throws
-     * CameraNotAvailableException, the session is dropped and the method returns false.
+     * CameraNotAvailableException, the session is closed and dropped and the method returns false.
      */
     fun StartARCoreSession(context: Activity): Boolean {
         if (arSession == null) {
@@ -56,6 +56,7 @@ object MXT_ARCoreSessionManager {
             try {
                 arSession!!.resume()
             } catch (legalCameraNotFound: CameraNotAvailableException) {
+                arSession?.close()
                 arSession = null
             }
         } else {

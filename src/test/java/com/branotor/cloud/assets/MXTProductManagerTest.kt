@@ -4,10 +4,12 @@ import com.branotor.cloud.interfaces.MXTCompletionHandler
 import com.branotor.cloud.product.MXTProduct
 import com.branotor.cloud.rendering.MXTMeshRenderer
 import com.branotor.cloud.rendering.MXTTexture
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +50,26 @@ class MXTProductManagerTest {
         assertTrue(MXTProductManager.CacheMXTProductData("P100", product))
         assertTrue(MXTProductManager.isProductCached("P301"))
         assertEquals(6 * 4, MXTMeshRenderer.GetCachedMeshRenderer("assets-meshes-cushion.vc")!!.model[0][0].vertexCount)
+    }
+
+    @Test
+    fun aConfiguredLoadDuringAPlainOneOfTheSameProductAnswersEachWithItsOwnProduct() {
+        MXTProductManager.ClearMXTProductMaps()
+        val plain = MXTProduct().apply { mxtProductID = "P100" }
+        // An instruction with no product ID keeps the assembly's own selection
+        val configured = MXTProduct().apply { mxtProductID = "P100"; configurationData = mutableListOf(MXTProduct()) }
+        val results = HashMap<MXTProduct, Any>()
+        runBlocking {
+            // The configured load starts while the plain one waits on its first download
+            for (product in listOf(plain, configured)) launch {
+                MXTProductManager.LoadMXTProduct(product, object : MXTCompletionHandler<MXTProduct, Exception, Int> {
+                    override fun OnSuccess(success: MXTProduct) { results[product] = success }
+                    override fun OnFailure(failure: Exception) { results[product] = failure }
+                })
+            }
+        }
+        assertSame(plain, results[plain])
+        assertSame(configured, results[configured])
     }
 
     @Test

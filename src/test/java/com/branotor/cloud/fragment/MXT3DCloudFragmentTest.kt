@@ -6,6 +6,7 @@ import android.os.Looper
 import com.branotor.cloud.analytics.MXTAnalyticsEventActionEnum
 import com.branotor.cloud.cdn.AllMXTProducts
 import com.branotor.cloud.cdn.MXTAPIKey
+import com.branotor.cloud.cdn.VCAdapterSQLite
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +39,20 @@ class MXT3DCloudFragmentTest {
         val key = MXTAPIKey().apply { clientID = "acme"; clientAppID = "acme-retail" }
         assertEquals(100, Cloud.register(key))
         assertEquals(listOf("CH-OAK", "CH-WAL", "CU-GRY", "CU-BLU", "LA-001"), AllMXTProducts(app, key).map { it.sku })
+    }
+
+    @Test
+    fun failedRegistrationsAreReportedAndTheNextOneRuns() {
+        // A key whose discovery entry lacks the app and its endpoints
+        assertTrue(Cloud.register(Cloud.key("unprovisioned-key")) is Exception)
+        // An app that the CloudFront manifest lists no catalog for
+        assertTrue(Cloud.register(MXTAPIKey().apply { clientID = "acme"; clientAppID = "acme-kiosk" }) is Exception)
+        // A catalog that cannot be unpacked where it goes
+        val inTheWay = File(VCAdapterSQLite.getDatabasePath(app), "acme-full-3.db")
+        assertTrue(inTheWay.mkdirs())
+        assertTrue(Cloud.register(MXTAPIKey().apply { clientID = "acme"; clientAppID = "acme-retail" }) is Exception)
+        inTheWay.delete()
+        assertEquals(100, Cloud.register())
     }
 
     @Test
