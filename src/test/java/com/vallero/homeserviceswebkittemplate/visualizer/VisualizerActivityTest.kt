@@ -124,4 +124,27 @@ class VisualizerActivityTest {
         Cloud.awaitMain { activity.isFinishing.takeIf { it } }
         assertNull(MXT_ARCoreSessionManager.arSession)
     }
+
+    @Test
+    fun withoutAProductTheFloorFoundBehindTheErrorDialogPlacesNothing() {
+        Screens.screen()
+        device()
+        val intent = Intent(app, VisualizerActivity::class.java)
+        val activity = mockConstruction(Config::class.java).use { Screens.open(VisualizerActivity::class.java, intent) }
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.visualizerContainer) as VisualizerFragment
+        // the error dialog is up, and AR still tracks: the next frame finds the floor
+        val view = fragment.glSurfaceView!!
+        view.onSurfaceCreated(null, null)
+        view.onSurfaceChanged(null, 1000, 2000)
+        view.onDrawFrame(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Oops!", shadowOf(dialog).title)
+        assertFalse(fragment.productPlaced)
+        // closing the dialog ends the session with the next frame, and the screen with it
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        view.onDrawFrame(null)
+        Cloud.awaitMain { activity.isFinishing.takeIf { it } }
+    }
 }

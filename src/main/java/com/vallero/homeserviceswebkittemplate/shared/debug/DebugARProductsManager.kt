@@ -36,9 +36,11 @@ object DebugARProductsManager {
             )
             if (0 != productDb.openConnection()) {
                 productDb.cleanup()
+                return@withContext
             }
             val productQueryBuilder = productDb.createQueryBuilder("SELECT * FROM product;")
             products = productDb.getProductsFromBuilder(productQueryBuilder).map { VisualizerProduct(it as Product) }
+            productDb.cleanup()
         }
 
         return products
@@ -96,6 +98,7 @@ object DebugARProductsManager {
             filteredProducts =
                 productDb.getProductsFromBuilder(productQueryBuilder)?.map { VisualizerProduct(it as Product) }?.toList()
                     ?: mutableListOf()
+            productDb.cleanup()
 
             // A negative count skips this filter; zero keeps only products with no attributes.
             if (attributes >= 0) {

@@ -89,8 +89,8 @@ class VisualizerFragment(val delegate: VisualizerDelegate) : MXT3DCloudFragment(
             // world origin, e.g. y = -1.2 passes, y = -0.2 does not.
             if (plane.centerPose.translation[1] <= -0.4f && plane.centerPose.translation[1] >= -2.0f) {
                 floorPlane = plane
-                // Throws if onCreate found no product in the arguments.
-                placeOnFloor(currentProduct ?: throw UninitializedPropertyAccessException("lateinit property currentProduct has not been initialized"))
+                // Nothing is placed if onCreate found no product in the arguments.
+                currentProduct?.let { placeOnFloor(it) }
             }
         }
     }
@@ -262,7 +262,7 @@ class VisualizerFragment(val delegate: VisualizerDelegate) : MXT3DCloudFragment(
             }
 
             context?.assets?.let {
-                BitmapFactory.decodeStream(it.open("reticle-ring.png")).also { reticle ->
+                it.open("reticle-ring.png").use(BitmapFactory::decodeStream).also { reticle ->
                     // Set up the reticle
                     UseBuiltInCustomARReticle(
                         0.4f,
@@ -272,7 +272,7 @@ class VisualizerFragment(val delegate: VisualizerDelegate) : MXT3DCloudFragment(
                         false,
                         reticle,
                         true,
-                        BitmapFactory.decodeStream(it.open("reticle-center-crosshair.png")),
+                        it.open("reticle-center-crosshair.png").use(BitmapFactory::decodeStream),
                         false
                     )
                     // Mode 1 is the scanning reticle shown before any product is placed.

@@ -93,7 +93,8 @@ class VisualizerVariantDrawer(
 
     /**
      * Rebinds the shared attribute and cancel buttons for the given name. It runs on every name
-     * change, so each call replaces the click listeners.
+     * change, so each call replaces the click listeners. The attribute button moves on to the next
+     * name, after the last back to the first.
      */
     fun setAttributeButton(attributeName: String) {
         val cancelButton: ConstraintLayout = findViewById(R.id.cancel_button)
@@ -117,7 +118,8 @@ class VisualizerVariantDrawer(
 
         val attrButton: ConstraintLayout = findViewById(R.id.attribute_button)
         attrButton.setOnClickListener {
-            selectAttributeName(attributeName)
+            val names = productInformation?.attributes?.keys?.toList() ?: listOf()
+            selectAttributeName(names.getOrNull(names.indexOf(attributeName) + 1) ?: names.firstOrNull() ?: attributeName)
         }
     }
 
@@ -190,10 +192,10 @@ class VisualizerVariantDrawer(
             }
 
             currentProduct = bestMatch ?: currentProduct
-            // Only tiles of the tapped attribute name change, so selections under other names stay
-            // as they are.
-            attributeViews.filter { it.attribute.name == attribute.name }.forEach {
-                it.isSelected = it.attribute == attribute
+            // Tiles of every name are marked from the chosen variant, which may differ from the
+            // old one under other names too.
+            attributeViews.forEach {
+                it.isSelected = it.attribute in currentProduct.attributes
             }
         }
     }
@@ -362,7 +364,8 @@ class VisualizerVariantDrawer(
 
         fun setCompactMode(compact: Boolean) {
             (valueView as? AppCompatTextView)?.let {
-                it.maxWidth = if (compact) MagneticUtils.dpToPx(it.context, 70f).toInt() else -1
+                it.maxWidth = if (compact) MagneticUtils.dpToPx(it.context, 70f).toInt() else Int.MAX_VALUE
+                it.minWidth = if (compact) 0 else MagneticUtils.dpToPx(it.context, 95f).toInt()
             }
         }
 

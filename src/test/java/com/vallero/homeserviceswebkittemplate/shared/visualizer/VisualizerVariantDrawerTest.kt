@@ -43,4 +43,21 @@ class VisualizerVariantDrawerTest {
         assertEquals(listOf("3-BLU", "2-BLU"), chosen)
         assertEquals(listOf(true, false), tiles.map(View::isSelected))
     }
+
+    @Test
+    fun theAttributeButtonShowsTheNextAttributesTilesMarkedFromTheChosenVariant() {
+        // the 2-seat sofa comes in grey only
+        val sofas = listOf(product("3-BLU", "Size" to "3", "Colour" to "Blue"), product("2-GRY", "Size" to "2", "Colour" to "Grey"))
+        val activity = Screens.screen()
+        VisualizerVariantDrawer.show(object : VisualizerVariantDrawer.Listener {
+            override fun onDismiss() {}
+            override fun onProductChanged(product: VisualizerProduct) {}
+        }, VisualizerProductInformation(sofas[0], sofas))!!
+        val row = activity.findViewById<LinearLayout>(R.id.variantAttributeSelectionFlow)
+        fun tiles() = (1 until row.childCount).map { row.getChildAt(it) as ViewGroup }
+        tiles()[1].performClick()
+        activity.findViewById<View>(R.id.attribute_button).performClick()
+        assertEquals(listOf("Blue", "Grey"), tiles().map { (it.getChildAt(0) as TextView).text.toString() })
+        assertEquals(listOf(false, true), tiles().map(View::isSelected))
+    }
 }
