@@ -127,13 +127,13 @@ class MXTCustomReticle {
     private var curStateAlpha = 1.0f
     private var nextStateAlpha = 1.0f
     private var rotateTime = 2.0f
-    private var prevTime: Long = 0
+    private var prevTime: Long = System.currentTimeMillis()
     private var fadeTime = 0.5f
 
     // Cross-fades between the current and next state and spins the reticle.
     internal fun Animate() {
 
-        // Milliseconds since the last Animate or SetState call.
+        // Milliseconds since the last Animate or SetState call, or since the reticle was made.
         val currentTime = System.currentTimeMillis()
         val delta = currentTime - prevTime
 

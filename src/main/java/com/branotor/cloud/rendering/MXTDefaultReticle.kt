@@ -189,8 +189,10 @@ class MXTDefaultReticle {
             animateState2Phase = 0
             animateState2Time = 0.0f
 
-            // Captures the current radii as the start points of the state 2 blends, so each phase
-            // eases from wherever state 1 left off.
+            // Captures the current angles and radii as the start points of the state 2 blends, so
+            // each phase eases from wherever state 1 left off.
+            phase2MaxAngle_1 = u_MaxAngle_1
+            phase2MaxAngle_2 = u_MaxAngle_2
             phase2InnerRadius_1 = u_InnerRadius_1
             phase2InnerRadius_2 = u_InnerRadius_2
             phase2InnerCircle_1 = u_InnerCircle_1
@@ -270,6 +272,7 @@ class MXTDefaultReticle {
 
         if (curState != nextState && nextState == 2) {
             AnimateState2Helper(delta / 1000.0f)
+            prevTime = curTime
         }
         else if(curState == 1 || nextState == 1) {
             // One turn every rotateTime seconds: with 2 s and a 16 ms frame this adds 2.88
@@ -308,8 +311,8 @@ class MXTDefaultReticle {
             // out from the centre over and over.
             u_MaxRadius_3 = if(u_MaxRadius_3 < 0.49f) u_MaxRadius_3 * (1.0f - delta / 1000.0f * 1.2f) + (delta / 1000.0f * 1.2f * 0.5f) else 0.0f
 
-            // The clock moves forward only in this branch, so delta always counts from the last
-            // frame that passed through here.
+            // The clock moves forward here and in the state 2 branch, so delta always counts from
+            // the last frame that animated.
             prevTime = curTime
         }
     }
@@ -528,8 +531,9 @@ class MXTDefaultReticle {
                 Matrix.multiplyMM(mvmtx, 0, viewmtx, 0, modelmtx, 0)
                 Matrix.multiplyMM(mvpmtx, 0, projmtx, 0, mvmtx, 0)
 
-                // While the current state is not 1, the alpha of the next state is used.
-                RenderInnerSquare(mvpmtx, if(curState == 1) curStateAlpha else nextStateAlpha)
+                // While a state is current, its alpha is used; the next state's alpha only while
+                // none is.
+                RenderInnerSquare(mvpmtx, if(curState != 0) curStateAlpha else nextStateAlpha)
             }
 
             GLES30.glUseProgram(0)
@@ -548,7 +552,7 @@ class MXTDefaultReticle {
                 Matrix.multiplyMM(mvmtx, 0, viewmtx, 0, modelmtx, 0)
                 Matrix.multiplyMM(mvpmtx, 0, projmtx, 0, mvmtx, 0)
 
-                RenderOuterSquare(mvpmtx, if(curState == 1) curStateAlpha else nextStateAlpha, 1)
+                RenderOuterSquare(mvpmtx, if(curState != 0) curStateAlpha else nextStateAlpha, 1)
             }
 
             if (curState == 1 || curState == 2 || nextState == 1 || nextState == 2) {
@@ -563,7 +567,7 @@ class MXTDefaultReticle {
                 Matrix.multiplyMM(mvmtx, 0, viewmtx, 0, modelmtx, 0)
                 Matrix.multiplyMM(mvpmtx, 0, projmtx, 0, mvmtx, 0)
 
-                RenderOuterSquare(mvpmtx, if(curState == 1) curStateAlpha else nextStateAlpha, 2)
+                RenderOuterSquare(mvpmtx, if(curState != 0) curStateAlpha else nextStateAlpha, 2)
             }
             GLES30.glUseProgram(0)
         }

@@ -143,9 +143,9 @@ class MXTNode internal constructor(id: String, parent: MXTNode?) {
                                  projmtx: FloatArray) {
         //Calculate the cumulative rotation, scale, and position for rendering
         val scale = localScale * parentScale
-        // Quaternion products do not commute, so swapping these operands changes the result
-        // whenever both rotations are non-trivial.
-        val rotation = localRotation * parentRotation
+        // As in DrawNode, the local rotation is the right-hand operand, so it is applied to a
+        // vector before the parent rotation.
+        val rotation = parentRotation * localRotation
         // The local offset is scaled per axis by the parent scale, rotated by the parent rotation,
         // then added; with parent position (1,0,0), scale (2,2,2), identity rotation and local
         // position (0,1,0), this gives (1,2,0).
@@ -206,9 +206,9 @@ class MXTNode internal constructor(id: String, parent: MXTNode?) {
 
         //Calculate the cumulative rotation, scale, and position for rendering
         val scale = localScale * parentScale
-        // Quaternion products do not commute, so swapping these operands changes the result
-        // whenever both rotations are non-trivial.
-        val rotation = localRotation * parentRotation
+        // As in DrawNode, the local rotation is the right-hand operand, so it is applied to a
+        // vector before the parent rotation.
+        val rotation = parentRotation * localRotation
         val position = parentPosition + parentRotation * (localPosition * parentScale)
 
         //Call the given node's renderer
@@ -357,9 +357,9 @@ class MXTNode internal constructor(id: String, parent: MXTNode?) {
                                                 val selectedProduct: DataProduct? =
                                                     subProductAssembly.selectedProduct?.dataProduct
                                                 val selectedProductProductId = selectedProduct?.productId
-                                                // The literal string "null" counts as no selection;
-                                                // any other id is taken.
-                                                if (!selectedProductProductId.equals("null", ignoreCase = true)) {
+                                                // No selected product, no id or the literal string
+                                                // "null" count as no selection; any other id is taken.
+                                                if (selectedProductProductId?.equals("null", ignoreCase = true) == false) {
                                                     // A product assembly is found for the current assembly wizard step, exit the loop
                                                     vcn = subProductAssembly.selectedProduct.dataProduct.productId
                                                     // This exits only the inner loop.
@@ -369,10 +369,10 @@ class MXTNode internal constructor(id: String, parent: MXTNode?) {
                                             nextAssemblyWizardStepId = null;
                                         }
                                         // If no assembly selected a product for this step, the
-                                        // step's default VCN is used, unless it is the literal
-                                        // "null".
+                                        // step's default VCN is used, unless it is missing or the
+                                        // literal "null".
                                         if (vcn.length == 0) {
-                                            if (!assemblyWizardStep.dataAssemblyWizardStep?.defaultVcn.equals("null", ignoreCase = true)) {
+                                            if (assemblyWizardStep.dataAssemblyWizardStep?.defaultVcn?.equals("null", ignoreCase = true) == false) {
                                                 vcn = assemblyWizardStep.dataAssemblyWizardStep.defaultVcn
                                             }
                                         }
@@ -535,8 +535,8 @@ class MXTNode internal constructor(id: String, parent: MXTNode?) {
                 }
             }
 
-            //Get the first virtual product material of the swap product binary
-            val customProductVirtualProductMaterial: VirtualProductMaterial = customProductBinary.virtualProduct.virtualProductMaterials.first()
+            //Get the first virtual product material of the swap product binary; a swap product without materials has none to swap in
+            val customProductVirtualProductMaterial: VirtualProductMaterial = customProductBinary.virtualProduct.virtualProductMaterials.firstOrNull() ?: return null
 
             //Iterate through the materials of the base product
             for (baseProductVirtualProductMaterial in baseProductVirtualProductMaterials) {
@@ -559,8 +559,8 @@ class MXTNode internal constructor(id: String, parent: MXTNode?) {
                 }
             }
 
-            // Null when no base material's mac name matched any data mac of the step, or no base
-            // material VCN contains a collected one.
+            // Null when the swap product has no materials, no base material's mac name matched any
+            // data mac of the step, or no base material VCN contains a collected one.
             return null
         }
 

@@ -68,7 +68,7 @@ internal class MXTRenderer(meshrenderer: MXTMeshRenderer) {
 
             // Inverse transpose of the translation-free transform, passed to the materials
             // alongside the other matrices.
-            Matrix.transposeM(objectitxf, 0, objectitxf, 0)
+            Matrix.transposeM(objectitxf, 0, objectitxf.copyOf(), 0)
 
             // Projection is on the left, so the view is applied first.
             Matrix.multiplyMM(viewprojectionmtx, 0, projmtx, 0, viewmtx, 0)

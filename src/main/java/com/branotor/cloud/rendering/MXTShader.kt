@@ -137,13 +137,23 @@ internal class MXTShader {
             // and any #define lines passed in end up after it.
             val vertexShader:   Int = loadShader(GLES30.GL_VERTEX_SHADER, "$ES30FLAG\n$vertexShaderCode")
             val fragmentShader: Int = loadShader(GLES30.GL_FRAGMENT_SHADER, "$ES30FLAG\n$fragmentShaderCode")
-            if( (vertexShader == GLES30.GL_FALSE) || (fragmentShader == GLES30.GL_FALSE) )
+            if( (vertexShader == GLES30.GL_FALSE) || (fragmentShader == GLES30.GL_FALSE) ) {
+                // The shader that did compile goes too; deleting 0 is ignored.
+                GLES30.glDeleteShader(vertexShader)
+                GLES30.glDeleteShader(fragmentShader)
                 return ProgramHandle;
+            }
 
             ProgramHandle = GLES30.glCreateProgram()
             GLES30.glAttachShader(ProgramHandle, vertexShader)
             GLES30.glAttachShader(ProgramHandle, fragmentShader)
             GLES30.glLinkProgram(ProgramHandle)
+            val linkStatus = IntArray(1)
+            GLES30.glGetProgramiv(ProgramHandle, GLES30.GL_LINK_STATUS, linkStatus, 0)
+            if (linkStatus[0] == 0) {
+                GLES30.glDeleteProgram(ProgramHandle)
+                return GLES30.GL_FALSE
+            }
 
             return ProgramHandle
         }

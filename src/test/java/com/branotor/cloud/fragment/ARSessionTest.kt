@@ -4,6 +4,8 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.opengl.GLES20
+import android.opengl.Matrix
 import android.os.Bundle
 import android.os.Looper
 import android.view.LayoutInflater
@@ -20,6 +22,7 @@ import com.branotor.cloud.extensions.MXT_TRACKINGMODE
 import com.branotor.cloud.extensions.SupportUtil
 import com.branotor.cloud.interfaces.MXTCompletionHandler
 import com.branotor.cloud.product.MXTProduct
+import com.branotor.cloud.rendering.MXT_GLSurfaceView
 import com.google.ar.core.Camera
 import com.google.ar.core.CameraIntrinsics
 import com.google.ar.core.Config
@@ -32,15 +35,22 @@ import glm_.vec3.Vec3
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.ArgumentMatchers.any
+import org.mockito.ArgumentMatchers.anyFloat
+import org.mockito.ArgumentMatchers.anyInt
 import org.mockito.Mockito.`when`
+import org.mockito.Mockito.doAnswer
 import org.mockito.Mockito.mock
 import org.mockito.Mockito.mockConstruction
+import org.mockito.Mockito.mockStatic
 import org.mockito.Mockito.verify
+import org.mockito.stubbing.Answer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -99,6 +109,36 @@ class ARSessionTest {
             MXT_ARCoreSessionManager.arSession = it
         }
     }
+
+    /** The AR view started on the device, sized, its camera's view and projection the identity. */
+    private fun started(host: Host): MXT_GLSurfaceView {
+        device()
+        val identity = Answer { Matrix.setIdentityM(it.getArgument(0), 0) }
+        doAnswer(identity).`when`(camera).getViewMatrix(any(), anyInt())
+        doAnswer(identity).`when`(camera).getProjectionMatrix(any(), anyInt(), anyFloat(), anyFloat())
+        mockConstruction(Config::class.java).use { host.StartAR(MXT_TRACKINGMODE.ARCORE) }
+        return host.glSurfaceView!!.apply { onSurfaceCreated(null, null); onSurfaceChanged(null, 1000, 2000) }
+    }
+
+    /** Stands in for the GPU over one frame: the uniforms the frame sets, by name, in order. */
+    private fun drawFrame(view: MXT_GLSurfaceView): List<Pair<String?, Any?>> {
+        val names = mutableListOf<String>()
+        val set = mutableListOf<Pair<String?, Any?>>()
+        mockStatic(GLES20::class.java, Answer { call ->
+            val args = call.arguments
+            when (call.method.name) {
+                "glGetUniformLocation" -> names.indexOf(args[1]).takeIf { it >= 0 } ?: names.size.also { names += args[1] as String }
+                "glUniform1f" -> set.add(names.getOrNull(args[0] as Int) to args[1]).let { null }
+                "glUniformMatrix4fv" -> set.add(names.getOrNull(args[0] as Int) to (args[3] as? FloatArray)?.toList()).let { null }
+                else -> call.callRealMethod()
+            }
+        }).use { view.onDrawFrame(null) }
+        return set
+    }
+
+    private fun List<Pair<String?, Any?>>.of(name: String) = filter { it.first == name }.map { it.second }
+
+    private fun List<Pair<String?, Any?>>.floats(name: String) = of(name).flatMap { it as List<*> }.map { it as Float }.toFloatArray()
 
     @Test
     fun withoutARCoreOnThisHostStartReportsStop() {
@@ -159,6 +199,11 @@ class ARSessionTest {
         assertVec(Vec3(0.5f, -1f, -1f), host.placedProductPosition!!)
         assertVec(Vec3(1, 0, 0), node.localRotation * Vec3(0, 0, -1))
         assertNull(host.ProductHitTest(500f, 1000f, hit, onPlane))
+        // Turned, mirrored and unscaled, the chair and its cushion (tilted 10 degrees on its mount) take their own
+        // rotation-scale matrices for their normals (their inverse-transposes).
+        val turned = drawFrame(view)
+        assertTrue(turned.of("u_NormalMatrix").isNotEmpty())
+        assertArrayEquals(turned.floats("u_TangentMatrix"), turned.floats("u_NormalMatrix"), 1e-6f)
 
         // Looking 5 degrees down, the floor is met 11 m away, beyond 5 m: a placed product replaces the first one
         // 1.75 m ahead on the floor, unturned.
@@ -210,6 +255,44 @@ class ARSessionTest {
         assertTrue(view.renderVideo)
         assertFalse(DebugViewManager.showFPS)
         assertEquals(View.GONE, overlay.findViewById<View>(R.id.fps_counter_text).visibility)
+    }
+
+    @Test
+    fun theBuiltInReticleShowsMode2FullyAndOpensItsArcsFromWhereMode1LeftThem() {
+        val host = host()
+        val view = started(host)
+        // Mode 2 straight from hidden shows all three rings fully.
+        host.ShowBuiltInARReticleMode2()
+        assertEquals(listOf(1f, 1f, 1f), drawFrame(view).of("u_Alpha"))
+
+        host.HideBuiltInARReticle()
+        drawFrame(view)
+        host.ShowBuiltInARReticleMode1()
+        Thread.sleep(300)
+        drawFrame(view)
+        host.ShowBuiltInARReticleMode2()
+        // The arcs (about -2.2 and -1.6 now, between -3 and -0.8 in mode 1) open towards 3.14 over about 0.83 s.
+        var angles = drawFrame(view).of("u_MaxAngle")
+        assertTrue(angles.toString(), angles.all { (it as Float) < 0f })
+        repeat(4) { Thread.sleep(100); angles = drawFrame(view).of("u_MaxAngle") }
+        assertTrue(angles.toString(), angles.all { (it as Float) < 3.14f })
+        host.StopAR()
+        view.onDrawFrame(null)
+    }
+
+    @Test
+    fun theCustomReticleDrawnBeforeItsFirstModeSpins() {
+        val host = host()
+        val view = started(host)
+        val ring = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        host.UseBuiltInCustomARReticle(0.4f, ring, false, ring, false, ring, false, ring, false)
+        view.onDrawFrame(null)
+        host.ShowBuiltInARReticleMode1()
+        val first = drawFrame(view).of("u_MVPMatrix").first()
+        Thread.sleep(100)
+        assertNotEquals(first, drawFrame(view).of("u_MVPMatrix").first())
+        host.StopAR()
+        view.onDrawFrame(null)
     }
 
     @Test
