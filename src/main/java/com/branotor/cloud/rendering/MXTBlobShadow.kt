@@ -309,7 +309,7 @@ class MXTBlobShadow {
         // Builds model = translate * rotate * scale, so scaling applies first and translation
         // last. The X scale is negated at 278, which mirrors the quad and its texture along X.
         Matrix.multiplyMM(modelMatrix, 0, rot.array, 0, scl.array, 0)
-        Matrix.multiplyMM(modelMatrix, 0, trans.array, 0, modelMatrix, 0)
+        Matrix.multiplyMM(modelMatrix, 0, trans.array, 0, modelMatrix.copyOf(), 0)
 
         Matrix.multiplyMM(vpMatrix, 0, projmtx, 0, viewmtx, 0)
 

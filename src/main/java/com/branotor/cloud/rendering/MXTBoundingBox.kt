@@ -196,7 +196,7 @@ class MXTBoundingBox(boundscenter: Vec3, boundsextents: Vec3) {
         // Builds the model matrix T * R * S, then the view and projection matrices are applied on
         // the left, giving P * V * M.
         Matrix.multiplyMM(modelviewmatrix, 0, rotationMat.array, 0, scaleMat.array, 0)
-        Matrix.multiplyMM(modelviewmatrix, 0, translation.array, 0, modelviewmatrix, 0)
+        Matrix.multiplyMM(modelviewmatrix, 0, translation.array, 0, modelviewmatrix.copyOf(), 0)
         Matrix.multiplyMM(tempMVPMatrix, 0, viewmtx, 0, modelviewmatrix, 0)
         Matrix.multiplyMM(modelviewprojectmatrix, 0, projmtx, 0, tempMVPMatrix, 0)
 

@@ -55,7 +55,7 @@ internal class MXTRenderer(meshrenderer: MXTMeshRenderer) {
 
             // objectxf ends up as translate * rotate * scale, so scaling applies first and
             // translation last.
-            Matrix.multiplyMM(objectxf, 0, trans.array, 0, objectxf, 0)
+            Matrix.multiplyMM(objectxf, 0, trans.array, 0, objectxf.copyOf(), 0)
 
             Matrix.setIdentityM(objectxfwithoutscale, 0)
 
