@@ -30,7 +30,7 @@ import java.net.HttpURLConnection;
 
 public class VCAdapterSQLite  {
 
-    public static String getStatePath = "";
+    public static String statePath = "";
 
     public static Adapter adapter = null;
 
@@ -64,8 +64,8 @@ public class VCAdapterSQLite  {
     {
 
         String path = "";
-        getStatePath = context.getFilesDir().toString() + "/storedstate/";
-        getDatabasePath = getDatabasePath(context);
+        statePath = context.getFilesDir().toString() + "/storedstate/";
+        databasePath = getDatabasePath(context);
 
         String catalogfilename = "";
 
@@ -123,7 +123,7 @@ public class VCAdapterSQLite  {
     public static Boolean activelatest_catalog;
     public static String clientId;
     public static String clientAppId;
-    public static String getDatabasePath = "";
+    public static String databasePath = "";
 
     public boolean downloading  = false;
 
@@ -156,7 +156,7 @@ public class VCAdapterSQLite  {
     public static void setCatalogLoadedState(String state)
     {
         try{
-            File folder = new File(getStatePath);
+            File folder = new File(statePath);
             if(!folder.exists())
             {
                 folder.mkdirs();
@@ -207,10 +207,10 @@ public class VCAdapterSQLite  {
             while ((ze = zin.getNextEntry()) != null) {
 
                 if(ze.isDirectory()) {
-                    if (!isWithinFolder(getDatabasePath, getDatabasePath + ze.getName())) {
+                    if (!isWithinFolder(databasePath, databasePath + ze.getName())) {
                         continue;
                     }
-                    dirChecker(getDatabasePath + ze.getName());
+                    dirChecker(databasePath + ze.getName());
                 } else {
                     if (!isWithinFolder(location, location + ze.getName())) {
                         continue;
@@ -246,7 +246,7 @@ public class VCAdapterSQLite  {
 
     public static void deleteLocalCatalog()
     {
-        File[] fList = new File(getDatabasePath).listFiles();
+        File[] fList = new File(databasePath).listFiles();
         if(fList != null && fList.length > 0) {
             for (File file : fList) {
 
@@ -266,7 +266,7 @@ public class VCAdapterSQLite  {
 
 
         String file = "";
-        File[] fList = new File(getDatabasePath).listFiles();
+        File[] fList = new File(databasePath).listFiles();
         if(fList != null && fList.length > 0)
         {
             for(File f : fList) {
@@ -312,7 +312,7 @@ public class VCAdapterSQLite  {
             }
 
 
-            File file = new File(getDatabasePath, catalogfile);
+            File file = new File(databasePath, catalogfile);
 
             file.getParentFile().mkdirs();
 
@@ -336,8 +336,8 @@ public class VCAdapterSQLite  {
             input.close();
             urlConnection.disconnect();
 
-            unzip(getDatabasePath+catalogfile, getDatabasePath);
-            File zip = new File(getDatabasePath+catalogfile);
+            unzip(databasePath+catalogfile, databasePath);
+            File zip = new File(databasePath+catalogfile);
             zip.delete();
 
             CheckCatalogOnDevice();
@@ -421,7 +421,7 @@ public class VCAdapterSQLite  {
             }
 
 
-            File file = new File(getDatabasePath, catalogfile);
+            File file = new File(databasePath, catalogfile);
             file.getParentFile().mkdirs();
 
             output = new FileOutputStream(file);
@@ -1744,8 +1744,8 @@ public class VCAdapterSQLite  {
 
 
 
-            getStatePath = context.getFilesDir().toString() + "/storedstate/";
-            getDatabasePath = getDatabasePath(context);
+            statePath = context.getFilesDir().toString() + "/storedstate/";
+            databasePath = getDatabasePath(context);
 
             AWSAssetManager.Companion.ResetCloudFrontData();
             GCPAssetManager.Companion.ResetGCPData();
@@ -1838,8 +1838,8 @@ public class VCAdapterSQLite  {
             this.startedDownloading();
 
 
-            getStatePath = context.getFilesDir().toString() + "/storedstate/";
-            getDatabasePath = getDatabasePath(context);
+            statePath = context.getFilesDir().toString() + "/storedstate/";
+            databasePath = getDatabasePath(context);
 
             GCPAssetManager.Companion.ResetGCPData();
             AWSAssetManager.Companion.ResetCloudFrontData();
