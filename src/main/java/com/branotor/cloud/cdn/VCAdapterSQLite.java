@@ -293,7 +293,7 @@ public class VCAdapterSQLite  {
 
             int lenghtOfFile = urlConnection.getContentLength();
 
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 urlConnection.disconnect();
                 this.CatalogDownloadFailure();
                 return false;
@@ -377,18 +377,18 @@ public class VCAdapterSQLite  {
             urlConnection = (HttpURLConnection) url.openConnection();
 
             int lenghtOfFile = urlConnection.getContentLength();
-            int resmesssage = urlConnection.getResponseCode();
+            int responseCode = urlConnection.getResponseCode();
 
             temp = "Content Length : ------------------------------- ";
             temp += (" "  + lenghtOfFile);
             MXTLogging.Companion.WrappedLogPrintln( temp);
 
             temp = "Response Message : -------------------------------";
-            temp += (resmesssage + " " + urlConnection.getResponseMessage());
+            temp += (responseCode + " " + urlConnection.getResponseMessage());
             MXTLogging.Companion.WrappedLogPrintln( temp);
 
 
-            if (resmesssage != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 urlConnection.disconnect();
                 this.CatalogDownloadFailure();
                 return false;
@@ -1364,7 +1364,7 @@ public class VCAdapterSQLite  {
             URL url = new URL(AWSAssetManager.Companion.getCloudfrontregister_endpoint());
             urlConnection = (HttpURLConnection) url.openConnection();
 
-            if(urlConnection.getResponseCode() != 200)
+            if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 urlConnection.disconnect();
                 this.CatalogDownloadFailure();
@@ -1462,7 +1462,7 @@ public class VCAdapterSQLite  {
                     ".manifest?Policy=" + AWSAssetManager.Companion.getCloudfront_policy()  + "&Signature=" + AWSAssetManager.Companion.getCloudfront_signature() + "&Key-Pair-Id=" +  AWSAssetManager.Companion.getCloudfront_keypairid());
             urlConnection = (HttpURLConnection) url.openConnection();
 
-            if(urlConnection.getResponseCode() != 200)
+            if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 urlConnection.disconnect();
                 this.CatalogDownloadFailure();
@@ -1527,7 +1527,7 @@ public class VCAdapterSQLite  {
             MXTLogging.Companion.WrappedLogPrintln(temp);
             urlConnection = (HttpURLConnection) url.openConnection();
 
-            if(urlConnection.getResponseCode() != 200)
+            if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 urlConnection.disconnect();
                 this.CatalogDownloadFailure();
@@ -1604,11 +1604,11 @@ public class VCAdapterSQLite  {
             // The API key is left out of the logged URL
             String temp = "URL " + GCPAssetManager.Companion.getGcp_discoveryendpoint();
             MXTLogging.Companion.WrappedLogPrintln(temp);
-            int resmesssage = urlConnection.getResponseCode();
-            if(urlConnection.getResponseCode() != 200)
+            int responseCode = urlConnection.getResponseCode();
+            if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 urlConnection.disconnect();
-                temp = "GCP DISCOVERY RESPONSE " + resmesssage;
+                temp = "GCP DISCOVERY RESPONSE " + responseCode;
                 MXTLogging.Companion.WrappedLogPrintln(temp);
                 this.CatalogDownloadFailure();
                 return discoverysuccess;
