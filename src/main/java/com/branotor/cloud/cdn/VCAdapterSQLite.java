@@ -291,7 +291,7 @@ public class VCAdapterSQLite  {
             urlConnection = (HttpURLConnection) url.openConnection();
             int count;
 
-            int lenghtOfFile = urlConnection.getContentLength();
+            int lengthOfFile = urlConnection.getContentLength();
 
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 urlConnection.disconnect();
@@ -324,11 +324,11 @@ public class VCAdapterSQLite  {
 
             while ((count = input.read(data)) != -1) {
                 total += count;
-                int bytes = (int)((float)total / lenghtOfFile * 80);
+                int progress = (int)((float)total / lengthOfFile * 80);
 
 
                 output.write(data, 0, count);
-                handler.OnProgress(bytes + 20);
+                handler.OnProgress(progress + 20);
             }
 
             output.flush();
@@ -376,11 +376,11 @@ public class VCAdapterSQLite  {
 
             urlConnection = (HttpURLConnection) url.openConnection();
 
-            int lenghtOfFile = urlConnection.getContentLength();
+            int lengthOfFile = urlConnection.getContentLength();
             int responseCode = urlConnection.getResponseCode();
 
             temp = "Content Length : ------------------------------- ";
-            temp += (" "  + lenghtOfFile);
+            temp += (" "  + lengthOfFile);
             MXTLogging.Companion.WrappedLogPrintln( temp);
 
             temp = "Response Message : -------------------------------";
@@ -1789,7 +1789,7 @@ public class VCAdapterSQLite  {
             }
 
 
-            boolean downlleddb = false;
+            boolean catalogReady = false;
 
             String ondevicecatalogname = this.CheckCatalogOnDevice();
             if (this.forcedownload_catalog == true || ondevicecatalogname.equals(AWSAssetManager.Companion.getCloudfront_catalog()) == false && ondevicecatalogname.isEmpty() == false) {
@@ -1797,12 +1797,12 @@ public class VCAdapterSQLite  {
             }
 
             if (this.forcedownload_catalog == false && ondevicecatalogname.equals(AWSAssetManager.Companion.getCloudfront_catalog()) == true) {
-                downlleddb = true;
+                catalogReady = true;
             } else {
-                downlleddb = this.DownLoadCloudFrontCatalog(handler);
+                catalogReady = this.DownLoadCloudFrontCatalog(handler);
             }
 
-            if (downlleddb == false) {
+            if (catalogReady == false) {
                 handler.OnFailure(new Exception(" Catalog load state failed "));
                 return;
             }
@@ -1895,7 +1895,7 @@ public class VCAdapterSQLite  {
             this.clientAppId = GCPAssetManager.Companion.getGcp_appId();
 
 
-            boolean downlleddb = false;
+            boolean catalogReady = false;
 
             String ondevicecatalogname = this.CheckCatalogOnDevice();
             if (this.forcedownload_catalog == true || ondevicecatalogname.isEmpty() == false && ondevicecatalogname.equals(GCPAssetManager.Companion.getGcp_catalog()) == false) {
@@ -1903,12 +1903,12 @@ public class VCAdapterSQLite  {
             }
 
             if (this.forcedownload_catalog == false && ondevicecatalogname.equals(GCPAssetManager.Companion.getGcp_catalog()) == true) {
-                downlleddb = true;
+                catalogReady = true;
             } else {
-                downlleddb = this.DownLoadGCPCatalog(handler);
+                catalogReady = this.DownLoadGCPCatalog(handler);
             }
 
-            if (downlleddb == false) {
+            if (catalogReady == false) {
                 this.CatalogDownloadFailure();
                 handler.OnFailure(new Exception(" Catalog load state failed "));
                 return;
