@@ -265,13 +265,11 @@ public class VCAdapterSQLite  {
 
 
 
-        String file = "";
         File[] fList = new File(databasePath).listFiles();
         if(fList != null && fList.length > 0)
         {
             for(File f : fList) {
-                String temp = "FILE " + f.getName();
-                MXTLogging.Companion.WrappedLogPrintln(temp);
+                MXTLogging.Companion.WrappedLogPrintln("FILE " + f.getName());
                 if(f.isFile() && f.getName().contains(clientId + "-") && f.getName().contains(".db") ) {
                     return f.getName();
                 }
@@ -279,7 +277,7 @@ public class VCAdapterSQLite  {
         }
 
 
-        return file;
+        return "";
     }
 
 
@@ -344,8 +342,7 @@ public class VCAdapterSQLite  {
         }
         catch(Exception e)
         {
-            String temp = "Error in response: " + e;
-            MXTLogging.Companion.WrappedLogPrintln(temp);
+            MXTLogging.Companion.WrappedLogPrintln("Error in response: " + e);
             if(urlConnection != null) {
                 urlConnection.disconnect();
             }
@@ -403,7 +400,7 @@ public class VCAdapterSQLite  {
 
             input = new BufferedInputStream(url.openStream(), 8192);
 
-            String catalogfile = "" + GCPAssetManager.Companion.getGcp_catalog();
+            String catalogfile = GCPAssetManager.Companion.getGcp_catalog();
 
             MXTLogging.Companion.WrappedLogPrintln( "MESSAGE **** CATALOG DOWNLOAD FILENAME " + catalogfile);
 
@@ -449,8 +446,7 @@ public class VCAdapterSQLite  {
         }
         catch(Exception e)
         {
-            String temp = "Error in response: " + e;
-            MXTLogging.Companion.WrappedLogPrintln(temp);
+            MXTLogging.Companion.WrappedLogPrintln("Error in response: " + e);
 
 
             try {
@@ -1523,8 +1519,7 @@ public class VCAdapterSQLite  {
             URL url = new URL( GCPAssetManager.Companion.getGcp_manifestEndpoint());
 
 
-            String temp = "URL " + url;
-            MXTLogging.Companion.WrappedLogPrintln(temp);
+            MXTLogging.Companion.WrappedLogPrintln("URL " + url);
             urlConnection = (HttpURLConnection) url.openConnection();
 
             if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
