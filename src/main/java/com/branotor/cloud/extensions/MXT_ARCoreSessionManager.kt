@@ -95,7 +95,7 @@ object MXT_ARCoreSessionManager {
     /**
      * Throws if there is no session, so check isARSessionValid first.
      */
-    val getSessionReference: Session get() {
+    val sessionReference: Session get() {
         return arSession!!
     }
     val updateSession: Frame? get() {

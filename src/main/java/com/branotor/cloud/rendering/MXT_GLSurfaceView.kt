@@ -697,7 +697,7 @@ class MXT_GLSurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
             return
 
         // Display geometry is pushed to the session before updateSession.
-        displayRotationHelper?.updateSessionIfNeeded(MXT_ARCoreSessionManager.getSessionReference)
+        displayRotationHelper?.updateSessionIfNeeded(MXT_ARCoreSessionManager.sessionReference)
 
         try {
             //Sets the ArCore frame with the Gl texture
