@@ -25,17 +25,16 @@ class ARCoreManager {
         mxtapikey: MXTAPIKey,
         completionHandler: MXTCompletionHandler<Int?, java.lang.Exception?, Int?>
     ) {
-      val mIsARCoreAvailable: ArCoreApk.Availability
-      mIsARCoreAvailable = ArCoreApk.getInstance().checkAvailability(context)
+      val availability: ArCoreApk.Availability = ArCoreApk.getInstance().checkAvailability(context)
       // A transient result means the check is still running; retry every 200 ms with the same
       // arguments.
-      if (mIsARCoreAvailable.isTransient) {
+      if (availability.isTransient) {
         // Re-query at 5Hz while compatibility is checked in the background.
         Handler().postDelayed(
             { CheckARCoreAvailable(context, mxtapikey, completionHandler) }, 200
         )
       } else {
-        if (mIsARCoreAvailable.isUnsupported) {
+        if (availability.isUnsupported) {
           mARCoreVerified = MXT_ARCOREVALIDATE.ERRORVALIDATING
           completionHandler.OnFailure(Exception("AR Core is not supported"))
         } else {
