@@ -104,8 +104,7 @@ object MXTAssetDeepCache {
     val file = File(MXTAssetDeepCache.getFolderPath(), key)
     if (file.exists()) {
       MXTLogging.WrappedLogPrintln("Returning file for key " + key)
-      val bis = BufferedInputStream(FileInputStream(file))
-      return bis
+      return BufferedInputStream(FileInputStream(file))
     } else
         MXTLogging.WrappedLogPrintln("File not found for key " + key)
     return null

@@ -7,8 +7,7 @@ class MXTLogging {
         @JvmStatic
         fun WrappedLogPrintln(msg: String) {
             if (ALLOWLOGGING) {
-                var message = "MESSAGE **** $msg"
-                println(message)
+                println("MESSAGE **** $msg")
             }
 
         }
