@@ -40,9 +40,8 @@ internal class MXTAssetDownloader {
 
         // Same function as below, but meant for download objects that aren't going to be cached for one reason or another
         internal suspend fun DownloadAsset(url : String) : ByteArray? {
-            // The cast selects the two-argument overload rather than calling this one again. A
-            // null key skips both the deep cache read and the deep cache write.
-            return DownloadAsset(url, null as String?)
+            // A null key skips both the deep cache read and the deep cache write.
+            return DownloadAsset(url, null)
         }
 
         /**
