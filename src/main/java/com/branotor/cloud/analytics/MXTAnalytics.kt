@@ -44,7 +44,7 @@ class MXTAnalytics {
                 } finally {
                     // The handler runs on the main looper, so each flush starts on the main thread
                     // and only the enqueue is moved to the IO dispatcher.
-                    analyticshandler?.postDelayed(
+                    analyticshandler.postDelayed(
                         this,
                         20000L) // ms
                 }
@@ -63,14 +63,14 @@ class MXTAnalytics {
         var screenHeight: Int = -1
 
         public fun Stop() {
-            analyticshandler?.removeCallbacks(analyticsTimer)
+            analyticshandler.removeCallbacks(analyticsTimer)
         }
 
         public fun Start() {
             // Removing first keeps a single timer chain pending, so repeated Start calls do not
             // multiply the 20-second flushes.
             Stop()
-            analyticshandler?.postDelayed(analyticsTimer, 20000L)
+            analyticshandler.postDelayed(analyticsTimer, 20000L)
         }
 
         var jsonArray: JSONArray = JSONArray()
@@ -114,7 +114,7 @@ class MXTAnalytics {
                     analyticsEvent.cat_url = if (GCPAssetManager.gcp_useactiveorlatest) "ACTIVE-"+GCPAssetManager.gcp_catalog else "LATEST-"+GCPAssetManager.gcp_catalog
 
                     val analyticsEventJson: JSONObject = analyticsEvent.createJson()
-                    jsonArray?.put(analyticsEventJson)
+                    jsonArray.put(analyticsEventJson)
                     // The count is taken after the event is added, so a flushed batch can exceed
                     // 7168 bytes by up to one event. Timer flushes send whatever is pending,
                     // however small.
@@ -162,7 +162,7 @@ class MXTAnalytics {
                         }
                     }
                 } catch (e: Exception) {
-                    MXTLogging.WrappedErrorLogPrintln("ANALYTICS CREATE ATTEMPT FAILED EXCEPTION " + e?.message)
+                    MXTLogging.WrappedErrorLogPrintln("ANALYTICS CREATE ATTEMPT FAILED EXCEPTION " + e.message)
                 }
             }
         }
@@ -187,7 +187,7 @@ class MXTAnalytics {
                 MXTLogging.WrappedLogPrintln("WORKER URL "+analyticsURL)
                 URL(analyticsURL)
             } catch (e: Exception) {
-                MXTLogging.WrappedLogPrintln("ANALYTICS POST ATTEMPT FAILED EXCEPTION " + e?.message)
+                MXTLogging.WrappedLogPrintln("ANALYTICS POST ATTEMPT FAILED EXCEPTION " + e.message)
                 return Result.failure()
             }
 
@@ -251,7 +251,7 @@ class MXTAnalytics {
                     inputStream?.close()
                     urlConnection.disconnect()
                 } catch (e: Exception) {
-                    MXTLogging.WrappedLogPrintln("ANALYTICS POST ATTEMPT FAILED EXCEPTION " + e?.message)
+                    MXTLogging.WrappedLogPrintln("ANALYTICS POST ATTEMPT FAILED EXCEPTION " + e.message)
                     return Result.failure()
                 }
             }

@@ -120,13 +120,13 @@ object MXTAssetDeepCache {
     // so the key does not report as cached.
     val file = createFileIfNotExist(File(MXTAssetDeepCache.getFolderPath(), key))
     // Marks the file for deletion if the VM exits normally.
-    file?.deleteOnExit()
+    file.deleteOnExit()
     try {
-      file?.writeBytes(bytes)
+      file.writeBytes(bytes)
       MXTLogging.WrappedLogPrintln("$key Cached to disk")
     } catch (ex: Exception) {
       MXTLogging.WrappedLogPrintln("Exception while writing " + ex.localizedMessage)
-      file?.delete()
+      file.delete()
     }
   }
 }
