@@ -167,39 +167,38 @@ class DebugMenu(menuButton: View, context: Context, private val mxtFragment: MXT
                 // Local model space bounding box attributes
 
                 // Set the bounds sizes
-                val startSpace = mxtFragment.placedProductBounds!!.center
-                // startSpace holds the center and endSpace holds the extents. The extents fill the
-                // "size" fields.
-                val endSpace = mxtFragment.placedProductBounds!!.extents
+                val center = mxtFragment.placedProductBounds!!.center
+                // The extents fill the "size" fields.
+                val extents = mxtFragment.placedProductBounds!!.extents
 
                 debugPopupView.findViewById<TextView>(R.id.model_space_bounds_center_x_value).apply {
 
-                    text = "${startSpace.x}"
+                    text = "${center.x}"
                 }
 
                 debugPopupView.findViewById<TextView>(R.id.model_space_bounds_center_y_value).apply {
 
-                    text = "${startSpace.y}"
+                    text = "${center.y}"
                 }
 
                 debugPopupView.findViewById<TextView>(R.id.model_space_bounds_center_z_value).apply {
 
-                    text = "${startSpace.z}"
+                    text = "${center.z}"
                 }
 
                 debugPopupView.findViewById<TextView>(R.id.model_space_bounds_size_x_value).apply {
 
-                    text = "${endSpace.x}"
+                    text = "${extents.x}"
                 }
 
                 debugPopupView.findViewById<TextView>(R.id.model_space_bounds_size_y_value).apply {
 
-                    text = "${endSpace.y}"
+                    text = "${extents.y}"
                 }
 
                 debugPopupView.findViewById<TextView>(R.id.model_space_bounds_size_z_value).apply {
 
-                    text = "${endSpace.z}"
+                    text = "${extents.z}"
                 }
 
             }
