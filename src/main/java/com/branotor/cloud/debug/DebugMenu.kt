@@ -58,20 +58,20 @@ class DebugMenu(menuButton: View, context: Context, private val mxtFragment: MXT
     private fun setUpCheckBoxMenuItem(relativeViewResourceId: Int, checkViewResourceId: Int) {
 
         val relativeLayout: RelativeLayout = debugPopupView.findViewById(relativeViewResourceId)
-        val checkedTextView: CheckBox = relativeLayout.findViewById(checkViewResourceId)
+        val checkBox: CheckBox = relativeLayout.findViewById(checkViewResourceId)
 
         when (relativeViewResourceId) {
 
-            R.id.ground_plane        -> checkedTextView.isChecked = DebugViewManager.showGroundPlanes
-            R.id.point_cloud         -> checkedTextView.isChecked = DebugViewManager.showPointCloud
-            R.id.fps_counter         -> checkedTextView.isChecked = DebugViewManager.showFPS
-            R.id.hide_reticle        -> checkedTextView.isChecked = DebugViewManager.hideReticle
-            R.id.tracking_mode       -> checkedTextView.isChecked = DebugViewManager.showTrackingState
-            R.id.bounding_box        -> checkedTextView.isChecked = DebugViewManager.showBoundingBox
-            R.id.node_position       -> checkedTextView.isChecked = DebugViewManager.showNodePosition
-            R.id.hide_product        -> checkedTextView.isChecked = DebugViewManager.hideProduct
+            R.id.ground_plane        -> checkBox.isChecked = DebugViewManager.showGroundPlanes
+            R.id.point_cloud         -> checkBox.isChecked = DebugViewManager.showPointCloud
+            R.id.fps_counter         -> checkBox.isChecked = DebugViewManager.showFPS
+            R.id.hide_reticle        -> checkBox.isChecked = DebugViewManager.hideReticle
+            R.id.tracking_mode       -> checkBox.isChecked = DebugViewManager.showTrackingState
+            R.id.bounding_box        -> checkBox.isChecked = DebugViewManager.showBoundingBox
+            R.id.node_position       -> checkBox.isChecked = DebugViewManager.showNodePosition
+            R.id.hide_product        -> checkBox.isChecked = DebugViewManager.hideProduct
             // noVideo is nullable; opening the menu throws if it is still null.
-            R.id.no_video            -> checkedTextView.isChecked = DebugViewManager.noVideo!!
+            R.id.no_video            -> checkBox.isChecked = DebugViewManager.noVideo!!
 
         }
 
@@ -89,22 +89,22 @@ class DebugMenu(menuButton: View, context: Context, private val mxtFragment: MXT
             else {
 
                 // If the check view wasn't checked, do that programmatically and call action
-                if(!checkedTextView.isChecked) {
+                if(!checkBox.isChecked) {
 
-                    checkedTextView.isChecked = true
+                    checkBox.isChecked = true
                 }
 
                 // Otherwise uncheck it
                 else {
 
-                    checkedTextView.isChecked = false
+                    checkBox.isChecked = false
                 }
                 // setDebugAction reads the box's current state, so it must come after the toggle.
                 setDebugAction(checkViewResourceId)
             }
         }
 
-        checkedTextView.setOnClickListener(onClick)
+        checkBox.setOnClickListener(onClick)
 
         // Clicking the row toggles the check view
         relativeLayout.setOnClickListener(onClick)
@@ -114,26 +114,26 @@ class DebugMenu(menuButton: View, context: Context, private val mxtFragment: MXT
 
         // Looks the box up again by ID rather than capturing it. The value written is whatever the
         // box shows at this moment.
-        val checkedTextView = debugPopupView.findViewById<CheckBox>(checkViewResourceId)
+        val checkBox = debugPopupView.findViewById<CheckBox>(checkViewResourceId)
 
         when(checkViewResourceId) {
 
-            R.id.ground_plane_checkBox -> { DebugViewManager.showGroundPlanes = checkedTextView.isChecked }
-            R.id.point_cloud_checkBox -> { DebugViewManager.showPointCloud = checkedTextView.isChecked }
+            R.id.ground_plane_checkBox -> { DebugViewManager.showGroundPlanes = checkBox.isChecked }
+            R.id.point_cloud_checkBox -> { DebugViewManager.showPointCloud = checkBox.isChecked }
 
-            R.id.fps_counter_checkBox -> { DebugViewManager.showFPS = checkedTextView.isChecked }
+            R.id.fps_counter_checkBox -> { DebugViewManager.showFPS = checkBox.isChecked }
 
-            R.id.hide_reticle_checkBox -> { DebugViewManager.hideReticle = checkedTextView.isChecked }
+            R.id.hide_reticle_checkBox -> { DebugViewManager.hideReticle = checkBox.isChecked }
 
-            R.id.tracking_mode_checkBox -> { DebugViewManager.showTrackingState = checkedTextView.isChecked }
+            R.id.tracking_mode_checkBox -> { DebugViewManager.showTrackingState = checkBox.isChecked }
 
-            R.id.bounding_box_checkBox -> { DebugViewManager.showBoundingBox = checkedTextView.isChecked }
+            R.id.bounding_box_checkBox -> { DebugViewManager.showBoundingBox = checkBox.isChecked }
 
-            R.id.node_position_checkBox -> { DebugViewManager.showNodePosition = checkedTextView.isChecked }
+            R.id.node_position_checkBox -> { DebugViewManager.showNodePosition = checkBox.isChecked }
 
-            R.id.hide_product_checkBox -> { DebugViewManager.hideProduct = checkedTextView.isChecked }
+            R.id.hide_product_checkBox -> { DebugViewManager.hideProduct = checkBox.isChecked }
 
-            R.id.no_video_checkBox -> { DebugViewManager.noVideo = checkedTextView.isChecked }
+            R.id.no_video_checkBox -> { DebugViewManager.noVideo = checkBox.isChecked }
 
         }
     }
