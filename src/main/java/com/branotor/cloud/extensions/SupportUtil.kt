@@ -83,11 +83,11 @@ object SupportUtil {
                 EGL14.eglMakeCurrent(display, surface, surface, context)
 
                 //Check if this context supports more than 224 fragment uniform vectors
-                val versionBuffer = IntArray(1)
+                val maxUniformVectors = IntArray(1)
                 // glGetIntegerv needs a current context, so this must stay after eglMakeCurrent.
-                GLES30.glGetIntegerv(GLES30.GL_MAX_FRAGMENT_UNIFORM_VECTORS, versionBuffer, 0)
+                GLES30.glGetIntegerv(GLES30.GL_MAX_FRAGMENT_UNIFORM_VECTORS, maxUniformVectors, 0)
                 // The value must be strictly greater than 224: 224 gives false.
-                supportsMin3 = versionBuffer[0] > 224
+                supportsMin3 = maxUniformVectors[0] > 224
 
                 //Cleanup
                 EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
