@@ -6,7 +6,6 @@ import java.util.ArrayList;
 public final class AssemblyWizardStep {
     private final DataAssemblyWizardStep dataAssemblyWizardStep;
     private final ArrayList<AssemblyWizardStepMountPoint> mountPoints;
-    /** Read as the field by some callers and through getMACs() by others. */
     public final ArrayList<DataMac> macs;
 
     AssemblyWizardStep(DataAssemblyWizardStep dataAssemblyWizardStep, ArrayList<AssemblyWizardStepMountPoint> mountPoints, ArrayList<DataMac> macs) {
@@ -21,9 +20,5 @@ public final class AssemblyWizardStep {
 
     public ArrayList<AssemblyWizardStepMountPoint> getMountPoints() {
         return mountPoints;
-    }
-
-    public ArrayList<DataMac> getMACs() {
-        return macs;
     }
 }

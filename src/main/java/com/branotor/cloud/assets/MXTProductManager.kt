@@ -150,7 +150,7 @@ class MXTProductManager {
                             if (mac.isNullOrEmpty() == false) {
                                 totalAvailable++
 
-                                for (aMac in assemblyStep.getMACs()) {
+                                for (aMac in assemblyStep.macs) {
                                     if (compare(aMac.name, anInstruction.mac!!, anInstruction.comparisonType!!) == true) {
                                         totalMatches++
                                         break
