@@ -485,14 +485,14 @@ class MXTProductManager {
             val processedMap: HashMap<String, String> = HashMap()
             var canContinue: Boolean = true
             var processingQueue: HashMap<String, Pair<String, MXTProduct?>> = HashMap()
-            var sampleData: HashMap<String, Pair<String, MXTProduct?>> = HashMap()
+            var currentItems: HashMap<String, Pair<String, MXTProduct?>> = HashMap()
 
-            sampleData[pid] = Pair(pid, configData)
+            currentItems[pid] = Pair(pid, configData)
 
-            while (sampleData.size > 0 && canContinue) {
+            while (currentItems.size > 0 && canContinue) {
                 processingQueue.clear()
 
-                for (anItem in sampleData) {
+                for (anItem in currentItems) {
                     // Works only with binaries already held by MXTBinaryManager. Nothing is
                     // downloaded here, and one missing binary stops the walk with false.
                     var mxtProductBinary: Product? =
@@ -518,8 +518,8 @@ class MXTProductManager {
                 }
 
                 if (canContinue == true) {
-                    sampleData.clear()
-                    sampleData = HashMap(processingQueue)
+                    currentItems.clear()
+                    currentItems = HashMap(processingQueue)
                 } else {
                     break
                 }
