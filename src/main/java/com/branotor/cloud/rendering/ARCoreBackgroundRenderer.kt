@@ -19,7 +19,7 @@ internal fun floatBufferOf(vararg values: Float): FloatBuffer =
  */
 internal class ARCoreBackgroundRenderer {
     /** The camera texture's name, handed to the session; -1 until createOnGlThread. */
-    var getTextureId = -1
+    var textureId = -1
         private set
     private var program = 0
     private val quadCoords = floatBufferOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)
@@ -28,8 +28,8 @@ internal class ARCoreBackgroundRenderer {
     fun createOnGlThread(context: Context) {
         val textures = IntArray(1)
         GLES30.glGenTextures(1, textures, 0)
-        getTextureId = textures[0]
-        GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, getTextureId)
+        textureId = textures[0]
+        GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
         GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE)
         GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE)
         GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR)
@@ -48,7 +48,7 @@ internal class ARCoreBackgroundRenderer {
         GLES30.glDisable(GLES30.GL_DEPTH_TEST)
         GLES30.glDepthMask(false)
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0)
-        GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, getTextureId)
+        GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
         GLES30.glUseProgram(program)
         GLES30.glUniform1i(GLES30.glGetUniformLocation(program, "u_Texture"), 0)
         val position = GLES30.glGetAttribLocation(program, "a_Position")

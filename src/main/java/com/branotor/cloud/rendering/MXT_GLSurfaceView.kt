@@ -701,7 +701,7 @@ class MXT_GLSurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
 
         try {
             //Sets the ArCore frame with the Gl texture
-            MXT_ARCoreSessionManager.SetCameraTextureName(backgroundRenderer.getTextureId)
+            MXT_ARCoreSessionManager.SetCameraTextureName(backgroundRenderer.textureId)
 
             val frame = MXT_ARCoreSessionManager.updateSession
 
