@@ -37,7 +37,7 @@ internal class MXTRenderer(meshrenderer: MXTMeshRenderer) {
     /**
      * Draws nothing when no materials were mapped.
      */
-    internal fun Render(campos: Vec3, position: Vec3, rotation: Quat, scale: Vec3, viewmtx: FloatArray, projmtx: FloatArray, ambientlight: Float, shadowmap: Int?) {
+    internal fun Render(campos: Vec3, position: Vec3, rotation: Quat, scale: Vec3, viewmtx: FloatArray, projmtx: FloatArray, renderMode: Float, replacementShader: Int?) {
         if (materials.size > 0) {
             val viewprojectionmtx = FloatArray(16)
             val objectxf = FloatArray(16)
@@ -93,8 +93,8 @@ internal class MXTRenderer(meshrenderer: MXTMeshRenderer) {
                                         objectxf,
                                         objectitxf,
                                         objectxfwithoutscale,
-                                        ambientlight,
-                                        shadowmap
+                                        renderMode,
+                                        replacementShader
                                     )
                                 ) {
                                     meshModel[matindex].DrawIndexBuffer(
