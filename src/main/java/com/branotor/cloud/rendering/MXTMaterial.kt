@@ -278,7 +278,7 @@ internal class MXTMaterial {
 
             _Color = GLES30.glGetUniformLocation(shaderprogram, "_Color")
             if (_Color != -1) {
-                GLES30.glUniform4f(_Color, _Color_v.r.toFloat(), _Color_v.g.toFloat(), _Color_v.b.toFloat(), _Color_v.a.toFloat())
+                GLES30.glUniform4f(_Color, _Color_v.r, _Color_v.g, _Color_v.b, _Color_v.a)
             }
 
             _Metallic = GLES30.glGetUniformLocation(shaderprogram, "_Metallic")
@@ -400,7 +400,7 @@ internal class MXTMaterial {
 
             _EmissionColor = GLES30.glGetUniformLocation(shaderprogram, "_EmissionColor")
             if (_EmissionColor != -1) {
-                GLES30.glUniform4f(_EmissionColor, _EmissionColor_v.r.toFloat(), _EmissionColor_v.g.toFloat(), _EmissionColor_v.b.toFloat(), _EmissionColor_v.a.toFloat())
+                GLES30.glUniform4f(_EmissionColor, _EmissionColor_v.r, _EmissionColor_v.g, _EmissionColor_v.b, _EmissionColor_v.a)
             }
 
             _Cutoff = GLES30.glGetUniformLocation(shaderprogram, "_Cutoff")
@@ -554,7 +554,7 @@ internal class MXTMaterial {
             // A cached entry is returned as is, so the first load of a key fixes its properties,
             // tags and random detail offset. Later calls with different data for the same key
             // change nothing.
-            if (MATERIAL_MAP.containsKey(key as String)) {
+            if (MATERIAL_MAP.containsKey(key)) {
                 return key
             }
 

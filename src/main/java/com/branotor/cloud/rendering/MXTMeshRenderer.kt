@@ -218,15 +218,13 @@ internal class MXTMeshRenderer {
                                 }
                                 val uvs = ArrayList<FloatArray>()
                                 submesh.uVs.forEach { souvs ->
-                                    souvs as ArrayList<*>
                                     // Empty uv sets are dropped, so a later set moves down one
                                     // slot.
                                     if (souvs.size > 0) {
                                         val uvdata = FloatArray(souvs.size)
                                         k = 0
-                                        for (`object` in souvs) {
-                                            // Throws if an element is not a Float.
-                                            val uvfloat = `object` as Float
+                                        for (uvfloat in souvs) {
+                                            // Throws if an element is null.
                                             uvdata[k++] = uvfloat
                                         }
                                         uvs.add(uvdata)
@@ -244,8 +242,7 @@ internal class MXTMeshRenderer {
                                     meshbuffers.AddIndexBuffer(indices)
                                 }
                                 for ((key, value) in submesh.materialIDs) {
-                                    // Throws if a key or value is not a Short.
-                                    meshbuffers.materilids[key as Short] = value as Short
+                                    meshbuffers.materilids[key] = value
 
                                 }
                                 sublistrenderers.add(meshbuffers)

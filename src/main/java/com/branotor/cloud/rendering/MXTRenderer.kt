@@ -49,7 +49,7 @@ internal class MXTRenderer(meshrenderer: MXTMeshRenderer) {
             val rot = rotation.toMat4()
             val trans = glm.translate(identitymat, position)
             // The negated x scale mirrors the model along X.
-            val scal = glm.scale(identitymat, Vec3(-scale.x.toFloat(), scale.y.toFloat(), scale.z.toFloat()))
+            val scal = glm.scale(identitymat, Vec3(-scale.x, scale.y, scale.z))
 
             Matrix.multiplyMM(objectxf, 0, rot.array, 0, scal.array, 0)
 
