@@ -73,7 +73,7 @@ internal class MXTMeshRenderer {
                     GLES30.glVertexAttribPointer(arraypointers.tangentArrayPointer, 4, GLES30.GL_FLOAT, false, tangentStride, tangentBuffer)
                 }
                 //if any uv's are present, render them too
-                if (uvBuffers.size > 0 && uvBuffers.size > 0) {
+                if (uvBuffers.size > 0) {
                     for (k in 0 until uvBuffers.size) {
                         // A uv set is bound only when the shader supplies a pointer for that slot;
                         // extra sets are skipped.
@@ -96,7 +96,7 @@ internal class MXTMeshRenderer {
                 if (tangentCount > 0 && arraypointers.tangentArrayPointer >= 0)
                     GLES30.glDisableVertexAttribArray(arraypointers.tangentArrayPointer)
                 //if uv's were present unrender them too
-                if (uvBuffers.size > 0 && uvBuffers.size > 0) {
+                if (uvBuffers.size > 0) {
                     for (k in 0 until uvBuffers.size) {
                         if (arraypointers.uvArrayPointers.size > k) {
                             GLES30.glDisableVertexAttribArray(arraypointers.uvArrayPointers[k])
