@@ -183,22 +183,22 @@ class MXTBoundingBox(boundscenter: Vec3, boundsextents: Vec3) {
     }
 
     internal fun draw(position: Vec3, rotation: Quat, scale: Vec3, viewmtx: FloatArray, projmtx: FloatArray) {
-        val tempMVPMatrix = FloatArray(16)
+        val modelViewMatrix = FloatArray(16)
         val modelviewprojectmatrix = FloatArray(16)
-        val modelviewmatrix = FloatArray(16)
+        val modelMatrix = FloatArray(16)
 
-        val modelMatrix = Mat4(1.0)
+        val identity = Mat4(1.0)
         val rotationMat = rotation.toMat4()
-        val translation = glm.translate(modelMatrix, position)
+        val translation = glm.translate(identity, position)
         // Negating x mirrors the box and reverses triangle winding.
-        val scaleMat = glm.scale(modelMatrix, Vec3(-scale.x, scale.y, scale.z))
+        val scaleMat = glm.scale(identity, Vec3(-scale.x, scale.y, scale.z))
 
         // Builds the model matrix T * R * S, then the view and projection matrices are applied on
         // the left, giving P * V * M.
-        Matrix.multiplyMM(modelviewmatrix, 0, rotationMat.array, 0, scaleMat.array, 0)
-        Matrix.multiplyMM(modelviewmatrix, 0, translation.array, 0, modelviewmatrix.copyOf(), 0)
-        Matrix.multiplyMM(tempMVPMatrix, 0, viewmtx, 0, modelviewmatrix, 0)
-        Matrix.multiplyMM(modelviewprojectmatrix, 0, projmtx, 0, tempMVPMatrix, 0)
+        Matrix.multiplyMM(modelMatrix, 0, rotationMat.array, 0, scaleMat.array, 0)
+        Matrix.multiplyMM(modelMatrix, 0, translation.array, 0, modelMatrix.copyOf(), 0)
+        Matrix.multiplyMM(modelViewMatrix, 0, viewmtx, 0, modelMatrix, 0)
+        Matrix.multiplyMM(modelviewprojectmatrix, 0, projmtx, 0, modelViewMatrix, 0)
 
         // Add program to OpenGL environment
         if (sProgram == 0) {
@@ -226,10 +226,10 @@ class MXTBoundingBox(boundscenter: Vec3, boundsextents: Vec3) {
             )
 
             // get handle to fragment shader's vColor member
-            sColorHandle = GLES30.glGetUniformLocation(sProgram, "vColor").also { programhandle ->
+            sColorHandle = GLES30.glGetUniformLocation(sProgram, "vColor").also { colorHandle ->
 
                 // Set color for drawing the box
-                GLES30.glUniform4fv(programhandle, 1, vertexcolor, 0)
+                GLES30.glUniform4fv(colorHandle, 1, vertexcolor, 0)
 
                 // get handle to shape's transformation matrix
                 GLES30.glUniformMatrix4fv(
