@@ -165,11 +165,9 @@ class MXTBoundingBox(boundscenter: Vec3, boundsextents: Vec3) {
         vec1 = (localPosition + localRotation * ((vec1 * (localScale * scaleby))))
         vec2 = (localPosition + localRotation * ((vec2 * (localScale * scaleby))))
 
-        val ret = arrayOf(
+        return arrayOf(
             vec0, vec1, vec2
         )
-
-        return ret
     }
 
     companion object {
