@@ -105,16 +105,6 @@ class MXTBoundingBox(boundscenter: Vec3, boundsextents: Vec3) {
             // GL reads the direct buffer in the platform's byte order, so the buffer must use
             // native order.
             order(ByteOrder.nativeOrder())
-            BoundingBoxMeshvertices = floatArrayOf(
-                boundscenter.x + -boundsextents.x / 2, boundscenter.y + -boundsextents.y / 2, boundscenter.z + -boundsextents.z / 2,
-                boundscenter.x + boundsextents.x / 2, boundscenter.y + -boundsextents.y / 2, boundscenter.z + -boundsextents.z / 2,
-                boundscenter.x + boundsextents.x / 2, boundscenter.y + boundsextents.y / 2, boundscenter.z + -boundsextents.z / 2,
-                boundscenter.x + -boundsextents.x / 2, boundscenter.y + boundsextents.y / 2, boundscenter.z + -boundsextents.z / 2,
-                boundscenter.x + -boundsextents.x / 2, boundscenter.y + -boundsextents.y / 2, boundscenter.z + boundsextents.z / 2,
-                boundscenter.x + boundsextents.x / 2, boundscenter.y + -boundsextents.y / 2, boundscenter.z + boundsextents.z / 2,
-                boundscenter.x + boundsextents.x / 2, boundscenter.y + boundsextents.y / 2, boundscenter.z + boundsextents.z / 2,
-                boundscenter.x + -boundsextents.x / 2, boundscenter.y + boundsextents.y / 2, boundscenter.z + boundsextents.z / 2
-            )
             asFloatBuffer().apply {
                 put(BoundingBoxMeshvertices)
                 // Rewind so GL reads from the first vertex and not from the end of the put.
