@@ -294,7 +294,7 @@ class MXTBlobShadow {
         scale: Vec3,
         viewmtx: FloatArray,
         projmtx: FloatArray,
-        node_scale: Float
+        level: Float
     ) {
         val vpMatrix = FloatArray(16)
         val modelMatrix = FloatArray(16)
