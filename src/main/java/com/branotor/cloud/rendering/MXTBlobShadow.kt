@@ -228,7 +228,7 @@ class MXTBlobShadow {
                 Matrix.setIdentityM(model, 0)
 
                 // Child 0 is drawn with zero position and identity rotation, so the capture is in
-                // its own local frame. The original values are put back at 232.
+                // its own local frame. The original values are put back after the two passes.
                 var origPos = node.children[0].localPosition
                 var origRot = node.children[0].localRotation
                 node.children[0].localPosition = Vec3()
@@ -307,7 +307,7 @@ class MXTBlobShadow {
         val scl = glm.scale(identity, Vec3(-scale.x, scale.y, scale.z))
 
         // Builds model = translate * rotate * scale, so scaling applies first and translation
-        // last. The X scale is negated at 278, which mirrors the quad and its texture along X.
+        // last. The X scale is negated in scl, which mirrors the quad and its texture along X.
         Matrix.multiplyMM(modelMatrix, 0, rot.array, 0, scl.array, 0)
         Matrix.multiplyMM(modelMatrix, 0, trans.array, 0, modelMatrix.copyOf(), 0)
 
