@@ -189,73 +189,69 @@ class MXTCustomReticle {
         // while it fades in.
         if (this.bitmap1 != null && (this.curState == 1 || this.nextState == 1)) {
             val mViewxModel = FloatArray(16)
-            val m4 = FloatArray(16)
-            val m3:FloatArray = FloatArray(16)
-            val scale = 1.0
-            val m1 = Mat4(scale)
-            val m5 = rotation.toMat4()
+            val mvp = FloatArray(16)
+            val model:FloatArray = FloatArray(16)
+            val identity = Mat4(1.0)
+            val rotationMat = rotation.toMat4()
 
-            val m2 = glm.translate(m1, position)
-            val m5Array = m5.array
+            val translation = glm.translate(identity, position)
+            val rotationArray = rotationMat.array
             // rotateM post-multiplies, so the spin is about the pose's own Y axis after its
             // orientation. The model matrix is translate * rotation * spin, and the final matrix
             // is proj * view * model.
-            Matrix.rotateM(m5Array, 0, this.rotatedAngle, 0.0f, 1.0f, 0.0f)
-            Matrix.multiplyMM(m3, 0, m2.array, 0, m5Array, 0)
-            Matrix.multiplyMM(mViewxModel, 0, viewmtx, 0, m3, 0)
-            Matrix.multiplyMM(m4, 0, projmtx, 0, mViewxModel, 0)
-            RenderSquare(this.textures!![0], m4, this.bitmap1flipped, if (this.curState == 1) this.curStateAlpha else this.nextStateAlpha)
+            Matrix.rotateM(rotationArray, 0, this.rotatedAngle, 0.0f, 1.0f, 0.0f)
+            Matrix.multiplyMM(model, 0, translation.array, 0, rotationArray, 0)
+            Matrix.multiplyMM(mViewxModel, 0, viewmtx, 0, model, 0)
+            Matrix.multiplyMM(mvp, 0, projmtx, 0, mViewxModel, 0)
+            RenderSquare(this.textures!![0], mvp, this.bitmap1flipped, if (this.curState == 1) this.curStateAlpha else this.nextStateAlpha)
         }
         if (this.bitmap2 != null && (this.curState == 1 || this.nextState == 1)) {
 
             val mViewxModel = FloatArray(16)
-            val m4 = FloatArray(16)
-            val m3:FloatArray = FloatArray(16)
-            val scale = 1.0
-            val m1 = Mat4(scale)
-            val m5 = rotation.toMat4()
+            val mvp = FloatArray(16)
+            val model:FloatArray = FloatArray(16)
+            val identity = Mat4(1.0)
+            val rotationMat = rotation.toMat4()
 
-            val m2 = glm.translate(m1, position)
-            val m5Array = m5.array
+            val translation = glm.translate(identity, position)
+            val rotationArray = rotationMat.array
             // The negated angle makes this layer turn opposite to bitmap1.
-            Matrix.rotateM(m5Array, 0, -this.rotatedAngle, 0.0f, 1.0f, 0.0f)
-            Matrix.multiplyMM(m3, 0, m2.array, 0, m5Array, 0)
-            Matrix.multiplyMM(mViewxModel, 0, viewmtx, 0, m3, 0)
-            Matrix.multiplyMM(m4, 0, projmtx, 0, mViewxModel, 0)
-            RenderSquare(this.textures!![1], m4, this.bitmap2flipped, if (this.curState == 1) this.curStateAlpha else this.nextStateAlpha)
+            Matrix.rotateM(rotationArray, 0, -this.rotatedAngle, 0.0f, 1.0f, 0.0f)
+            Matrix.multiplyMM(model, 0, translation.array, 0, rotationArray, 0)
+            Matrix.multiplyMM(mViewxModel, 0, viewmtx, 0, model, 0)
+            Matrix.multiplyMM(mvp, 0, projmtx, 0, mViewxModel, 0)
+            RenderSquare(this.textures!![1], mvp, this.bitmap2flipped, if (this.curState == 1) this.curStateAlpha else this.nextStateAlpha)
         }
         if (this.bitmap3 != null && (this.curState == 1 || this.nextState == 1)) {
             val mViewxModel = FloatArray(16)
-            val m4 = FloatArray(16)
-            val m3:FloatArray = FloatArray(16)
-            val scale = 1.0
-            val m1 = Mat4(scale)
-            val m5 = rotation.toMat4()
+            val mvp = FloatArray(16)
+            val model:FloatArray = FloatArray(16)
+            val identity = Mat4(1.0)
+            val rotationMat = rotation.toMat4()
 
-            val m2 = glm.translate(m1, position)
+            val translation = glm.translate(identity, position)
             // This layer is not spun and keeps only the pose orientation.
-            Matrix.multiplyMM(m3, 0, m2.array, 0, m5.array, 0)
-            Matrix.multiplyMM(mViewxModel, 0, viewmtx, 0, m3, 0)
-            Matrix.multiplyMM(m4, 0, projmtx, 0, mViewxModel, 0)
+            Matrix.multiplyMM(model, 0, translation.array, 0, rotationMat.array, 0)
+            Matrix.multiplyMM(mViewxModel, 0, viewmtx, 0, model, 0)
+            Matrix.multiplyMM(mvp, 0, projmtx, 0, mViewxModel, 0)
 
-            RenderSquare(this.textures!![2], m4, this.bitmap3flipped, if (this.curState == 1) this.curStateAlpha else this.nextStateAlpha)
+            RenderSquare(this.textures!![2], mvp, this.bitmap3flipped, if (this.curState == 1) this.curStateAlpha else this.nextStateAlpha)
         }
         if (this.bitmap4 != null && (this.curState == 2 || this.nextState == 2)) {
             val mViewxModel = FloatArray(16)
-            val m4 = FloatArray(16)
-            val m3:FloatArray = FloatArray(16)
-            val scale = 1.0
-            val m1 = Mat4(scale)
-            val m5 = rotation.toMat4()
+            val mvp = FloatArray(16)
+            val model:FloatArray = FloatArray(16)
+            val identity = Mat4(1.0)
+            val rotationMat = rotation.toMat4()
 
-            val m2 = glm.translate(m1, position)
-            Matrix.multiplyMM(m3, 0, m2.array, 0, m5.array, 0)
-            Matrix.multiplyMM(mViewxModel, 0, viewmtx, 0, m3, 0)
-            Matrix.multiplyMM(m4, 0, projmtx, 0, mViewxModel, 0)
+            val translation = glm.translate(identity, position)
+            Matrix.multiplyMM(model, 0, translation.array, 0, rotationMat.array, 0)
+            Matrix.multiplyMM(mViewxModel, 0, viewmtx, 0, model, 0)
+            Matrix.multiplyMM(mvp, 0, projmtx, 0, mViewxModel, 0)
 
             // For states 0 to 2 this condition means curState is 2, the same alpha choice the
             // other layers make.
-            RenderSquare(this.textures!![3], m4, this.bitmap4flipped, if (this.curState != 1 && this.curState != 0) this.curStateAlpha else this.nextStateAlpha)
+            RenderSquare(this.textures!![3], mvp, this.bitmap4flipped, if (this.curState != 1 && this.curState != 0) this.curStateAlpha else this.nextStateAlpha)
         }
         GLES30.glUseProgram(0)
     }
