@@ -265,8 +265,8 @@ class MXTCustomReticle {
         GLES30.glEnableVertexAttribArray(mUVCoordHandle)
         GLES30.glVertexAttribPointer(mUVCoordHandle, 2, GLES30.GL_FLOAT, false, 8, uvBuffer)
 
-        val mColorHandle = GLES30.glGetUniformLocation(sProgram, "u_MVPMatrix")
-        GLES30.glUniformMatrix4fv(mColorHandle, 1, false, mvpMatrix, 0)
+        val mMVPMatrixHandle = GLES30.glGetUniformLocation(sProgram, "u_MVPMatrix")
+        GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mvpMatrix, 0)
 
         val mAlphaHandle = GLES30.glGetUniformLocation(sProgram, "u_Alpha")
         GLES30.glUniform1f(mAlphaHandle, alpha)
