@@ -524,10 +524,10 @@ class MXTDefaultReticle {
                 val mvmtx = FloatArray(16)
                 val mvpmtx = FloatArray(16)
                 val modelmtx = FloatArray(16)
-                val m1 = rotation.toMat4()
+                val rotationMat = rotation.toMat4()
                 // Model = translate * rotation, so the quad turns about its own centre before it
                 // is moved to position.
-                Matrix.multiplyMM(modelmtx, 0, glm.translate(Mat4(1.0), position).array, 0, m1.array, 0)
+                Matrix.multiplyMM(modelmtx, 0, glm.translate(Mat4(1.0), position).array, 0, rotationMat.array, 0)
                 Matrix.multiplyMM(mvmtx, 0, viewmtx, 0, modelmtx, 0)
                 Matrix.multiplyMM(mvpmtx, 0, projmtx, 0, mvmtx, 0)
 
@@ -542,13 +542,13 @@ class MXTDefaultReticle {
                 val mvmtx = FloatArray(16)
                 val mvpmtx = FloatArray(16)
                 val modelmtx = FloatArray(16)
-                val m1 = rotation.toMat4()
-                val m2 = glm.translate(Mat4(1.0), position)
-                val m3 = m1.array
-                // Rotates m3 in place about the local Y axis; the two rings turn in opposite
-                // directions by the same angle.
-                Matrix.rotateM(m3, 0, -rotatedAngle, 0.0f, 1.0f, 0.0f)
-                Matrix.multiplyMM(modelmtx, 0, m2.array, 0, m3, 0)
+                val rotationMat = rotation.toMat4()
+                val translation = glm.translate(Mat4(1.0), position)
+                val rotationArray = rotationMat.array
+                // Rotates rotationArray in place about the local Y axis; the two rings turn in
+                // opposite directions by the same angle.
+                Matrix.rotateM(rotationArray, 0, -rotatedAngle, 0.0f, 1.0f, 0.0f)
+                Matrix.multiplyMM(modelmtx, 0, translation.array, 0, rotationArray, 0)
                 Matrix.multiplyMM(mvmtx, 0, viewmtx, 0, modelmtx, 0)
                 Matrix.multiplyMM(mvpmtx, 0, projmtx, 0, mvmtx, 0)
 
@@ -559,11 +559,11 @@ class MXTDefaultReticle {
                 val mvmtx = FloatArray(16)
                 val mvpmtx = FloatArray(16)
                 val modelmtx = FloatArray(16)
-                val m1 = rotation.toMat4()
-                val m2 = glm.translate(Mat4(1.0), position)
-                val m3 = m1.array
-                Matrix.rotateM(m3, 0, rotatedAngle, 0.0f, 1.0f, 0.0f)
-                Matrix.multiplyMM(modelmtx, 0, m2.array, 0, m3, 0)
+                val rotationMat = rotation.toMat4()
+                val translation = glm.translate(Mat4(1.0), position)
+                val rotationArray = rotationMat.array
+                Matrix.rotateM(rotationArray, 0, rotatedAngle, 0.0f, 1.0f, 0.0f)
+                Matrix.multiplyMM(modelmtx, 0, translation.array, 0, rotationArray, 0)
                 Matrix.multiplyMM(mvmtx, 0, viewmtx, 0, modelmtx, 0)
                 Matrix.multiplyMM(mvpmtx, 0, projmtx, 0, mvmtx, 0)
 
