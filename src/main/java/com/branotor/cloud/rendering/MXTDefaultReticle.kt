@@ -82,15 +82,15 @@ class MXTDefaultReticle {
     private var curState: Int = 0
     private var nextState: Int = 0
     private var prevTime: Long = 0
-    private var rotatedAngle: Float = 0.toFloat()
+    private var rotatedAngle: Float = 0f
     private var rotateTime = 2.0f
     private var fadeTime = 0.5f
     private var curStateAlpha = 1.0f
     private var nextStateAlpha = 1.0f
-    private var animateState2Time: Float = 0.toFloat()
+    private var animateState2Time: Float = 0f
     private var animateState2Phase: Int = 0
-    private var lerpTarget_1: Float = 0.toFloat()
-    private var lerpTarget_2: Float = 0.toFloat()
+    private var lerpTarget_1: Float = 0f
+    private var lerpTarget_2: Float = 0f
 
     private var minAngle = -3.0f
     private var maxAngle = -0.8f
@@ -105,10 +105,10 @@ class MXTDefaultReticle {
     private var u_InnerRadius_1 = .47f
     private var u_MaxAngle_1 = minAngle
     private var shrink_1 = false
-    private var u_InnerCircle_1: Float = 0.toFloat()
-    private var phase2MaxAngle_1: Float = 0.toFloat()
-    private var phase2InnerRadius_1: Float = 0.toFloat()
-    private var phase2InnerCircle_1: Float = 0.toFloat()
+    private var u_InnerCircle_1: Float = 0f
+    private var phase2MaxAngle_1: Float = 0f
+    private var phase2InnerRadius_1: Float = 0f
+    private var phase2InnerCircle_1: Float = 0f
 
     private var u_Color_2 = Vec4(1.0f)
     private var u_UVOffset_2 = 0.5f
@@ -116,15 +116,15 @@ class MXTDefaultReticle {
     private var u_InnerRadius_2 = .47f
     private var u_MaxAngle_2 = maxAngle
     private var shrink_2 = true
-    private var u_InnerCircle_2: Float = 0.toFloat()
-    private var phase2MaxAngle_2: Float = 0.toFloat()
-    private var phase2InnerRadius_2: Float = 0.toFloat()
-    private var phase2InnerCircle_2: Float = 0.toFloat()
+    private var u_InnerCircle_2: Float = 0f
+    private var phase2MaxAngle_2: Float = 0f
+    private var phase2InnerRadius_2: Float = 0f
+    private var phase2InnerCircle_2: Float = 0f
 
     private var u_Color_3 = Vec4(.5f)
     private var u_UVOffset_3 = 0.5f
     private var u_MaxRadius_3 = 0.5f
-    private var phase2MaxRadius_3: Float = 0.toFloat()
+    private var phase2MaxRadius_3: Float = 0f
 
     init {
         var bb = ByteBuffer.allocateDirect(ReticleSquareMeshUVs.size * 4) // float is 4 bytes
