@@ -3,6 +3,7 @@ package com.branotor.cloud.rendering
 import android.app.Activity
 import android.content.ContentValues.TAG
 import android.content.Context
+import android.opengl.EGL14
 import android.opengl.GLES30
 import android.opengl.GLSurfaceView
 import android.util.Log
@@ -40,8 +41,7 @@ class MXT_GLSurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
 
             val attribList = intArrayOf(
                     EGL10.EGL_LEVEL, 0,
-                    // EGL_OPENGL_ES2_BIT
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER,
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
