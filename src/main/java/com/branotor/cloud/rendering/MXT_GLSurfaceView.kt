@@ -445,7 +445,7 @@ class MXT_GLSurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
      */
     internal fun DidIntersectProduct(screenX: Float, screenY: Float, hitPoint: Vec3, hitPointOnActivePlane: Vec3): Float? {
 
-        if (baseNode.children.size <= 0 || (baseNode.children[0] as MXTNode).boundingBox == null)
+        if (baseNode.children.size <= 0 || baseNode.children[0].boundingBox == null)
             return null
 
         val campos = Vec3(camPose!!.translation[0], camPose!!.translation[1], camPose!!.translation[2])
@@ -469,7 +469,7 @@ class MXT_GLSurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
 
         val rayOrigin = screenPoint + -Vec3(camPose!!.zAxis[0], camPose!!.zAxis[1], camPose!!.zAxis[2]).normalize() * 0.1f
 
-        val hitdistance = (baseNode.children[0] as MXTNode).RayIntersect(rayOrigin, (rayOrigin - campos).normalize()) ?: return null
+        val hitdistance = baseNode.children[0].RayIntersect(rayOrigin, (rayOrigin - campos).normalize()) ?: return null
 
         val hitPosition = rayOrigin + (rayOrigin - campos).normalize() * hitdistance
 
@@ -577,7 +577,7 @@ class MXT_GLSurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
     private fun RenderBoundingBoxes(view: FloatArray, proj: FloatArray) {
 
         if (DebugViewManager.showBoundingBox && baseNode.children.size > 0)
-            (baseNode.children[0] as MXTNode).DrawBoundingBox(Vec3(), Quat(), Vec3(1), view, proj)
+            baseNode.children[0].DrawBoundingBox(Vec3(), Quat(), Vec3(1), view, proj)
     }
 
     private fun RenderReticle(view: FloatArray, proj: FloatArray) {
