@@ -529,10 +529,10 @@ class MXT_GLSurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
 
                 // If the center ray misses or lands beyond 5, the node goes 1.75 ahead along the
                 // camera's horizontal forward direction, at plane height, with identity rotation.
-                val newPosZ = -camzaxis.x
-                val newPosY = -camzaxis.z
+                val newPosX = -camzaxis.x
+                val newPosZ = -camzaxis.z
 
-                val newPos = Vec3(newPosZ, 0, newPosY).normalize()
+                val newPos = Vec3(newPosX, 0, newPosZ).normalize()
                 val newHitPoint = Vec3(camPosition.x, planePosition.y, camPosition.z) + (newPos * 1.750)
 
                 MXTProductRevealer.REVEALPLANEY = newHitPoint.y
