@@ -655,14 +655,14 @@ class MXT_GLSurfaceView : GLSurfaceView, GLSurfaceView.Renderer {
 
             // ProcessShadow runs with REVEALERHEIGHT at 0, and the previous value is restored
             // afterwards.
-            val tempanchor = MXTProductRevealer.REVEALERHEIGHT
+            val savedRevealerHeight = MXTProductRevealer.REVEALERHEIGHT
             MXTProductRevealer.REVEALERHEIGHT = 0F
 
             blobShadowRenderer.ProcessShadow(baseNode)
 
             renderShadow = false
 
-            MXTProductRevealer.REVEALERHEIGHT = tempanchor
+            MXTProductRevealer.REVEALERHEIGHT = savedRevealerHeight
         }
 
         // The viewport is reset every frame from the last onSurfaceChanged size.
