@@ -347,9 +347,9 @@ class MXTNode internal constructor(id: String, parent: MXTNode?) {
                                             // inner loop; the code after the inner loop uses the
                                             // step being processed.
                                             val assemblyWizardStep: AssemblyWizardStep? = subProductAssembly.assemblyWizardStep
-                                            val dataAssemblyWizardStep1: DataAssemblyWizardStep? = assemblyWizardStep?.dataAssemblyWizardStep
-                                            if (dataAssemblyWizardStep1 != null) {
-                                                nextAssemblyWizardStepId = dataAssemblyWizardStep1.id
+                                            val nextDataAssemblyWizardStep: DataAssemblyWizardStep? = assemblyWizardStep?.dataAssemblyWizardStep
+                                            if (nextDataAssemblyWizardStep != null) {
+                                                nextAssemblyWizardStepId = nextDataAssemblyWizardStep.id
                                             }
 
                                             //Check for an id match with the current outter and inner loop
