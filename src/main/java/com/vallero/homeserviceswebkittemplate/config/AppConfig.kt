@@ -59,9 +59,6 @@ class AppConfig private constructor(private val json: JsonNode) {
     companion object : RemoteConfigAccessor {
         val objectMapper: ObjectMapper = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 
-        /** The accessor the app loads its settings through. */
-        val accessor: RemoteConfigAccessor = this
-
         private lateinit var current: AppConfig
 
         /** Reads the asset [fileName]; the settings read last are the ones [get] gives. */

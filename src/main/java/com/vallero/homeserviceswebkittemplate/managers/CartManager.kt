@@ -60,9 +60,9 @@ object CartManager {
                 .entries
                 .map { mapEntry -> "${mapEntry.key.encodeParam()}=${mapEntry.value?.encodeParam()}" }
                 .joinToString(separator = "&")
-            val appConfig = AppConfig.accessor
-            val siteUrl = Uri.parse(appConfig.get().siteUrl)
-            val addToCartUrl = "${appConfig.get().addToCartUrl}?$joinedParams"
+            val appConfig = AppConfig.get()
+            val siteUrl = Uri.parse(appConfig.siteUrl)
+            val addToCartUrl = "${appConfig.addToCartUrl}?$joinedParams"
             MXTLogging.WrappedLogPrintln("Add to cart URL is: $addToCartUrl")
             val debugResponse = RestRequest.Builder()
                 .url(addToCartUrl)

@@ -241,7 +241,7 @@ object GeofenceManager {
         override fun doInBackground(vararg params: StoreRequest): GeofenceResponse? {
             return try {
                 RestRequest.Builder()
-                    .url(AppConfig.accessor.get().serviceUrl + "/StoreLocations.svc/getAll")
+                    .url(AppConfig.get().serviceUrl + "/StoreLocations.svc/getAll")
                     .body(params[0])
                     .build()
                     .execute()

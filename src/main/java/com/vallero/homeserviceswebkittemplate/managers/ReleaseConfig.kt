@@ -4,8 +4,8 @@ import android.content.Context
 import com.vallero.homeserviceswebkittemplate.config.AppConfig
 
 /**
- * Always loads AppConfig.accessor from this fixed file name, whichever accessor it is called on.
+ * Always loads AppConfig from this fixed file name, whichever accessor it is called on.
  */
 fun AppConfig.RemoteConfigAccessor.loadReleaseConfig(context: Context) {
-    AppConfig.accessor.load(context, "release_magnetic_configurations.json")
+    AppConfig.load(context, "release_magnetic_configurations.json")
 }
