@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
@@ -14,9 +15,7 @@ import com.vallero.homeserviceswebkittemplate.shared.receivers.PermissionRequest
 import com.vallero.homeserviceswebkittemplate.shared.receivers.register
 import com.vallero.homeserviceswebkittemplate.shared.receivers.unregister
 
-import activity.FragmentActivityHost
-
-open class PermissionBaseActivity : FragmentActivityHost() {
+open class PermissionBaseActivity : AppCompatActivity() {
 
     /**
      * Holds one request only, until the result with its request code arrives. A newer request

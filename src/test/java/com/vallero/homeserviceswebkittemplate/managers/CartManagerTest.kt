@@ -1,6 +1,6 @@
 package com.vallero.homeserviceswebkittemplate.managers
 
-import activity.FragmentActivityHost
+import androidx.appcompat.app.AppCompatActivity
 import cart.CartItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +28,7 @@ class CartManagerTest {
         val server = TestServer.start()
         // The product page's token, read as the page loads, goes with the request; from AR, its result shows.
         CartManager.fetchPageTokens(PageScripts.webView(PageScripts.page("product/W100")))
-        Robolectric.buildActivity(FragmentActivityHost::class.java).setup()
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         ARManager.addToCart(CartItem().apply { webId = "W100"; sku = "CH-OAK" })
         val shown = Cloud.awaitMain { ShadowAlertDialog.getLatestAlertDialog() }
         assertEquals("The item was successfully added to the cart!", shadowOf(shown).message)

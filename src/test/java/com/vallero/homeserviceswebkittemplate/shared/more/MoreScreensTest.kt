@@ -1,6 +1,5 @@
 package com.vallero.homeserviceswebkittemplate.shared.more
 
-import activity.FragmentActivityHost
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
@@ -13,6 +12,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import com.afw.retail.R
 import android.widget.ListView
 import android.widget.Switch
@@ -48,8 +48,8 @@ import testing.TestServer
 class MoreScreensTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun host(fragment: Fragment): FragmentActivityHost =
-        Robolectric.buildActivity(FragmentActivityHost::class.java).setup().get().also {
+    private fun host(fragment: Fragment): AppCompatActivity =
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().also {
             it.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         }
 
