@@ -59,8 +59,6 @@ import java.net.URI
 
 class MainActivity : PermissionBaseActivity() {
 
-    companion object
-
     private var resumeRefreshPending: Boolean = false
     private var deferDeeplink = false
     private lateinit var webViewFragment: WebkitFragment
@@ -343,9 +341,9 @@ class MainActivity : PermissionBaseActivity() {
     private fun updateInboxBadge() {
         // The badge shows the number of unread messages. It finds the Inbox tab by its title, so
         // nothing changes when messaging is off and that tab does not exist.
-        InboxManager.messages.filter { message -> !message.read }.also { df ->
+        InboxManager.messages.filter { message -> !message.read }.also { unread ->
             tabItems.firstOrNull { it.getTabBarItem()?.getTitle() == getString(R.string.inbox) }
-                ?.let { tab -> tab.setBadgeCount(df.size) }
+                ?.let { tab -> tab.setBadgeCount(unread.size) }
         }
     }
 
@@ -473,7 +471,7 @@ class MainActivity : PermissionBaseActivity() {
         // from onStart is already being handled.
         if (resumeRefreshPending && !deferDeeplink) {
             resumeRefreshPending = false
-            android.os.Handler(Looper.getMainLooper()).postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 DeepLinkReceiver.openPending(this)
             }, 500)
         }
@@ -494,7 +492,7 @@ class MainActivity : PermissionBaseActivity() {
         if (FeaturesManager.isGeofenceEnabled) {
             // The request asks for fine location with request code 22. Location tracking starts
             // only from the completion handler, once access is granted.
-            val coarseLocationPermission = PermissionRequest(
+            val locationPermission = PermissionRequest(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 22
             ).also {
@@ -505,7 +503,7 @@ class MainActivity : PermissionBaseActivity() {
                     }
                 }
             }
-            PermissionRequester.request(this, coarseLocationPermission)
+            PermissionRequester.request(this, locationPermission)
         }
     }
 }
