@@ -104,7 +104,7 @@ object ARManager {
             // Re-query after 250ms
             Handler()
                 .postDelayed({
-                    launchAfterDelay(context, type)
+                    checkAvailabilityAndLaunch(context, type)
                 }, 250)
         } else if (!availability.isSupported) {
             // Unsupported, or unknown after an error or a timed-out check.
@@ -136,10 +136,6 @@ object ARManager {
                 else -> loadVariantsAndOpen(context, type)
             }
         }
-    }
-
-    private fun launchAfterDelay(context: Context, type: ARLaunchType) {
-        checkAvailabilityAndLaunch(context, type)
     }
 
     private fun showUnsupportedDialog(context: Context) {
@@ -276,7 +272,7 @@ object ARManager {
                                 installPending = true
                             }
                         }
-                    } catch (ar: Exception) {
+                    } catch (e: Exception) {
                         showUnsupportedDialog(it)
                     }
                 }.show()
@@ -300,8 +296,8 @@ object ARManager {
     fun isCatalogHost(url: Uri): Boolean = AppConfig.get().catalogHost.isNotEmpty()
             && url.host?.contains(AppConfig.get().catalogHost) == true
 
-    fun setCatalogActive(f: Boolean) {
-        catalogActive = f
+    fun setCatalogActive(active: Boolean) {
+        catalogActive = active
     }
 
     fun toggleCatalog(activity: Activity) {
@@ -365,8 +361,8 @@ object ARManager {
     fun handleDeepLink(act: Activity, uri: Uri, launchType: ARLaunchType) {
         // A URI with no path segments opens a product. A final segment of "all" opens the whole
         // catalog instead of a product.
-        val lastParameter = uri.pathSegments.lastOrNull()
-        if (lastParameter == "all") {
+        val lastSegment = uri.pathSegments.lastOrNull()
+        if (lastSegment == "all") {
             Handler().post { openFullCatalog(act) }
         } else {
             UIReceiver.setLoadingOverlay(WebkitApplication.instance, true, "Loading...")
