@@ -64,7 +64,7 @@ object CartManager {
             val siteUrl = Uri.parse(appConfig.siteUrl)
             val addToCartUrl = "${appConfig.addToCartUrl}?$joinedParams"
             MXTLogging.WrappedLogPrintln("Add to cart URL is: $addToCartUrl")
-            val debugResponse = RestRequest.Builder()
+            val request = RestRequest.Builder()
                 .url(addToCartUrl)
                 .contentType("application/x-www-form-urlencoded")
                 .method(RestMethod.POST)
@@ -73,8 +73,8 @@ object CartManager {
                 .header("Referer", siteUrl.toString())
                 .header("Cookie", CookieManager.getInstance().getCookie(siteUrl.toString()).toString())
             // The CSRF header is added only after fetchPageTokens has stored a token.
-            SessionStore.get<String?>("CSRFToken")?.let { csrfToken -> debugResponse.header("CSRFToken", csrfToken) }
-            val cartResponse = debugResponse
+            SessionStore.get<String?>("CSRFToken")?.let { csrfToken -> request.header("CSRFToken", csrfToken) }
+            val cartResponse = request
                 .build().execute()
                 .parseType<LinkedHashMap<String, Any>>(object : TypeReference<LinkedHashMap<String, Any>>() {
 
