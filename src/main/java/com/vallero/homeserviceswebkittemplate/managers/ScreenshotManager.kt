@@ -41,8 +41,6 @@ object ScreenshotManager {
     }
 
     private fun createBitmapFromGl(x: Int, y: Int, w: Int, h: Int, gl: GL10): Bitmap? {
-        val bitmap: Bitmap?
-
         val bitmapBuffer = IntArray(w * h)
         val bitmapSource = IntArray(w * h)
         val intBuffer = IntBuffer.wrap(bitmapBuffer)
@@ -75,9 +73,7 @@ object ScreenshotManager {
             return null
         }
 
-        bitmap = Bitmap.createBitmap(bitmapSource, w, h, Bitmap.Config.ARGB_8888)
-
-        return bitmap
+        return Bitmap.createBitmap(bitmapSource, w, h, Bitmap.Config.ARGB_8888)
     }
 
     private fun saveScreenshot() {
@@ -142,7 +138,7 @@ object ScreenshotManager {
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         putExtra(Intent.EXTRA_STREAM, contentUri)
                     }
-                val intent = PendingIntent.getBroadcast(
+                val pendingIntent = PendingIntent.getBroadcast(
                     currentActivity,
                     0,
                     Intent(currentActivity, ScreenshotShareReceiver::class.java),
@@ -150,7 +146,7 @@ object ScreenshotManager {
                 )
                 // The IntentSender fires the ScreenshotShareReceiver broadcast once a target is
                 // chosen. FLAG_MUTABLE lets the chooser fill in the chosen component.
-                val chooserIntent = Intent.createChooser(shareIntent, "Share To:", intent.intentSender)
+                val chooserIntent = Intent.createChooser(shareIntent, "Share To:", pendingIntent.intentSender)
                 currentActivity.startActivity(chooserIntent)
             }
     }
