@@ -136,12 +136,12 @@ object GeofenceManager {
 
             // Request code 0 with an equal intent returns the same PendingIntent on every call, so
             // all rounds deliver to one receiver entry. Mutable: Play Services fills in the event.
-            val pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE)
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE)
             // When the list is empty nothing is added and the stored id set is left as it was.
             if (fencesInBounds.isNotEmpty()) {
                 LocationServices
                     .getGeofencingClient(context)
-                    .addGeofences(builder.build(), pi)
+                    .addGeofences(builder.build(), pendingIntent)
                     .addOnFailureListener(::logAddFailure)
                     .addOnSuccessListener(::logAddSuccess)
                 // Ids are saved right away, without waiting for the add to succeed.
@@ -265,10 +265,8 @@ object GeofenceManager {
                         // reads it back through loadFences.
                         GlobalScope.launch(Dispatchers.Main) {
                             Paper.book().write("fences", result.fences)
-                            // Copied to a local so the null check smart-casts.
-                            val loc = location
-                            if (loc != null) {
-                                registerNearbyFences(contextRef.get(), loc)
+                            if (location != null) {
+                                registerNearbyFences(contextRef.get(), location)
                             }
                         }
                     }
