@@ -100,8 +100,7 @@ object InboxManager {
                 inbox?.insertAll(result.messages)
             }
 
-            val context = WebkitApplication.instance
-            BadgeRefreshListener.refresh(context)
+            BadgeRefreshListener.refresh(WebkitApplication.instance)
         }
     }
 }
