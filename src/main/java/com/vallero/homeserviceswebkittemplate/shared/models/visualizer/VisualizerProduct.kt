@@ -23,12 +23,12 @@ class VisualizerProduct(
     val attributes: List<Attribute>
 
     fun asMXTProduct(): MXTProduct {
-        val xp = MXTProduct()
-        xp.mxtProductID = productID
-        xp.sku = sku
-        xp.webID = clientProductId
+        val mxtProduct = MXTProduct()
+        mxtProduct.mxtProductID = productID
+        mxtProduct.sku = sku
+        mxtProduct.webID = clientProductId
 
-        return xp
+        return mxtProduct
     }
 
     init {
@@ -42,10 +42,9 @@ class VisualizerProduct(
 
         sku = product.dataProduct.clientSku ?: ""
 
-        val dataProduct: DataProduct = product.dataProduct
         // sortedWith is stable, so attributes with equal order, including those defaulting to 0,
         // keep their slot order 1 to 6.
-        this.attributes = buildAttributes(dataProduct).sortedWith(AttributeOrderComparator()).toMutableList()
+        this.attributes = buildAttributes(product.dataProduct).sortedWith(AttributeOrderComparator()).toMutableList()
     }
 
     /**
@@ -159,8 +158,8 @@ class VisualizerProduct(
                                 val map = LinkedHashMap<String, String>()
 
                                 while (iter.hasNext()) {
-                                    val n = iter.next()
-                                    map[n.key] = n.value.asText()
+                                    val field = iter.next()
+                                    map[field.key] = field.value.asText()
                                 }
 
                                 retVal.metadata = map
