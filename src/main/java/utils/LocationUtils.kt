@@ -18,9 +18,9 @@ fun Context.isLocationEnabled(): Boolean {
     // LocationManager.isLocationEnabled exists only from API 28.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // This is new method provided in API 28
-        val lm = getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+        val locationManager = getSystemService(Context.LOCATION_SERVICE) as? LocationManager
         // A missing location service counts as disabled.
-        lm?.isLocationEnabled ?: false
+        locationManager?.isLocationEnabled ?: false
     } else {
         // This is deprecated in API 28
         try {
