@@ -40,8 +40,8 @@ class PermissionRequest(
 
         // A caller-supplied title or message replaces the per-permission default only when it is
         // non-null and non-empty, so an empty string keeps the default.
-        if (!TextUtils.isEmpty(title)) this.rationaleTitle = title!!
-        if (!TextUtils.isEmpty(message)) this.rationaleMessage = message!!
+        if (!TextUtils.isEmpty(title)) this.rationaleTitle = title
+        if (!TextUtils.isEmpty(message)) this.rationaleMessage = message
         // A null list becomes an empty array, so additionalPermissions is never null.
         this.additionalPermissions = additionalPermissionsToRequest ?: arrayOf()
     }
