@@ -27,7 +27,7 @@ import lifecycle.CoreApplication
 import com.vallero.homeserviceswebkittemplate.config.AppConfig
 import com.vallero.homeserviceswebkittemplate.config.AppServices
 
-import generated.WebDebugFlags
+import com.afw.retail.BuildConfig
 
 import utils.isLocationEnabled
 
@@ -77,7 +77,7 @@ open class WebkitApplication : CoreApplication() {
 
         // Only run the following setup from the main process
         if (isMainProcess()) {
-            WebView.setWebContentsDebuggingEnabled(WebDebugFlags.EnableWebDebugging)
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
             FirebaseAnalytics.getInstance(this).logEvent("app_open", Bundle())
             CookieHandler.setDefault(CookieManager())
 
