@@ -18,9 +18,9 @@ class BarcodeAnalyzer(private val barcodeListener: (String) -> Unit) :
     @SuppressLint("UnsafeOptInUsageError")
     override fun analyze(imageProxy: ImageProxy) {
         // Frames without a backing media image are skipped.
-        imageProxy.image?.let { imagex ->
+        imageProxy.image?.let { mediaImage ->
             val image =
-                    InputImage.fromMediaImage(imagex, imageProxy.imageInfo.rotationDegrees)
+                    InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
             scanner
                     .process(image)
                     .addOnSuccessListener { barcodes -> onBarcodesDetected(this,barcodes)}
