@@ -120,10 +120,6 @@ class ScanQRCodeActivity : PermissionBaseActivity() {
             scanLine.startAnimation(animSet)
         }
 
-        private fun getScanInProgress(act: ScanQRCodeActivity): AtomicBoolean {
-            return act.scanInProgress
-        }
-
         private fun finishOnClick(act: ScanQRCodeActivity, view: View) {
             act.finish()
         }
@@ -146,7 +142,7 @@ class ScanQRCodeActivity : PermissionBaseActivity() {
             imageAnalysis.setAnalyzer(
                 act.analysisExecutor,
                 BarcodeAnalyzer { url ->
-                    if (getScanInProgress(act).compareAndSet(false, true)) {
+                    if (act.scanInProgress.compareAndSet(false, true)) {
                         QRValidator.validateBarcode(url) { qrCodeUrl, error ->
                             if (error != null) {
                                 startScanLineAnimation(act)
@@ -159,7 +155,7 @@ class ScanQRCodeActivity : PermissionBaseActivity() {
                                 act.finish()
                             }
                         }
-                        getScanInProgress(act).set(false)
+                        act.scanInProgress.set(false)
                     }
                 })
 
