@@ -77,10 +77,6 @@ class ScanQRCodeActivity : PermissionBaseActivity() {
             act.startActivity(intent)
         }
 
-        private fun showDeniedToastOnClose(act: Activity) {
-            Toast.makeText(act, "Permission denied", Toast.LENGTH_SHORT).show()
-        }
-
         private val rotationByIndex = SparseIntArray().apply {
             append(Surface.ROTATION_0, 90)
             append(Surface.ROTATION_90, 0)
@@ -207,7 +203,7 @@ class ScanQRCodeActivity : PermissionBaseActivity() {
                             .setPositiveButton("Settings") { dialog, which ->
                                 openAppSettings(act)
                             }.setNeutralButton("Close") { dialog, which ->
-                                showDeniedToastOnClose(act)
+                                showDeniedToast(act)
                             }
                     }
                     dialog.show()
