@@ -235,11 +235,10 @@ class ScanQRCodeActivity : PermissionBaseActivity() {
     private fun startCamera() {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(applicationContext)
 
-        val act = this;
         // Binding runs on the main executor because bindToLifecycle must be called on the main
         // thread.
         cameraProviderFuture.addListener(
-            { bindCamera(cameraProviderFuture, act) },
+            { bindCamera(cameraProviderFuture, this) },
             ContextCompat
                 .getMainExecutor(applicationContext)
         )
