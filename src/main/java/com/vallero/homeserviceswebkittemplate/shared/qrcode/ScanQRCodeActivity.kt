@@ -180,7 +180,7 @@ class ScanQRCodeActivity : PermissionBaseActivity() {
                         Intent(act, ScanQRCodeActivity::class.java),
                         50
                     )
-                    MXT3DCloudFragment.Companion.PostAnalyticsEvent(
+                    MXT3DCloudFragment.PostAnalyticsEvent(
                         "QR",
                         "Launch",
                         MXTAnalyticsEventActionEnum.VCEventActionSelect,
