@@ -29,8 +29,8 @@ class LocationWorker(context: Context, workerParams: WorkerParameters) : Worker(
         override fun onLocationResult(result: LocationResult) {
             Log.d("AcmeGeofencing", "Location Result from Callback: ${result?.getLastLocation()}")
             result?.getLastLocation()?.let { latestLocation ->
-                stopUpdatesFor(this@LocationWorker)
-                handleLocation(this@LocationWorker, latestLocation)
+                stopUpdates()
+                refreshGeofences(latestLocation)
             }
         }
     }
@@ -84,13 +84,8 @@ class LocationWorker(context: Context, workerParams: WorkerParameters) : Worker(
                     null
                 )
             } else {
-                handleLocation(w, location)
+                w.refreshGeofences(location)
             }
-        }
-
-        private fun stopUpdatesFor(w: LocationWorker) = w.stopUpdates()
-        private fun handleLocation(w: LocationWorker, location: Location) {
-            w.refreshGeofences(location)
         }
 
         /**
