@@ -64,7 +64,7 @@ class LocationWorker(context: Context, workerParams: WorkerParameters) : Worker(
     }
 
     companion object {
-        private fun onFirstLocation(w: LocationWorker, location: Location?) {
+        private fun onFirstLocation(worker: LocationWorker, location: Location?) {
             Log.d("AcmeGeofencing", "Location Detected: $location")
 
             // With no cached last location, live updates are requested. The callback handles the
@@ -78,13 +78,13 @@ class LocationWorker(context: Context, workerParams: WorkerParameters) : Worker(
                 req.maxWaitTime = 10000
                 req.priority = (LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
 
-                w.locationClient.requestLocationUpdates(
+                worker.locationClient.requestLocationUpdates(
                     req,
-                    w.locationCallback,
+                    worker.locationCallback,
                     null
                 )
             } else {
-                w.refreshGeofences(location)
+                worker.refreshGeofences(location)
             }
         }
 
