@@ -27,8 +27,8 @@ class LocationWorker(context: Context, workerParams: WorkerParameters) : Worker(
         // The first non-null location stops updates before handling, so geofences refresh once per
         // request.
         override fun onLocationResult(result: LocationResult) {
-            Log.d("AcmeGeofencing", "Location Result from Callback: ${result?.getLastLocation()}")
-            result?.getLastLocation()?.let { latestLocation ->
+            Log.d("AcmeGeofencing", "Location Result from Callback: ${result.getLastLocation()}")
+            result.getLastLocation()?.let { latestLocation ->
                 stopUpdates()
                 refreshGeofences(latestLocation)
             }
