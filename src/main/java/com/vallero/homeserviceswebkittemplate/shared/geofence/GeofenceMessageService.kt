@@ -161,8 +161,7 @@ class GeofenceMessageService : JobIntentService() {
 	}
 
 	fun getPrefs(): SharedPreferences {
-		val prefs = getSharedPreferences("templatePreferences", Context.MODE_PRIVATE)
-		return prefs
+		return getSharedPreferences("templatePreferences", Context.MODE_PRIVATE)
 	}
 
 	companion object {
