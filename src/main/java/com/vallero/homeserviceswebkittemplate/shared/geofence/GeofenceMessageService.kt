@@ -43,7 +43,7 @@ class GeofenceMessageService : JobIntentService() {
 
 		val messageBody = HtmlUtils.fromHtml(m.lines?.lastOrNull() ?: "")
 
-		val b = NotificationCompat.Builder(this, "default")
+		val builder = NotificationCompat.Builder(this, "default")
 			.setContentTitle(HtmlUtils.fromHtml(m.title ?: ""))
 			.setStyle(NotificationCompat.BigTextStyle().bigText(messageBody))
 			.setContentText(messageBody)
@@ -65,8 +65,8 @@ class GeofenceMessageService : JobIntentService() {
 		// FLAG_ONE_SHOT lets it fire only once; FLAG_IMMUTABLE, as Android 12 and later require a mutability flag.
 		val pIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
-		b.setContentIntent(pIntent)
-		val notification = b.build()
+		builder.setContentIntent(pIntent)
+		val notification = builder.build()
 
 		val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
 		// The same id replaces an earlier notification for the same store rather than stacking.
@@ -86,16 +86,16 @@ class GeofenceMessageService : JobIntentService() {
 
 	private fun logMessageEvent(m: GeofenceMessage, storeId: String) {
 		// Log the message delivered event
-		val b = MessageEventBuilder()
-		b.format = m.format
-		b.screen = "geofence.enter"
+		val builder = MessageEventBuilder()
+		builder.format = m.format
+		builder.screen = "geofence.enter"
 		// A null messageId is logged as "0".
-		b.messageId = m.messageId ?: "0"
-		b.itemId = storeId
-		b.eventType = EventType.Delivered
-		b.messageType = MessageType.Push
+		builder.messageId = m.messageId ?: "0"
+		builder.itemId = storeId
+		builder.eventType = EventType.Delivered
+		builder.messageType = MessageType.Push
 
-		AppServices.registerMessageEvent(b)
+		AppServices.registerMessageEvent(builder)
 
 		// Log the message shown firebase event
 		val eventName =
