@@ -182,8 +182,8 @@ class InboxActivity : PermissionBaseActivity() {
                 val readMessages = messagesByTab["read"]
                 // Read is hidden only when it is empty while unread has items. With no messages at
                 // all it stays visible to show the placeholder.
-                val c = !readMessages.isNullOrEmpty() || messagesByTab["unread"].isNullOrEmpty()
-                setSectionVisible("read", c)
+                val showRead = !readMessages.isNullOrEmpty() || messagesByTab["unread"].isNullOrEmpty()
+                setSectionVisible("read", showRead)
 
                 super.reload()
             }
