@@ -69,8 +69,7 @@ class InboxActivity : PermissionBaseActivity() {
                         val size = messagesByTab["unread"]?.size ?: 0
                         // The badge shows at most two characters, e.g. 12 unread shows "9+", 5
                         // shows "5".
-                        val text = if (size > 9) "9+" else size.toString()
-                        badge.text = text
+                        badge.text = if (size > 9) "9+" else size.toString()
                    } else {
                         badge.visibility = View.GONE
                     }
