@@ -17,7 +17,6 @@ internal class TutorialPagerAdapter(fragmentActivity: FragmentActivity, data: Li
     }
 
     override fun createFragment(position: Int): Fragment {
-        val fragment = TutorialFragment.newInstance(items[position])
-        return fragment
+        return TutorialFragment.newInstance(items[position])
     }
 }
