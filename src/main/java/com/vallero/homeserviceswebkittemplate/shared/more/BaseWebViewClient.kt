@@ -86,7 +86,7 @@ abstract class BaseWebViewClient : WebViewClient() {
     @Suppress("DEPRECATION")
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         // Older platforms call only this overload, so URL handling runs here for SDK 24 and below.
-        return if (Build.VERSION.SDK_INT <= 24) {
+        return if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             @Suppress("DEPRECATION")
             this.handleUrl(view, url ?: "") || super.shouldOverrideUrlLoading(view, url)
         } else {
