@@ -42,7 +42,6 @@ import com.vallero.homeserviceswebkittemplate.views.ViewIds
 class WebkitFragment : Fragment() {
 
     private var rootView: View? = null
-    private var activity: Activity? = null
     private var deepUrl: String? = null
 
     private val callback: DeepLinkReceiver = object : DeepLinkReceiver() {
