@@ -1,7 +1,6 @@
 package com.vallero.homeserviceswebkittemplate.shared.more
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -67,9 +66,6 @@ class WebkitFragment : Fragment() {
 
     private val webView: WebView
         get() = view!!.findViewById(ViewIds.webView)
-
-    val hostActivity: Activity?
-        get() = getActivity()
 
 
     val currentUrl: String?
@@ -195,7 +191,7 @@ class WebkitFragment : Fragment() {
                     if (BuildConfig.APPLICATION_ID == "com.examplestore.retail") {
                         val reviewManager = AppReviewManager()
                         if (reviewManager.shouldPromptForReview(url)) {
-                            val reviewActivity = this@WebkitFragment.hostActivity
+                            val reviewActivity = this@WebkitFragment.activity
                             reviewManager.maybeDisplay(reviewActivity, null)
                         }
                     }
