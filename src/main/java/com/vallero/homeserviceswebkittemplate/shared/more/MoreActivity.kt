@@ -165,6 +165,4 @@ class MoreActivity : PermissionBaseActivity() {
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
     }
 
-    companion object
-
 }
