@@ -81,8 +81,7 @@ class AboutAppFragment : Fragment() {
 
                         if (null != versionName) {
                             thisView.findViewById<AppCompatTextView>(R.id.versionNumber)?.let { textView ->
-                                val version = String.format(getString(R.string.version_format, versionName))
-                                textView.text = version
+                                textView.text = String.format(getString(R.string.version_format, versionName))
                             }
                         }
                     }
