@@ -73,9 +73,9 @@ class VisualizerActivity : PermissionBaseActivity() {
     private var errorDialog: AlertDialog? = null
 
     /**
-     * The most recent overlay style being shown, if applicable.
+     * The most recent overlay being shown, if applicable.
      */
-    private var overlayStyle: VisualizerOverlay? = null
+    private var overlay: VisualizerOverlay? = null
 
     /**
      * The visualizer drawer for swapping variants.
@@ -190,7 +190,7 @@ class VisualizerActivity : PermissionBaseActivity() {
             // PAUSED after the delay, the tracking overlay is shown.
             paused = false
             if (visualizerFragment.hasTrackingState(TrackingState.PAUSED)) {
-                overlayStyle = VisualizerOverlay.show(
+                overlay = VisualizerOverlay.show(
                     overlayStyle = OverlayStyle.TrackingChanged
                 )
             }
@@ -334,7 +334,7 @@ class VisualizerActivity : PermissionBaseActivity() {
         super.onConfigurationChanged(newConfig)
 
         //update any loading overlay if required
-        overlayStyle?.refreshLayout()
+        overlay?.refreshLayout()
 
         //update the variant drawer
         variantDrawer?.loadMotionScenes()
@@ -418,7 +418,7 @@ class VisualizerActivity : PermissionBaseActivity() {
                     // product has loaded. They are also ignored while paused, until recovery
                     // clears the flag.
                     if (sessionReady && productLoaded && !paused) {
-                        overlayStyle?.dismiss()
+                        overlay?.dismiss()
                         val messageHandler = Handler(Looper.getMainLooper())
                         messageHandler.post { onTrackingStateChanged(trackingState) }
                     }
@@ -486,7 +486,7 @@ class VisualizerActivity : PermissionBaseActivity() {
         if (trackingState == TrackingState.PAUSED) {
             // PAUSED falls through the non-tracking branch above and also shows the tracking
             // overlay.
-            overlayStyle = VisualizerOverlay.show(
+            overlay = VisualizerOverlay.show(
                 overlayStyle = OverlayStyle.TrackingChanged
             )
         }
@@ -515,10 +515,10 @@ class VisualizerActivity : PermissionBaseActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
         //show the initial overlay
-        if (overlayStyle == null && !sessionReady && !paused) {
+        if (overlay == null && !sessionReady && !paused) {
             // The initial overlay is shown only on the first resume. It is skipped after a pause
             // or once the session is ready.
-            overlayStyle = VisualizerOverlay.show(
+            overlay = VisualizerOverlay.show(
                 overlayStyle = OverlayStyle.Initial.apply {
                     onDismiss = {
                         //notify the UI receiver if the product has not loaded yet
