@@ -419,8 +419,7 @@ class VisualizerActivity : PermissionBaseActivity() {
                     // clears the flag.
                     if (sessionReady && productLoaded && !paused) {
                         overlay?.dismiss()
-                        val messageHandler = Handler(Looper.getMainLooper())
-                        messageHandler.post { onTrackingStateChanged(trackingState) }
+                        Handler(Looper.getMainLooper()).post { onTrackingStateChanged(trackingState) }
                     }
                 }
 
@@ -435,8 +434,7 @@ class VisualizerActivity : PermissionBaseActivity() {
                 }
 
                 override fun onTapToPlaceHint() {
-                    val messageHandler = Handler(Looper.getMainLooper())
-                    messageHandler.post { showTapToPlaceHelp() }
+                    Handler(Looper.getMainLooper()).post { showTapToPlaceHelp() }
                 }
             }
         )
