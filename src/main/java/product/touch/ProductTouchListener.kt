@@ -77,12 +77,12 @@ abstract class ProductTouchListener(val fragment: MXT3DCloudFragment) : View.OnT
                 v.getHitRect(hitRect)
 
                 // Find out if the product was actually hit
-                val outHitX = Vec3()
-                val outHitY = Vec3()
+                val hitPoint = Vec3()
+                val hitPointOnPlane = Vec3()
                 // Raw screen coordinates are used throughout; a drag starts only when this hit
                 // test returns non-null.
-                val grabOutHit = fragment.ProductHitTest(e.rawX, e.rawY, outHitX, outHitY)
-                if (grabOutHit != null) {
+                val hitDistance = fragment.ProductHitTest(e.rawX, e.rawY, hitPoint, hitPointOnPlane)
+                if (hitDistance != null) {
                     // Enable tracking if the product was hit initially.
                     dragging = true
                     primaryPointerId = e.getPointerId(e.actionIndex)
@@ -90,9 +90,9 @@ abstract class ProductTouchListener(val fragment: MXT3DCloudFragment) : View.OnT
                     lastPrimaryPoint.y = e.rawY
 
                     // Grab last hit data
-                    hitY = outHitX.y
-                    hitX = outHitX.x
-                    hitZ = outHitX.z
+                    hitY = hitPoint.y
+                    hitX = hitPoint.x
+                    hitZ = hitPoint.z
                 }
             }
 
