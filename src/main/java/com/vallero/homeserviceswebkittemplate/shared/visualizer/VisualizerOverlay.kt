@@ -117,8 +117,8 @@ class VisualizerOverlay @JvmOverloads constructor(
                 activity.addContentView(
                     this,
                     ViewGroup.LayoutParams(
-                        -1,
-                        -1
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT
                     )
                 )
                 alpha = 0f

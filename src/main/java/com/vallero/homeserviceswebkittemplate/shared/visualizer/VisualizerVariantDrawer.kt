@@ -81,7 +81,7 @@ class VisualizerVariantDrawer(
     private val attributesMotionLayout: MotionLayout
     private val selectionContainer: LinearLayout
     private val attributeLabel: AppCompatTextView = AppCompatTextView(context).apply {
-        layoutParams = ViewGroup.LayoutParams(-2, -2)
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         setTextColor(Color.WHITE)
         val padding = MagneticUtils.dpToPx(context, 8f).toInt()
@@ -125,11 +125,11 @@ class VisualizerVariantDrawer(
 
     init {
 
-        // With attachToRoot true, inflate returns this drawer, so the MATCH_PARENT (-1) params
+        // With attachToRoot true, inflate returns this drawer, so the MATCH_PARENT params
         // apply to the drawer itself.
         LayoutInflater.from(context)
             .inflate(R.layout.view_visualizer_variants, this, true).apply {
-                layoutParams = LayoutParams(-1, -1)
+                layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }
 
         val flow: Flow = findViewById(R.id.variantAttributeFlow)
@@ -263,11 +263,11 @@ class VisualizerVariantDrawer(
 
             if (shouldLandscape) {
                 orientation = LinearLayout.VERTICAL
-                layoutParams = LayoutParams(-1, -2)
+                layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 gravity = Gravity.CENTER_HORIZONTAL
             } else {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LayoutParams(-2, -1)
+                layoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 gravity = Gravity.CENTER_VERTICAL
             }
 
@@ -310,7 +310,7 @@ class VisualizerVariantDrawer(
 
         init {
             id = ViewCompat.generateViewId()
-            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val pad = MagneticUtils.dpToPx(context, 4f).toInt()
             // The 4dp padding leaves a border where setSelected's background shows around the
             // value.
@@ -345,8 +345,8 @@ class VisualizerVariantDrawer(
         private fun createTextValueView(context: Context): View {
             return AppCompatTextView(context).apply {
                 layoutParams = LayoutParams(
-                    -2,
-                    -2
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
                     // Keeps short values from giving narrow tiles. Compact mode caps the width at
                     // 70dp instead.
@@ -408,8 +408,8 @@ class VisualizerVariantDrawer(
                 activity.addContentView(
                     this,
                     ViewGroup.LayoutParams(
-                        -1,
-                        -1
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT
                     )
                 )
                 // Reassigned so the setter runs. The delegate, set just above, receives
