@@ -33,8 +33,8 @@ class ScreenshotActivity : PermissionBaseActivity() {
         // (height / 5). For a 1000 px tall view that is 10 vs 200. A missing bitmap compares 0 > 0
         // and uses 5.
         val pivotYFactor = if ((ScreenshotManager.screenshotBitmap?.width ?: 0) > (ScreenshotManager.screenshotBitmap?.height ?: 0)) 100f else 5f
-        screenshotImage.pivotY = (screenshotImage.height / pivotYFactor).toFloat()
-        screenshotImage.pivotX = screenshotImage.width / 2.toFloat()
+        screenshotImage.pivotY = screenshotImage.height / pivotYFactor
+        screenshotImage.pivotX = screenshotImage.width / 2f
         screenshotImage.animate()
             .setDuration(1000)
             .scaleX(.85f)

@@ -6,7 +6,6 @@ import com.vallero.homeserviceswebkittemplate.base.WebkitApplication
 import com.vallero.homeserviceswebkittemplate.managers.ARManager
 import com.vallero.homeserviceswebkittemplate.shared.models.visualizer.VisualizerProduct
 import com.vallero.homeserviceswebkittemplate.shared.receivers.UIReceiver
-import com.branotor.VisualCommerceCPP.Product
 import com.branotor.cloud.cdn.VCAdapterSQLite
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +38,7 @@ object DebugARProductsManager {
                 return@withContext
             }
             val productQueryBuilder = productDb.createQueryBuilder("SELECT * FROM product;")
-            products = productDb.getProductsFromBuilder(productQueryBuilder).map { VisualizerProduct(it as Product) }
+            products = productDb.getProductsFromBuilder(productQueryBuilder).map { VisualizerProduct(it) }
             productDb.cleanup()
         }
 
@@ -96,7 +95,7 @@ object DebugARProductsManager {
                 }
             }
             filteredProducts =
-                productDb.getProductsFromBuilder(productQueryBuilder)?.map { VisualizerProduct(it as Product) }?.toList()
+                productDb.getProductsFromBuilder(productQueryBuilder)?.map { VisualizerProduct(it) }?.toList()
                     ?: mutableListOf()
             productDb.cleanup()
 

@@ -333,10 +333,10 @@ class VisualizerVariantDrawer(
             return AppCompatImageView(context).apply {
                 val imageSize = context.resources.getDimension(R.dimen.visualizerAttributeImageSize).toInt()
                 layoutParams = LayoutParams(imageSize, imageSize)
-                (attribute.metadata["color"] as String?)?.let {
+                attribute.metadata["color"]?.let {
                     setBackgroundColor(Color.parseColor(it))
                 }
-                (attribute.metadata["url"] as String?)?.let {
+                attribute.metadata["url"]?.let {
                     Glide.with(this).load(it).into(this)
                 }
             }
