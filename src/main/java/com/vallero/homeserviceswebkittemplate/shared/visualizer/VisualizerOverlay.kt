@@ -102,7 +102,7 @@ class VisualizerOverlay @JvmOverloads constructor(
 
     fun refreshLayout() {
         binding.contentLayout.rebuildScene()
-        binding.rootLayout.invalidate();
+        binding.rootLayout.invalidate()
     }
 
     companion object OverlayFactory {
