@@ -371,13 +371,7 @@ class VisualizerVariantDrawer(
 
         override fun setSelected(selected: Boolean) {
             super.setSelected(selected)
-            setBackgroundColor(
-                when {
-                    selected -> Color.WHITE
-                    !selected -> Color.TRANSPARENT
-                    else -> return
-                }
-            )
+            setBackgroundColor(if (selected) Color.WHITE else Color.TRANSPARENT)
         }
     }
 
