@@ -1600,7 +1600,7 @@ public class VCAdapterSQLite  {
             String temp = "URL " + GCPAssetManager.Companion.getGcp_discoveryendpoint();
             MXTLogging.Companion.WrappedLogPrintln(temp);
             int responseCode = urlConnection.getResponseCode();
-            if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
+            if(responseCode != HttpURLConnection.HTTP_OK)
             {
                 urlConnection.disconnect();
                 temp = "GCP DISCOVERY RESPONSE " + responseCode;
